@@ -1,0 +1,15 @@
+package org.alvora.app.core.mesh
+
+import kotlinx.coroutines.delay
+
+private suspend fun schedulePeerRecoveryAction(
+    delayMillis: Long,
+    engine: MeshEngine,
+    runGeneration: Long,
+    peerId: String,
+    token: Long
+) {
+    // Zero or negative delays are raised to one millisecond.
+    delay(delayMillis.coerceAtLeast(1L))
+    engine.eventChannel.send(MeshEngine.EngineEvent.PeerRecoveryElapsed(runGeneration, peerId, token))
+}

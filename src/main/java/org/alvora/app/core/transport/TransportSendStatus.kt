@@ -1,0 +1,7 @@
+package org.alvora.app.core.transport
+
+enum class TransportSendStatus {
+    QUEUED,
+    ACKNOWLEDGED,
+    FAILED,
+}

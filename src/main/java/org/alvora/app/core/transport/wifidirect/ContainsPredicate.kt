@@ -1,0 +1,6 @@
+package org.alvora.app.core.transport.wifidirect
+
+/**
+ * Bound to the given set itself, so later changes to it are seen.
+ */
+private fun containsPredicate(peers: Set<String>): (String) -> Boolean = peers::contains

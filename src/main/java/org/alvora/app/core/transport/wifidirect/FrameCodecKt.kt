@@ -1,0 +1,1 @@
+package org.alvora.app.core.transport.wifidirect

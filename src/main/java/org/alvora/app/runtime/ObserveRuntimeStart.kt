@@ -1,0 +1,10 @@
+package org.alvora.app.runtime
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits exactly one Unit tick; the payload carries no data.
+ */
+private suspend fun FlowCollector<Unit>.emitStart() {
+    emit(Unit)
+}

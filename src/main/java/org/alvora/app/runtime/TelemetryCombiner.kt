@@ -1,0 +1,15 @@
+package org.alvora.app.runtime
+
+private class TelemetryCombiner {
+    /**
+     * Pairs the running flag with gateway state without filtering either value.
+     */
+    suspend operator fun invoke(
+        running: Boolean,
+        gateway: AutomaticGatewayState,
+    ): TelemetryRuntimeSnapshot =
+        TelemetryRuntimeSnapshot(
+            running = running,
+            gateway = gateway,
+        )
+}

@@ -1,0 +1,10 @@
+package org.alvora.app.ui.chat
+
+internal class NodesObserver(
+    private val fragment: ChatsFragment,
+) {
+    suspend fun observe() {
+        // Suspends until the flow completes or its coroutine is cancelled.
+        fragment.viewModel.nodes.collect(NodesCollector(fragment))
+    }
+}

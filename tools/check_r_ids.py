@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Fail if aapt assigned any app resource an id other than the committed R.java's
-(res/values/public.xml pins them). Names of R.java that res/ does not define yet are counted.
+"""Fail if aapt assigned any app resource an id other than the committed R.java's, or if res/ does not
+define a resource that R.java names (res/values/public.xml pins them).
 usage: check_r_ids.py <committed R.java> <aapt-generated R.java>"""
 import re, sys
 def ids(path):
@@ -11,8 +11,7 @@ def ids(path):
             out[m.group(1) + '/' + f.group(1)] = int(f.group(2), 16)
     return out
 committed, generated = ids(sys.argv[1]), ids(sys.argv[2])
-bad = [f'{k}: committed {v:#010x}, aapt {generated[k]:#010x}' for k, v in committed.items() if k in generated and generated[k] != v]
+bad = [f'{k}: committed {v:#010x}, aapt {generated.get(k, 0):#010x}' for k, v in committed.items() if generated.get(k) != v]
 if bad:
     sys.exit('aapt ids differ from committed R.java (see res/values/public.xml):\n  ' + '\n  '.join(bad))
-missing = [k for k in committed if k not in generated]
-print(f'aapt: {len(committed) - len(missing)} committed app resource ids match; {len(missing)} not defined in res/ yet')
+print(f'aapt: all {len(committed)} committed app resource ids match the resource table')

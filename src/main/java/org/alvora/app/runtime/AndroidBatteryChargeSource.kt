@@ -38,7 +38,7 @@ internal class AndroidBatteryChargeSource(context: Context) : BatteryChargeSourc
             ((it * BATTERY_BASIS_POINTS + scale / 2L) / scale).toInt()
         }
         return BatteryChargeSample(
-            microAmpereHours = charge.takeIf { chargeCounterSupported }?.toLong(),
+            remainingChargeMicroampHours = charge.takeIf { chargeCounterSupported }?.toLong(),
             powerState = when {
                 // Charging wins if the status and BatteryManager.isCharging disagree.
                 isCharging -> BatteryPowerState.CHARGING
@@ -46,7 +46,7 @@ internal class AndroidBatteryChargeSource(context: Context) : BatteryChargeSourc
                 else -> BatteryPowerState.UNKNOWN
             },
             chargeCounterSupported = chargeCounterSupported,
-            remainingBasisPoints = remainingBasisPoints,
+            remainingBatteryBasisPoints = remainingBasisPoints,
         )
     }
 

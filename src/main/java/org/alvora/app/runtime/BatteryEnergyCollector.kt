@@ -2,13 +2,13 @@ package org.alvora.app.runtime
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BatteryEnergyCollector(
+internal class BatteryEnergyCollector(
     private val repository: RuntimeUiRepository,
-) : FlowCollector<BatterySessionEnergyState?> {
+) : FlowCollector<BatterySessionEnergyState> {
     /**
-     * Every value, null included, replaces the battery energy state through toUi.
+     * Every value replaces the battery energy state through toUi.
      */
-    override suspend fun emit(value: BatterySessionEnergyState?) {
-        repository.mutableBatteryEnergy.value = repository.toUi(value)
+    override suspend fun emit(value: BatterySessionEnergyState) {
+        repository.mutableBatteryEnergy.value = with(repository) { value.toUi() }
     }
 }

@@ -21,7 +21,7 @@ internal object BatteryEnergyPolicy {
         var state = BatterySessionEnergyState(
             sessionActive = true,
             phase = BatteryEnergyPhase.REBASING,
-            sessionStartWallClockMillis = wallClockMillis,
+            sessionStartedAtMillis = wallClockMillis,
         )
         state = applySample(
             state = state,

@@ -3,7 +3,7 @@ package org.alvora.app.runtime
 /**
  * Access order (true) makes this LRU: adding a 257th entry drops the least recently used.
  */
-private class DecodedMessageCache : LinkedHashMap<String, RuntimeUiRepository.CachedDecode>(
+internal class DecodedMessageCache : LinkedHashMap<String, RuntimeUiRepository.CachedDecode>(
     256,
     0.75f,
     true,

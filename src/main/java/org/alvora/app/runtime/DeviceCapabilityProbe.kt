@@ -66,10 +66,10 @@ class DeviceCapabilityProbe(context: Context) {
             hasPermission(wifiDirectRequiredPermission.androidPermission)
         val wifiDirectState = WifiDirectCapabilityPolicy.evaluate(
             WifiDirectCapabilityPolicy.Inputs(
-                apiLevel = Build.VERSION.SDK_INT,
-                hasWifiFeature = wifiHardwareSupported,
-                hasWifiDirectFeature = wifiDirectHardwareSupported,
-                hasRequiredRuntimePermission = wifiDirectRuntimePermissionGranted,
+                sdkInt = Build.VERSION.SDK_INT,
+                wifiSupported = wifiHardwareSupported,
+                wifiDirectSupported = wifiDirectHardwareSupported,
+                runtimePermissionGranted = wifiDirectRuntimePermissionGranted,
                 wifiEnabled = wifiEnabled,
                 locationServicesEnabled = locationServicesEnabled,
             ),
@@ -296,15 +296,15 @@ class DeviceCapabilityProbe(context: Context) {
             ),
         )
 
-        // charging may be null. availableStorageBytes is the raw byte count, not MiB.
+        // charging may be null. freeStorageBytes is the raw byte count, not MiB.
         return DeviceCapabilitySnapshot(
             capabilities = items,
             batteryPercent = batteryPercent,
             charging = charging,
-            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}",
-            availableStorageBytes = availableBytes,
-            hasInternetConnection = internetAvailable,
-            hasWifiDirectReadiness = wifiDirectReady,
+            deviceLabel = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}",
+            freeStorageBytes = availableBytes,
+            validatedInternet = internetAvailable,
+            directWifiOperational = wifiDirectReady,
             runtimeCapability = runtimeCapability,
         )
     }
@@ -331,10 +331,10 @@ class DeviceCapabilityProbe(context: Context) {
         }.getOrDefault(false)
         val wifiDirectPolicy = WifiDirectCapabilityPolicy.evaluate(
             WifiDirectCapabilityPolicy.Inputs(
-                apiLevel = Build.VERSION.SDK_INT,
-                hasWifiFeature = wifiHardwareSupported,
-                hasWifiDirectFeature = wifiDirectHardwareSupported,
-                hasRequiredRuntimePermission = hasPermission(
+                sdkInt = Build.VERSION.SDK_INT,
+                wifiSupported = wifiHardwareSupported,
+                wifiDirectSupported = wifiDirectHardwareSupported,
+                runtimePermissionGranted = hasPermission(
                     WifiDirectCapabilityPolicy.requiredRuntimePermission(Build.VERSION.SDK_INT)
                         .androidPermission,
                 ),

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Turns every gateway state update into a Unit tick.
-private class GatewayStateMapFlow(
+internal class GatewayStateMapFlow(
     private val upstream: Flow<AutomaticGatewayState?>,
 ) : Flow<Unit> {
     /**

@@ -3,7 +3,7 @@ package org.alvora.app.runtime
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GatewayValidationCollector(private val graph: RuntimeGraph) : FlowCollector<Boolean> {
+internal class GatewayValidationCollector(private val graph: RuntimeGraph) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         runCatching { graph.reconcileAutomaticGateway(value) }
             .onFailure { throwable ->

@@ -2,13 +2,13 @@ package org.alvora.app.runtime
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LocationTelemetryCollector(
+internal class LocationTelemetryCollector(
     private val repository: RuntimeUiRepository,
-) : FlowCollector<LastKnownLocationState?> {
+) : FlowCollector<LastKnownLocationState> {
     /**
-     * Null updates are passed to toUi too, not filtered out here.
+     * Every update is passed to toUi.
      */
-    override suspend fun emit(value: LastKnownLocationState?) {
-        repository.mutableLocationTelemetry.value = repository.toUi(value)
+    override suspend fun emit(value: LastKnownLocationState) {
+        repository.mutableLocationTelemetry.value = with(repository) { value.toUi() }
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Turns every map update into a Unit tick.
-private class MapStateMapFlow(
+internal class MapStateMapFlow(
     private val upstream: Flow<Map<*, *>>,
 ) : Flow<Unit> {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.alvora.app.core.mesh.MeshEngineState
 
 // Turns every mesh state update into a Unit tick.
-private class MeshStateMapFlow(
+internal class MeshStateMapFlow(
     private val upstream: Flow<MeshEngineState?>,
 ) : Flow<Unit> {
     /**

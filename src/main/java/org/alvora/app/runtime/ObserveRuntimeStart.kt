@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits exactly one Unit tick; the payload carries no data.
  */
-private suspend fun FlowCollector<Unit>.emitStart() {
+internal suspend fun FlowCollector<Unit>.emitStart() {
     emit(Unit)
 }

@@ -10,7 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -18,12 +17,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
@@ -106,9 +99,7 @@ class RuntimeGraph private constructor(context: Context) {
 
     val engineState: StateFlow<MeshEngineState> =
         activeSession
-            .transformLatest { session ->
-                emitAll(session?.engine?.state ?: flowOf(MeshEngineState()))
-            }
+            .transformLatest { session -> emitSessionEngineState(session) }
             .stateIn(
                 scope = graphScope,
                 started = SharingStarted.Eagerly,
@@ -117,8 +108,7 @@ class RuntimeGraph private constructor(context: Context) {
 
     /** Namespace of the active session, or null while no session exists. */
     val incidentNamespace: StateFlow<String?> =
-        activeSession
-            .map { it?.namespace }
+        RuntimeGraphStringMapFlow(activeSession)
             .stateIn(
                 scope = graphScope,
                 started = SharingStarted.Eagerly,
@@ -142,45 +132,27 @@ class RuntimeGraph private constructor(context: Context) {
         graphScope.launch {
             internetMonitor.validated
                 .debounce(AutomaticGatewayPolicy.switchDebounceMillis())
-                .collect { validatedInternet ->
-                    reconcileAutomaticGateway(validatedInternet)
-                }
+                .collect(GatewayValidationCollector(this@RuntimeGraph))
         }
 
         // Ticks while the engine runs and queues a topology report on each tick.
         graphScope.launch {
-            engineState
-                .map { it.running }
+            RuntimeGraphBooleanMapFlow(engineState)
                 .distinctUntilChanged()
-                .flatMapLatest { running ->
-                    if (running) {
-                        flow {
-                            while (true) {
-                                emit(Unit)
-                                delay(TOPOLOGY_INTERVAL_MILLIS)
-                            }
-                        }
-                    } else {
-                        emptyFlow()
-                    }
-                }
-                .collect {
-                    launch { queueTopologyTelemetry() }
-                }
+                .transformLatest { running -> GatewayFlatMapTransform()(this, running) }
+                .collect(TopologyTelemetryCollector(this, this@RuntimeGraph))
         }
 
-        // Queues a status report whenever the gateway state changes while the engine runs.
+        // Queues a status report, and the location when due, whenever the gateway state changes
+        // while the engine runs.
         graphScope.launch {
             combine(
-                engineState.map { it.running },
+                RuntimeGraphBooleanMapFlow(engineState),
                 automaticGatewayState,
-            ) { running, gateway -> gateway.takeIf { running } }
+                TelemetryCombiner()::invoke,
+            )
                 .distinctUntilChanged()
-                .collect { gateway ->
-                    if (gateway != null) {
-                        queueStatusTelemetry(gateway)
-                    }
-                }
+                .collect(StatusTelemetryCollector(this@RuntimeGraph))
         }
     }
 
@@ -192,7 +164,7 @@ class RuntimeGraph private constructor(context: Context) {
     suspend fun startRuntime(): MeshEngineStartResult = withContext(Dispatchers.IO) {
         sessionMutex.withLock {
             val shouldEnableGateway = AutomaticGatewayPolicy.shouldEnable(
-                userEnabled = settings.meshEnabled,
+                meshEnabled = settings.meshEnabled,
                 validatedInternet = internetMonitor.validated.value,
             )
             val session = ensureSessionLocked()
@@ -270,8 +242,8 @@ class RuntimeGraph private constructor(context: Context) {
             }
             val message = MeshMessage.text(
                 incidentNamespace = session.namespace,
-                senderNodeId = NodeId(settings.nodeId),
-                senderDisplayName = settings.displayName,
+                senderId = NodeId(settings.nodeId),
+                senderName = settings.displayName,
                 target = MessageTarget.Server(),
                 routePolicy = RoutePolicy.server(),
                 text = TelemetryEnvelopeCodec.encode(payload),
@@ -300,10 +272,10 @@ class RuntimeGraph private constructor(context: Context) {
                 now - lastLocationAttemptAtMillis >= MANUAL_LOCATION_COOLDOWN_MILLIS
         } else {
             LocationEmissionPolicy.shouldSend(
-                current = sample,
+                candidate = sample,
                 lastSent = lastQueuedLocation,
                 lastAttemptAtMillis = lastLocationAttemptAtMillis,
-                requestedAtMillis = now,
+                nowMillis = now,
             )
         }
         if (!shouldQueue) {
@@ -315,7 +287,7 @@ class RuntimeGraph private constructor(context: Context) {
         }
         val payload = TelemetryPayload.Gps(
             location = sample.toTelemetryLocation(),
-            source = sample.provider,
+            provider = sample.provider,
         )
         queueTelemetry(payload, sample.observedAtMillis).also { result ->
             if (result.isSuccess) {
@@ -330,12 +302,12 @@ class RuntimeGraph private constructor(context: Context) {
         val payload = TelemetryPayload.Sos(
             message = message.trim(),
             location = location?.toTelemetryLocation(),
-            recordedAtMillis = location?.observedAtMillis,
+            locationObservedAtMillis = location?.observedAtMillis,
         )
         return queueTelemetry(payload)
     }
 
-    private suspend fun queueStatusTelemetry(state: AutomaticGatewayState): Result<Unit> =
+    internal suspend fun queueStatusTelemetry(state: AutomaticGatewayState): Result<Unit> =
         statusTelemetryMutex.withLock {
             val now = System.currentTimeMillis()
             val fingerprint = "${state.meshEnabled}:${state.validatedInternet}:${state.enabled}"
@@ -352,16 +324,16 @@ class RuntimeGraph private constructor(context: Context) {
                 Result.success(Unit)
             } else {
                 val snapshot = capabilityProbe.snapshot(
-                    bluetoothPermissionGranted = true,
-                    durableQueueDepth = 0,
+                    meshRunning = true,
+                    queuedBundles = 0,
                 )
                 val payload = TelemetryPayload.Status(
-                    reason = if (state.enabled) "gateway_online" else "mesh_online",
+                    state = if (state.enabled) "gateway_online" else "mesh_online",
                     meshEnabled = state.meshEnabled,
-                    gatewayRequested = state.enabled,
-                    gatewayValidated = state.validatedInternet,
+                    gateway = state.enabled,
+                    internet = state.validatedInternet,
                     batteryPercent = snapshot.batteryPercent,
-                    locationStatus = lastKnownLocationState.value.detail,
+                    detail = lastKnownLocationState.value.detail,
                 )
                 queueTelemetry(payload, recordedAtMillis = now).also { result ->
                     if (result.isSuccess) {
@@ -372,7 +344,7 @@ class RuntimeGraph private constructor(context: Context) {
             }
         }
 
-    private suspend fun queueTopologyTelemetry(): Result<Unit> =
+    internal suspend fun queueTopologyTelemetry(): Result<Unit> =
         topologyTelemetryMutex.withLock {
         val now = System.currentTimeMillis().coerceAtLeast(1L)
         val capture = sessionMutex.withLock {
@@ -392,8 +364,8 @@ class RuntimeGraph private constructor(context: Context) {
 
         val observations = store.nodes(capture.namespace, now)
         val snapshot = capabilityProbe.snapshot(
-            bluetoothPermissionGranted = true,
-            durableQueueDepth = capture.engineState.durableQueueCount,
+            meshRunning = true,
+            queuedBundles = capture.engineState.durableQueueCount,
         )
         val directPeers = capture.engineState.linkedPeerIds
         val directLinks = observations.asSequence()
@@ -404,11 +376,11 @@ class RuntimeGraph private constructor(context: Context) {
             .mapNotNull { observation ->
                 runCatching {
                     TopologyLink(
-                        peerNodeId = CommandServerClient.publicNodeIdForWireUuid(observation.nodeId),
-                        peerWireUuid = observation.nodeId,
-                        rssi = observation.signalDbm,
-                        healthy = true,
-                        lastSeenMillis = (observation.lastDirectSeenMillis
+                        neighborNodeId = CommandServerClient.publicNodeIdForWireUuid(observation.nodeId),
+                        neighborWireNodeId = observation.nodeId,
+                        signalDbm = observation.signalDbm,
+                        bidirectional = true,
+                        observedAtMillis = (observation.lastDirectSeenMillis
                             ?: observation.lastReportedMillis).coerceAtLeast(1L),
                     )
                 }.getOrNull()
@@ -427,19 +399,18 @@ class RuntimeGraph private constructor(context: Context) {
                         gateway.serverReachability == ServerReachability.LEASED
                     }
                 TopologyRoute(
-                    destinationNodeId = settings.numericNodeId,
-                    destinationWireUuid = settings.nodeId,
-                    bearerId = "local:${leaseId ?: "gateway"}",
+                    gatewayNodeId = settings.numericNodeId,
+                    gatewayWireNodeId = settings.nodeId,
+                    pathId = "local:${leaseId ?: "gateway"}",
                     hopCount = 0,
-                    gatewayHopCount = 1,
-                    observedAtMillis = 0L,
+                    freshnessSeconds = 0L,
+                    observedAtMillis = now,
                     gatewayReachability = gateway.gatewayReachability,
                     serverReachability = leaseId?.let { ServerReachability.LEASED }
                         ?: gateway.serverReachability
                             .takeIf { it != ServerReachability.LEASED }
                             ?: ServerReachability.UNKNOWN,
-                    leaseId = leaseId,
-                    mergeSequence = now,
+                    gatewayLeaseId = leaseId,
                 )
             }
         val routes = buildList {
@@ -456,11 +427,11 @@ class RuntimeGraph private constructor(context: Context) {
             .distinct()
             .count()
         val telemetrySnapshot = TopologySnapshot(
-            health = TopologyNodeHealth(
+            nodeHealth = TopologyNodeHealth(
                 batteryPercent = snapshot.batteryPercent,
                 charging = snapshot.charging,
-                queueDepth = capture.engineState.durableQueueCount,
-                dependentPeerCount = dependentPeers,
+                queueMessages = capture.engineState.durableQueueCount,
+                dependentOriginCount = dependentPeers,
                 runtimeCapability = snapshot.runtimeCapability,
             ),
             links = directLinks,
@@ -517,7 +488,7 @@ class RuntimeGraph private constructor(context: Context) {
                         createSession(
                             credential = credential,
                             gatewayInitiallyAvailable =
-                                oldSession.gateway?.isAvailable() == true,
+                                oldSession.gateway?.isAvailable == true,
                             displayName = proposedName,
                         )
                     } finally {
@@ -565,7 +536,7 @@ class RuntimeGraph private constructor(context: Context) {
             createSession(
                 credential = credential,
                 gatewayInitiallyAvailable = AutomaticGatewayPolicy.shouldEnable(
-                    userEnabled = settings.meshEnabled,
+                    meshEnabled = settings.meshEnabled,
                     validatedInternet = internetMonitor.validated.value,
                 ),
             )
@@ -631,10 +602,10 @@ class RuntimeGraph private constructor(context: Context) {
                 capabilityProbe.meshCapabilitiesJson(gatewayState = gateway?.reachabilityState())
             }
             val config = MeshEngineConfig(
-                nodeId = NodeId(settings.nodeId),
+                localNodeId = NodeId(settings.nodeId),
                 displayName = displayName,
                 capabilitiesJson = capabilitiesProvider(),
-                gatewayCapable = gateway != null,
+                gatewayEnabled = gateway != null,
                 gatewayPollIntervalMillis = GATEWAY_POLL_INTERVAL_MILLIS,
             )
             ActiveSession(
@@ -644,7 +615,7 @@ class RuntimeGraph private constructor(context: Context) {
                     transportFactory = transportFactory,
                     sessionKey = sessionKey,
                     config = config,
-                    gatewayClient = gateway,
+                    gateway = gateway,
                     capabilitiesProvider = capabilitiesProvider,
                 ),
                 sessionKey = sessionKey,
@@ -658,11 +629,11 @@ class RuntimeGraph private constructor(context: Context) {
         }
     }
 
-    private suspend fun reconcileAutomaticGateway(validatedInternet: Boolean) =
+    internal suspend fun reconcileAutomaticGateway(validatedInternet: Boolean) =
         withContext(Dispatchers.IO) {
             sessionMutex.withLock {
                 val shouldEnable = AutomaticGatewayPolicy.shouldEnable(
-                    userEnabled = settings.meshEnabled,
+                    meshEnabled = settings.meshEnabled,
                     validatedInternet = validatedInternet,
                 )
                 val session = activeSession.value
@@ -674,7 +645,7 @@ class RuntimeGraph private constructor(context: Context) {
             }
         }
 
-    private fun publishAutomaticGatewayState(
+    internal fun publishAutomaticGatewayState(
         validatedInternet: Boolean = internetMonitor.validated.value,
     ) {
         mutableAutomaticGatewayState.value = automaticGatewayState(validatedInternet)
@@ -689,11 +660,11 @@ class RuntimeGraph private constructor(context: Context) {
         return AutomaticGatewayState(
             meshEnabled = settings.meshEnabled,
             validatedInternet = validatedInternet,
-            enabled = gateway?.isAvailable() == true,
+            enabled = gateway?.isAvailable == true,
             serverReachable = reachability?.serverReachable == true,
-            leaseId = reachability?.leaseId,
-            leaseExpiresAtMillis = reachability?.leaseExpiresAtMillis,
-            statusEndpoint = COMMAND2_BASE_URL,
+            gatewayLeaseId = reachability?.leaseId,
+            gatewayLeaseExpiresAtMillis = reachability?.leaseExpiresAtMillis,
+            endpoint = COMMAND2_BASE_URL,
         )
     }
 
@@ -732,7 +703,7 @@ class RuntimeGraph private constructor(context: Context) {
         }
     }
 
-    private data class ActiveSession(
+    internal data class ActiveSession(
         val namespace: String,
         val engine: MeshEngineControl,
         val sessionKey: SessionKeyMaterial,

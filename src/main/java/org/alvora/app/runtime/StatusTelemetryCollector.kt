@@ -2,7 +2,7 @@ package org.alvora.app.runtime
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StatusTelemetryCollector(private val graph: RuntimeGraph) : FlowCollector<TelemetryRuntimeSnapshot> {
+internal class StatusTelemetryCollector(private val graph: RuntimeGraph) : FlowCollector<TelemetryRuntimeSnapshot> {
     override suspend fun emit(value: TelemetryRuntimeSnapshot) {
         // Snapshots taken while stopped queue nothing; status is queued before location.
         if (!value.running) return

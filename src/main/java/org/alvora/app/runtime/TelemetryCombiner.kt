@@ -1,6 +1,6 @@
 package org.alvora.app.runtime
 
-private class TelemetryCombiner {
+internal class TelemetryCombiner {
     /**
      * Pairs the running flag with gateway state without filtering either value.
      */

@@ -3,7 +3,7 @@ package org.alvora.app.runtime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TopologyTelemetryCollector(
+internal class TopologyTelemetryCollector(
     private val scope: CoroutineScope,
     private val graph: RuntimeGraph,
 ) : FlowCollector<Unit> {

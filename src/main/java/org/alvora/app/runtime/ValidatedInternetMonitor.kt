@@ -36,10 +36,10 @@ class ValidatedInternetMonitor(context: Context) : Closeable {
             // Callbacks may still arrive after close; those updates are dropped.
             if (closed.get()) return
             mutableValidated.value = AutomaticGatewayPolicy.hasValidatedInternet(
-                internet = networkCapabilities.hasCapability(
+                hasInternet = networkCapabilities.hasCapability(
                     NetworkCapabilities.NET_CAPABILITY_INTERNET,
                 ),
-                validated = networkCapabilities.hasCapability(
+                isValidated = networkCapabilities.hasCapability(
                     NetworkCapabilities.NET_CAPABILITY_VALIDATED,
                 ),
             )
@@ -65,8 +65,8 @@ class ValidatedInternetMonitor(context: Context) : Closeable {
         val active = manager.activeNetwork ?: return false
         val capabilities = manager.getNetworkCapabilities(active) ?: return false
         return AutomaticGatewayPolicy.hasValidatedInternet(
-            internet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
-            validated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+            hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
+            isValidated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
         )
     }
 

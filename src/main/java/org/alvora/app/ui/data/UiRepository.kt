@@ -27,7 +27,7 @@ interface UiRepository {
     val batteryEnergy: StateFlow<BatteryEnergyUi>
 
     suspend fun updateNodeName(name: String): Result<Unit>
-    suspend fun selectDestination(mode: ChatMode, nodeId: String): Result<Unit>
+    suspend fun selectDestination(mode: ChatMode, nodeId: String?): Result<Unit>
     suspend fun sendMessage(mode: ChatMode, text: String): Result<Unit>
     suspend fun sendSos(message: String): Result<Unit>
     suspend fun sendResource(name: String, quantity: Double?, unit: String?, note: String?): Result<Unit>

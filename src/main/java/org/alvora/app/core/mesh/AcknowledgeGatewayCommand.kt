@@ -18,15 +18,15 @@ internal suspend fun MeshEngine.acknowledgeGatewayCommand(
       gateway?.acknowledgeCommand(
         command = command,
         status = status,
-        error =
+        detail =
           if (status == GatewayCommandAckStatus.FAILED) {
             "Command was rejected by authenticated mesh routing"
           } else {
-            // Only FAILED sends an error text and accepted=false; other statuses send null for
+            // Only FAILED sends a detail text and retryable=false; other statuses send null for
             // both.
             null
           },
-        accepted = if (status == GatewayCommandAckStatus.FAILED) false else null,
+        retryable = if (status == GatewayCommandAckStatus.FAILED) false else null,
       )
         ?: Result.failure(IllegalStateException("Gateway unavailable"))
     } catch (cancelled: CancellationException) {

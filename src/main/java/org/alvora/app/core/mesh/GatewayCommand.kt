@@ -3,7 +3,7 @@ package org.alvora.app.core.mesh
 import org.alvora.app.core.model.MessagePriority
 import org.alvora.app.core.model.NodeId
 
-internal data class GatewayCommand(
+data class GatewayCommand(
     val sequence: Long,
     val commandId: String,
     val targetPublicNodeId: String,

@@ -3,7 +3,7 @@ package org.alvora.app.core.mesh
 /**
  * wireValue is the form sent on the wire, so renaming a constant leaves the protocol unchanged.
  */
-internal enum class GatewayCommandAckStatus(val wireValue: String) {
+enum class GatewayCommandAckStatus(val wireValue: String) {
     GATEWAY_RECEIVED("gateway_received"),
     TARGET_STORED("target_stored"),
     COMPLETED("completed"),

@@ -1,6 +1,6 @@
 package org.alvora.app.core.mesh
 
-internal data class GatewayEvidencePollResult(
+data class GatewayEvidencePollResult(
     val receiptCursor: String,
     val receipts: List<GatewayReceiptEvidence>,
     val tombstoneCursor: String,
@@ -17,3 +17,6 @@ internal data class GatewayEvidencePollResult(
         require(tombstones.size <= 24)
     }
 }
+
+/** A non-negative decimal cursor without leading zeros, as the store keeps runtime cursors. */
+internal val EVIDENCE_CURSOR = Regex("(?:0|[1-9][0-9]{0,18})")

@@ -14,7 +14,10 @@ data class GatewayReceiptEvidence(
     init {
         require(CANONICAL_UUID.matches(incidentId))
         require(receipt.originalMode == ChatMode.SERVER)
-        require(receipt.isEvidenceBound())
+        require(receipt.isEvidenceBound)
         require(receipt.issuerId.value == "command-server")
     }
 }
+
+/** Lowercase canonical UUID text, as the control center writes incident and command ids. */
+internal val CANONICAL_UUID = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")

@@ -15,7 +15,7 @@ data class GatewayTombstoneEvidence(
     init {
         require(CANONICAL_UUID.matches(incidentId))
         require(receipt.originalMode == ChatMode.SERVER)
-        require(receipt.isTerminalEvidence())
+        require(receipt.isTerminalEvidence)
         require(receipt.issuerId.value == "command-server")
         require(retainUntilMillis > receipt.timestampMillis)
     }

@@ -57,7 +57,7 @@ data class MeshEngineConfig(
         require(Regex("[A-Za-z0-9_-]{12}").matches(key.incidentNamespace))
         // An erased key fails with IllegalStateException, while a bad namespace fails first with
         // IllegalArgumentException.
-        check(!key.isErased) { "Session key has already been erased" }
+        check(!key.isErased()) { "Session key has already been erased" }
     }
 
     private companion object {

@@ -125,21 +125,21 @@ object MeshRouting {
         original.routePolicy.mode == ChatMode.SERVER && original.target is MessageTarget.Node -> {
             ReceiptReturnRoute(
                 target = MessageTarget.Server(),
-                routePolicy = RoutePolicy.server(original.routePolicy.maxHops)
+                policy = RoutePolicy.server(original.routePolicy.maxHops)
             )
         }
 
         original.routePolicy.mode == ChatMode.DIRECT -> {
             ReceiptReturnRoute(
                 target = MessageTarget.Node(original.senderId),
-                routePolicy = RoutePolicy.direct()
+                policy = RoutePolicy.direct()
             )
         }
 
         else -> {
             ReceiptReturnRoute(
                 target = MessageTarget.Node(original.senderId),
-                routePolicy = RoutePolicy.passive(original.routePolicy.maxHops.coerceAtLeast(2))
+                policy = RoutePolicy.passive(original.routePolicy.maxHops.coerceAtLeast(2))
             )
         }
     }
@@ -189,7 +189,7 @@ object MeshRouting {
         // An evidence-bound receipt must carry exactly the expected hash; a null expectation fails
         // any non-null hash.
         if (
-            receipt.isEvidenceBound() &&
+            receipt.isEvidenceBound &&
             receipt.payloadHash != expectedPayloadHash
         ) {
             return false
@@ -218,7 +218,7 @@ object MeshRouting {
         }
         // Server-authority stages count only when issued under the fixed command-server issuer id.
         if (
-            receipt.stage.isServerAuthorityStage() &&
+            receipt.stage.isServerAuthorityStage &&
             receipt.issuerId.value != COMMAND_SERVER_ISSUER_ID
         ) {
             return false
@@ -227,7 +227,7 @@ object MeshRouting {
         val earliest = safeSubtract(original.createdAtMillis, maxClockSkewMillis)
         val latestObserved = safeAdd(nowMillis, maxClockSkewMillis)
         // Evidence-bound receipts are not capped by message expiry, only by now plus skew.
-        val latestMessage = if (receipt.isEvidenceBound()) {
+        val latestMessage = if (receipt.isEvidenceBound) {
             Long.MAX_VALUE
         } else {
             safeAdd(original.expiresAtMillis, maxClockSkewMillis)

@@ -7,8 +7,8 @@ import java.util.concurrent.CancellationException
  */
 internal suspend fun MeshEngine.pollGateway(
     gateway: MeshGateway,
-    cursor: String?,
-    commandCursor: String?,
+    cursor: String,
+    commandCursor: String,
     active: MeshEngine.Runtime,
   ) {
     // Cancellation propagates; any other failure is reported as a failed result.

@@ -2,7 +2,7 @@ package org.alvora.app.core.mesh
 
 import kotlinx.coroutines.delay
 
-private suspend fun schedulePeerRecoveryAction(
+internal suspend fun schedulePeerRecoveryAction(
     delayMillis: Long,
     engine: MeshEngine,
     runGeneration: Long,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun startTickerAction(scope: CoroutineScope, period: Long, engine: MeshEngine, runGeneration: Long) {
+internal suspend fun startTickerAction(scope: CoroutineScope, period: Long, engine: MeshEngine, runGeneration: Long) {
     while (scope.isActive) {
         // Because the wait comes before the send, the first Tick arrives one period after start.
         delay(period)

@@ -77,7 +77,7 @@ object TopologyRouteSelection {
                         PeerSelection(
                             peerIds = primaryAndFirstHopBackup(ranked),
                             reason = PeerSelectionReason.MAPPED_GATEWAY,
-                            selectedRoutes = ranked
+                            rankedRoutes = ranked
                         )
                     } else {
                         unknownRouteFallback(bundle, linkedPeers, context)
@@ -89,7 +89,7 @@ object TopologyRouteSelection {
                     PeerSelection(
                         peerIds = listOf(route.nextHopPeerId),
                         reason = PeerSelectionReason.MAPPED_TARGET,
-                        selectedRoutes = listOf(route)
+                        rankedRoutes = listOf(route)
                     )
                 } else {
                     unknownRouteFallback(bundle, linkedPeers, context)
@@ -202,7 +202,7 @@ object TopologyRouteSelection {
                 // negative age.
                 0L
             },
-            viaNodeId = observation.viaNodeId
+            bridgeNodeId = observation.viaNodeId
         )
     }
 

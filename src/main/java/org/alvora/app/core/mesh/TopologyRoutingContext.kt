@@ -7,7 +7,7 @@ import org.alvora.app.core.store.NodeObservation
  *
  * [mappingWarmupMillis] is the length of the initial observation window after session start.
  */
-internal data class TopologyRoutingContext(
+data class TopologyRoutingContext(
     val linkedPeerIds: Set<String>,
     val nodeObservations: List<NodeObservation>,
     val localGatewayAvailable: Boolean,

@@ -1,6 +1,6 @@
 package org.alvora.app.core.protocol
 
-interface NonceSource {
+fun interface NonceSource {
     /**
      * This interface fixes no nonce length.
      */

@@ -854,7 +854,7 @@ class AlvoRaStore(context: Context) : SQLiteOpenHelper(
         // characters. Uppercase hex fails here because the comparison is plain string equality.
         require(expectedPayloadHash.size == 32)
         require(receipt.originalMessageId == bundleId)
-        require(receipt.isTerminalEvidence())
+        require(receipt.isTerminalEvidence)
         require(receipt.payloadHash == expectedPayloadHash.toLowerHex())
         val db = writableDatabase
         var removed = false

@@ -2,7 +2,7 @@ package org.alvora.app.core.gateway
 
 import okhttp3.Call
 
-private class AwaitResponseCancel(
+internal class AwaitResponseCancel(
     private val call: Call,
 ) : (Throwable?) -> Unit {
     /**

@@ -5,4 +5,4 @@ import okhttp3.Call
 /**
  * A plain function value, usable wherever a (Call) -> Unit is expected.
  */
-private val CancelInFlight: (Call) -> Unit = Call::cancel
+internal val CancelInFlight: (Call) -> Unit = Call::cancel

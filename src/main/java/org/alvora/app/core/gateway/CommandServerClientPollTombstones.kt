@@ -32,7 +32,7 @@ internal suspend fun CommandServerClient.pollTombstonesRequest(
             path = "/v2/tombstones",
             query = query,
             body = EMPTY_BODY,
-            maxResponseBytes = 512 * 1024,
+            maxBytes = 512 * 1024,
         )
         // A non-success response fails the Result here, before any body decoding.
         requireSuccess(response)

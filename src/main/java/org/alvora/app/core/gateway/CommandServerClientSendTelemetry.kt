@@ -98,7 +98,7 @@ internal suspend fun CommandServerClient.sendTelemetryRequest(
             path = "/v1/telemetry",
             query = emptyMap(),
             body = jsonBytes(body),
-            maxResponseBytes = 64 * 1024,
+            maxBytes = 64 * 1024,
         )
     } catch (cancelled: CancellationException) {
         throw cancelled

@@ -62,7 +62,7 @@ internal suspend fun CommandServerClient.sendTopologyRequest(
             path = "/v2/topology/observations",
             query = emptyMap(),
             body = bytes,
-            maxResponseBytes = 64 * 1024,
+            maxBytes = 64 * 1024,
         )
         sendResultForStatus(response.code, success = true)
     } catch (cancelled: CancellationException) {

@@ -27,14 +27,14 @@ data class ServerReceipt(
      */
     init {
         requireCanonicalUuid(receiptId, "receiptId")
-        subjectId.requireMessageId()
+        requireMessageId(subjectId)
         requireCanonicalUuid(incidentId, "incidentId")
         require(PAYLOAD_HASH.matches(payloadHash))
         require(issuerId == "alvora-control")
         require(issuedAtSeconds > 0)
         require(sequence >= 1)
-        eventId.requireBoundedToken(1, 128, "eventId")
-        signatureKeyId.requireBoundedToken(1, 128, "signature key ID")
+        requireBoundedToken(eventId, 1, 128, "eventId")
+        requireBoundedToken(signatureKeyId, 1, 128, "signature key ID")
         // The length bound runs before decoding, limiting how much input decodeSignature sees.
         require(signatureValue.length in 64..2048)
         require(decodeSignature(signatureValue).isNotEmpty())

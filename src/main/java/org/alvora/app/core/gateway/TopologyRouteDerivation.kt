@@ -60,11 +60,10 @@ object TopologyRouteDerivation {
     return TopologyRoute(
       pathId = "via:$gatewayPublicId:${observation.viaNodeId?.uuidToken() ?: "direct"}",
       gatewayWireNodeId = observation.nodeId,
-      gatewayPublicId = gatewayPublicId,
+      gatewayNodeId = gatewayPublicId,
       hopCount = hopCount,
-      signalDbm = observation.signalDbm,
-      bridgeCount = 1,
-      viaPublicIds = viaPublicId,
+      bottleneckSignalDbm = observation.signalDbm,
+      sharedBridgeNodeIds = viaPublicId,
       freshnessSeconds =
         if (nowMillis < observation.lastReportedMillis) {
           // A report stamped in the future gets freshness 0, and the age is capped at one day

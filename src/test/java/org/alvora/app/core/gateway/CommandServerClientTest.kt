@@ -1,0 +1,110 @@
+package org.alvora.app.core.gateway
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyPairGenerator
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.alvora.app.core.model.MessagePriority
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CommandServerClientTest {
+    private class Node(val client: CommandServerClient) {
+        val wire = UUID.randomUUID().toString()
+        val public = CommandServerClient.publicNodeIdForWireUuid(wire)
+    }
+
+    private fun bundle(node: Node, frame: ByteArray) = CommandServerClient.BundleOutbound(
+        messageId = UUID.randomUUID().toString(),
+        localPublicNodeId = node.public,
+        localWireNodeId = node.wire,
+        senderPublicNodeId = node.public,
+        senderWireNodeId = node.wire,
+        senderName = "Node A",
+        incidentId = incidentIdForNamespace("alvora-test1"),
+        priority = MessagePriority.NORMAL,
+        createdAtMillis = System.currentTimeMillis(),
+        encryptedFrame = frame,
+    )
+
+    @Test
+    fun gatewayPushesBundleAndTelemetryAndAnotherNodePollsTheFrame() = runBlocking {
+        val a = Node(CommandServerClient(ControlCenterProcess.SECRET.toByteArray(), center.verifier()))
+        val b = Node(CommandServerClient(ControlCenterProcess.SECRET.toByteArray(), center.verifier()))
+        val registration = CommandServerClient.NodeRegistration(a.public, a.wire, "Node A", "1.6.2-debug", "{}")
+        assertTrue(a.client.register(center.url, registration).isSuccess)
+        val lease = a.client.acquireGatewayLease(center.url, a.public, a.wire).getOrThrow()
+        assertTrue(lease.isUsableAt(System.currentTimeMillis()))
+
+        val frame = byteArrayOf(7, 1, 2, 3)
+        val accepted = a.client.sendBundleV2(center.url, bundle(a, frame)) as BundleSendResult.Accepted
+        assertTrue(accepted.receipt.safeToApply)
+        val event = TelemetryEvent(
+            uploaderPublicNodeId = a.public, uploaderWireNodeId = a.wire,
+            sourcePublicNodeId = a.public, sourceWireNodeId = a.wire, sourceName = "Node A",
+            recordedAtMillis = System.currentTimeMillis(), payload = TelemetryPayload.WaterLevel(120.0, "rising"),
+        )
+        assertEquals(CommandServerClient.SendResult.Accepted(true), a.client.sendTelemetry(center.url, event))
+
+        val polled = b.client.pollFrames(center.url, b.public, b.wire, "0").getOrThrow()
+        assertArrayEquals(frame, polled.messages.single().encryptedFrame)
+        assertTrue(a.client.pollFrames(center.url, a.public, a.wire, "0").getOrThrow().messages.isEmpty())
+    }
+
+    @Test
+    fun receiptSignedWithAnotherKeyIsRefused() = runBlocking {
+        val otherKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().public
+        val pinnedToOther = PinnedRs256Verifier(center.settings.getValue("alvora.controlCenter.receiptKeyId"), otherKey.encoded)
+        val node = Node(CommandServerClient(ControlCenterProcess.SECRET.toByteArray(), pinnedToOther))
+
+        val result = node.client.sendBundleV2(center.url, bundle(node, byteArrayOf(9, 9))) as BundleSendResult.Accepted
+        assertFalse(result.receipt.safeToApply)
+        val polled = node.client.pollReceipts(center.url, node.public, node.wire, "0", result.receipt.subjectId).getOrThrow()
+        assertEquals(SignatureVerification.UNVERIFIED, polled.receipts.single().verification)
+    }
+
+    @Test
+    fun badServerStatusIsRetryableOrRejected() = runBlocking {
+        val statuses = ArrayDeque(listOf(503, 400, 404, 429))
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { exchange -> exchange.sendResponseHeaders(statuses.removeFirst(), -1); exchange.close() }
+            start()
+        }
+        val url = "http://127.0.0.1:${server.address.port}/"
+        val node = Node(CommandServerClient(ControlCenterProcess.SECRET.toByteArray(), center.verifier()))
+        val outbound = CommandServerClient.Outbound(
+            UUID.randomUUID().toString(), node.public, node.wire, node.public, node.wire, "Node A",
+            MessagePriority.NORMAL, System.currentTimeMillis(), byteArrayOf(1), "hello",
+        )
+        try {
+            assertTrue(node.client.send(url, outbound) is CommandServerClient.SendResult.Retryable)
+            assertTrue(node.client.send(url, outbound) is CommandServerClient.SendResult.Rejected)
+            assertEquals(BundleSendResult.V2Unsupported, node.client.sendBundleV2(url, bundle(node, byteArrayOf(1))))
+            assertTrue(node.client.sendBundleV2(url, bundle(node, byteArrayOf(1))) is BundleSendResult.Retryable)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    companion object {
+        private lateinit var center: ControlCenterProcess
+
+        @BeforeClass @JvmStatic
+        fun startCenter() {
+            center = ControlCenterProcess()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopCenter() = center.close()
+    }
+}

@@ -11,7 +11,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
 import androidx.core.view.updatePadding
-import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
@@ -36,12 +35,12 @@ import org.alvora.app.ui.model.NodeCategory
 import org.alvora.app.ui.model.NodeUi
 
 class ChatsFragment : Fragment() {
-    private var bindingReference: FragmentChatsBinding? = null
+    internal var bindingReference: FragmentChatsBinding? = null
     /**
      * Throws when accessed outside the window between onCreateView and onDestroyView.
      */
-    private val binding get() = requireNotNull(bindingReference)
-    private val viewModel: AlvoRaViewModel by activityViewModels()
+    internal val binding get() = requireNotNull(bindingReference)
+    internal val viewModel: AlvoRaViewModel by activityViewModels()
     private val messageAdapter = MessageAdapter()
     /**
      * Order must match the tabs added in configureTabs, because a tab's position is used as the
@@ -49,11 +48,11 @@ class ChatsFragment : Fragment() {
      */
     private val modes = listOf(ChatMode.DIRECT, ChatMode.PASSIVE, ChatMode.SERVER)
     private var selectedMode = ChatMode.DIRECT
-    private var contexts: Map<ChatMode, ChatContextUi> = emptyMap()
-    private var messages: Map<ChatMode, List<MessageUi>> = emptyMap()
-    private var nodes: List<NodeUi> = emptyList()
-    private var sendInFlight = false
-    private var telemetryReady = false
+    internal var contexts: Map<ChatMode, ChatContextUi> = emptyMap()
+    internal var messages: Map<ChatMode, List<MessageUi>> = emptyMap()
+    internal var nodes: List<NodeUi> = emptyList()
+    internal var sendInFlight = false
+    internal var telemetryReady = false
     private var renderedMode: ChatMode? = null
     private var readDwellJob: Job? = null
 
@@ -132,11 +131,7 @@ class ChatsFragment : Fragment() {
 
     private fun configureComposer() {
         // The send button needs a context that can send, no send in flight, and non-blank text.
-        binding.messageInput.doAfterTextChanged { text ->
-            binding.sendButton.isEnabled = currentContext()?.canSend == true &&
-                !sendInFlight &&
-                text?.isNotBlank() == true
-        }
+        binding.messageInput.addTextChangedListener(SendButtonTextWatcher(binding, this))
         binding.messageInput.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 sendCurrentMessage()
@@ -158,7 +153,7 @@ class ChatsFragment : Fragment() {
         binding.telemetryResourceButton.setOnClickListener { showTelemetryDialog(TelemetryForm.RESOURCE) }
         binding.telemetryLocationButton.setOnClickListener {
             // Location telemetry is queued directly, without a form.
-            viewLifecycleOwner.lifecycleScope.launch { viewModel.queueLocationTelemetry() }
+            viewLifecycleOwner.lifecycleScope.launch { TelemetryLocationReport(this@ChatsFragment).report() }
         }
     }
 
@@ -182,19 +177,13 @@ class ChatsFragment : Fragment() {
     private fun observeUi() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.ui.collect { state ->
-                    contexts = state.chatContexts
-                    messages = state.messages
-                    nodes = state.nodes
-                    telemetryReady = state.telemetryReady
-                    render()
-                    scheduleVisibleReadAcknowledgement()
-                }
+                // Each state flow gets its own collector; rendering also schedules the read dwell.
+                ObserveUiLauncher(this@ChatsFragment).launchAll(this)
             }
         }
     }
 
-    private fun render() {
+    internal fun render() {
         // Rendering does nothing until the state contains a context for the selected mode.
         val context = currentContext() ?: return
         val avatar = when (context.mode) {
@@ -228,7 +217,7 @@ class ChatsFragment : Fragment() {
         renderMessages()
     }
 
-    private fun renderMessages() {
+    internal fun renderMessages() {
         if (bindingReference == null) return
         val visibleMessages = messages[selectedMode].orEmpty()
         val layoutManager = binding.messageList.layoutManager as? LinearLayoutManager
@@ -288,9 +277,7 @@ class ChatsFragment : Fragment() {
             ChatMode.PASSIVE -> nodes
             ChatMode.SERVER -> emptyList()
         }.sortedWith(
-            compareBy<NodeUi> { it.category.ordinal }
-                .thenBy { !it.online }
-                .thenBy(String.CASE_INSENSITIVE_ORDER) { it.displayName },
+            DisplayNameComparator(HopCountComparator(NodeCategoryComparator()), String.CASE_INSENSITIVE_ORDER),
         )
 
         if (candidates.isEmpty()) {
@@ -407,19 +394,9 @@ class ChatsFragment : Fragment() {
                 // Returning here keeps the dialog open, with the field errors shown.
                 if (!valid) return@setOnClickListener
 
+                // On failure the dialog stays open, and the entered values are kept for a retry.
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val queued = when (form) {
-                        TelemetryForm.SOS -> viewModel.queueSosTelemetry(primary)
-                        TelemetryForm.WATER_LEVEL ->
-                            viewModel.queueWaterLevelTelemetry(quantityRaw ?: return@launch, note)
-                        TelemetryForm.RESOURCE ->
-                            viewModel.queueResourceTelemetry(primary, quantityRaw ?: return@launch, unit, note)
-                    }
-                    // On failure the dialog stays open, and the entered values are kept for a
-                    // retry.
-                    if (queued.isSuccess) {
-                        dialog.dismiss()
-                    }
+                    submitTelemetry(form, primary, quantityRaw, note = note.orEmpty(), unit = unit, dialog = dialog)
                 }
             }
         }
@@ -456,7 +433,7 @@ class ChatsFragment : Fragment() {
         }
     }
 
-    private fun currentContext(): ChatContextUi? = contexts[selectedMode]
+    internal fun currentContext(): ChatContextUi? = contexts[selectedMode]
 
     override fun onResume() {
         super.onResume()
@@ -497,7 +474,7 @@ class ChatsFragment : Fragment() {
         }
     }
 
-    private enum class TelemetryForm { SOS, WATER_LEVEL, RESOURCE }
+    enum class TelemetryForm { SOS, WATER_LEVEL, RESOURCE }
 
     override fun onDestroyView() {
         readDwellJob?.cancel()

@@ -53,13 +53,13 @@ class NodesFragment : Fragment() {
             adapter = nodeAdapter
             clipToPadding = false
         }
-        nodeAdapter.setOnContentChanged { updateEmptyState() }
+        nodeAdapter.onContentChanged = { updateEmptyState() }
 
         binding.nodeSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable?) {
-                nodeAdapter.setQuery(s?.toString().orEmpty())
+                nodeAdapter.query = s?.toString().orEmpty()
                 updateEmptyState()
             }
         })
@@ -69,7 +69,7 @@ class NodesFragment : Fragment() {
                 R.id.filterOffline -> NodeFilter.OFFLINE
                 else -> NodeFilter.ALL
             }
-            nodeAdapter.setFilter(filter)
+            nodeAdapter.filter = filter
             updateEmptyState()
         }
         // Set after the chip listener is attached so that listener applies the ALL filter and
@@ -139,7 +139,7 @@ class NodesFragment : Fragment() {
     override fun onDestroyView() {
         // Cleared before the binding is dropped so a late content change cannot reach the
         // destroyed view.
-        nodeAdapter.setOnContentChanged(null)
+        nodeAdapter.onContentChanged = null
         binding.nodeList.adapter = null
         bindingReference = null
         super.onDestroyView()

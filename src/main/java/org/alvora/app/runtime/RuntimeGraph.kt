@@ -562,7 +562,7 @@ class RuntimeGraph private constructor(context: Context) {
                     WifiDirectMeshTransport(
                         context = appContext,
                         config = WifiDirectTransportConfig(
-                            localNodeId = settings.nodeId,
+                            localPeerId = settings.nodeId,
                             incidentNamespace = namespace,
                         ),
                         security = transportSecurity,

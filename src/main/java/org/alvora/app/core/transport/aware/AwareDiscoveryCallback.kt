@@ -177,7 +177,7 @@ internal class AwareDiscoveryCallback(
                     MeshTransportEvent.Error(
                         code = "AWARE_CONTROL_SEND_FAILED",
                         detail = "Wi-Fi Aware ${pending.kind.name.lowercase()} failed for ${pending.peerId}",
-                        retryScheduled = true,
+                        retrying = true,
                     ),
                 )
                 publishSnapshot()

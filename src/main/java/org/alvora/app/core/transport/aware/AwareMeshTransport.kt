@@ -284,7 +284,7 @@ public class AwareMeshTransport(
         emitNonCritical(MeshTransportEvent.Error(
             code = code,
             detail = reason,
-            recoverable = false,
+            retrying = false,
         ))
         return TransportStartResult.Rejected(code = code, detail = reason)
     }
@@ -351,7 +351,7 @@ public class AwareMeshTransport(
             emitNonCritical(MeshTransportEvent.Error(
                 code = "AWARE_CHANNEL_UNAVAILABLE",
                 detail = detail,
-                recoverable = true,
+                retrying = true,
             ))
             publishSnapshot()
             scheduleStackRetry(runId)
@@ -704,7 +704,7 @@ public class AwareMeshTransport(
             emitNonCritical(MeshTransportEvent.Error(
                 code = "AWARE_CONTROL_SEND_FAILED",
                 detail = "Wi-Fi Aware control message was not delivered",
-                recoverable = true,
+                retrying = true,
             ))
         }
     }
@@ -1221,7 +1221,7 @@ public class AwareMeshTransport(
             emitNonCritical(MeshTransportEvent.Error(
                 code = "AWARE_CHANNEL_MISMATCH",
                 detail = "Android returned an Aware data path outside 2437 MHz",
-                recoverable = true,
+                retrying = true,
             ))
             return null
         }
@@ -1312,7 +1312,7 @@ public class AwareMeshTransport(
                         emitNonCritical(MeshTransportEvent.Error(
                             code = "AWARE_PEER_REJECTED",
                             detail = detail,
-                            recoverable = false,
+                            retrying = false,
                         ))
                     }
                 }
@@ -1443,7 +1443,7 @@ public class AwareMeshTransport(
         emitNonCritical(MeshTransportEvent.Error(
             code = "AWARE_RESTART",
             detail = reason,
-            recoverable = true,
+            retrying = true,
         ))
         publishSnapshot()
         scheduleStackRetry(runId)
@@ -1615,7 +1615,7 @@ public class AwareMeshTransport(
         detail = reason
         unregisterAvailabilityReceiver()
         securityMaterial.close()
-        emitMetadata(MeshTransportEvent.Error(code = code, detail = reason, recoverable = false))
+        emitMetadata(MeshTransportEvent.Error(code = code, detail = reason, retrying = false))
         publishSnapshot()
         runJob?.cancel()
     }
@@ -1685,7 +1685,7 @@ public class AwareMeshTransport(
         emitNonCritical(MeshTransportEvent.Error(
             code = "AWARE_CONTROL_SEND_FAILED",
             detail = "Wi-Fi Aware control send failed: ${failure.safeMessage()}",
-            recoverable = true,
+            retrying = true,
         ))
         publishSnapshot()
     }
@@ -1694,7 +1694,7 @@ public class AwareMeshTransport(
         emitNonCritical(MeshTransportEvent.Error(
             code = "AWARE_DISCOVERY_REJECTED",
             detail = message,
-            recoverable = false,
+            retrying = false,
         ))
     }
 
@@ -1826,7 +1826,7 @@ public class AwareMeshTransport(
             emitNonCritical(MeshTransportEvent.Error(
                 code = "AWARE_CONNECT_TIMEOUT",
                 detail = timeout,
-                recoverable = true,
+                retrying = true,
             ))
         }
     }

@@ -45,7 +45,7 @@ internal class BeginAttachCallback(
                 // The backoff phase and error are published before the retry is scheduled.
                 phase = MeshTransportPhase.BACKOFF
                 detail = "Wi-Fi Aware attach failed; retrying"
-                emitNonCritical(MeshTransportEvent.Error("AWARE_ATTACH_FAILED", detail, retryScheduled = true))
+                emitNonCritical(MeshTransportEvent.Error("AWARE_ATTACH_FAILED", detail, retrying = true))
                 publishSnapshot()
                 scheduleStackRetry(runId)
             }

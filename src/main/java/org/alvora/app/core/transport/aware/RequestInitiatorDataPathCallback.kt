@@ -114,8 +114,8 @@ internal class RequestInitiatorDataPathCallback(
             transport.emitNonCritical(
                 MeshTransportEvent.Error(
                     code = "AWARE_CHANNEL_UNAVAILABLE",
-                    message = reason,
-                    recoverable = true,
+                    detail = reason,
+                    retrying = true,
                 ),
             )
         }

@@ -73,7 +73,7 @@ internal class ResponderNetworkCallback(
                 phase = MeshTransportPhase.BACKOFF
                 detail = "Required 2437 MHz Wi-Fi Aware responder unavailable; retrying"
                 emitNonCritical(
-                    MeshTransportEvent.Error("AWARE_CHANNEL_UNAVAILABLE", detail, retryScheduled = true),
+                    MeshTransportEvent.Error("AWARE_CHANNEL_UNAVAILABLE", detail, retrying = true),
                 )
                 publishSnapshot()
                 scheduleStackRetry(runId)

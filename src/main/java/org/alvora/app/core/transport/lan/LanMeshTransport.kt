@@ -511,8 +511,8 @@ public class LanMeshTransport(
         emitNonCritical(
             MeshTransportEvent.Error(
                 code = "LAN_TCP_LISTENER_RECOVERY",
-                message = failureDetail,
-                recoverable = true,
+                detail = failureDetail,
+                retrying = true,
             ),
         )
         publishSnapshot()
@@ -791,8 +791,8 @@ public class LanMeshTransport(
         emitNonCritical(
             MeshTransportEvent.Error(
                 code = "LAN_NSD_${failure.operation.name}",
-                message = eventDetail,
-                recoverable = failure.recoverable,
+                detail = eventDetail,
+                retrying = failure.recoverable,
             ),
         )
         // Branch order matters. A recoverable registration failure always rebuilds the whole
@@ -1011,7 +1011,7 @@ public class LanMeshTransport(
         runtime.publicPeer = runtime.publicPeer.copy(lastSeenMillis = now)
         phase = MeshTransportPhase.LINKED
         detail = "Authenticated Wi-Fi LAN link active"
-        enqueueMetadata(MeshTransportEvent.LinkOpened(peerId, linkId, groupOwner = false))
+        enqueueMetadata(MeshTransportEvent.LinkOpened(peerId, linkId, localIsGroupOwner = false))
         publishSnapshot()
     }
 
@@ -1298,8 +1298,8 @@ public class LanMeshTransport(
         emitNonCritical(
             MeshTransportEvent.Error(
                 code = "LAN_DISCOVERY_REJECTED",
-                message = message,
-                recoverable = false,
+                detail = message,
+                retrying = false,
             ),
         )
     }

@@ -25,7 +25,7 @@ private fun sendOnLink(
             requestId = requestId,
             peerId = peerId,
             status = TransportSendStatus.QUEUED,
-            message = "Queued on authenticated Wi-Fi LAN link",
+            detail = "Queued on authenticated Wi-Fi LAN link",
         ),
     )
     return TransportEnqueueResult.Queued(requestId)

@@ -3,4 +3,4 @@ package org.alvora.app.core.transport.wifidirect
 /**
  * Bound to the given set itself, so later changes to it are seen.
  */
-private fun containsPredicate(peers: Set<String>): (String) -> Boolean = peers::contains
+internal fun containsPredicate(peers: Set<String>): (String) -> Boolean = peers::contains

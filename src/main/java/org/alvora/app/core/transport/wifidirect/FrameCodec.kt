@@ -201,7 +201,7 @@ internal object FrameCodec {
             // this version and a zero reserved field, so re-encoding gives back the 28 bytes
             // received.
             val verified = keys.verifyIncoming(
-                headerBytes = encodeHeader(
+                header = encodeHeader(
                     type = header.type,
                     sequence = header.sequence,
                     requestId = header.requestId,

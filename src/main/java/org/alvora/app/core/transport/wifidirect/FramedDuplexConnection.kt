@@ -57,14 +57,14 @@ internal class FramedDuplexConnection(
 
         fun onFrame(
             connection: FramedDuplexConnection,
-            remotePeerId: String?,
+            remotePeerId: String,
             requestId: Long,
             frame: ByteArray
         )
 
         fun onAcknowledged(
             connection: FramedDuplexConnection,
-            remotePeerId: String?,
+            remotePeerId: String,
             requestId: Long
         )
 
@@ -78,7 +78,7 @@ internal class FramedDuplexConnection(
         fun onClosed(
             connection: FramedDuplexConnection,
             remotePeerId: String?,
-            detail: String?
+            detail: String
         )
     }
 
@@ -275,10 +275,10 @@ internal class FramedDuplexConnection(
             // The identity is checked before any proof is produced for that peer.
             validateRemoteIdentity(remoteIdentity)
             val localAuthenticationProof = securityMaterial.createHandshakeProof(
-                localIdentity = localIdentity,
-                localNonce = localNonce,
-                remoteIdentity = remoteIdentity,
-                remoteNonce = authenticatedRemoteNonce
+                prover = localIdentity,
+                proverNonce = localNonce,
+                verifier = remoteIdentity,
+                verifierNonce = authenticatedRemoteNonce
             )
             localProof = localAuthenticationProof
             val localAuthentication = WirePacket.Authentication(localAuthenticationProof)
@@ -299,19 +299,19 @@ internal class FramedDuplexConnection(
             // and remote roles.
             if (
                 !securityMaterial.verifyHandshakeProof(
-                    localIdentity = remoteIdentity,
-                    localNonce = authenticatedRemoteNonce,
-                    remoteIdentity = localIdentity,
-                    remoteNonce = localNonce,
+                    prover = remoteIdentity,
+                    proverNonce = authenticatedRemoteNonce,
+                    verifier = localIdentity,
+                    verifierNonce = localNonce,
                     proof = receivedRemoteProof
                 )
             ) {
                 throw IOException("Peer authentication failed")
             }
             val createdLinkKeys = securityMaterial.deriveLinkKeys(
-                localIdentity = localIdentity,
+                local = localIdentity,
                 localNonce = localNonce,
-                remoteIdentity = remoteIdentity,
+                remote = remoteIdentity,
                 remoteNonce = authenticatedRemoteNonce
             )
             generatedLinkKeys = createdLinkKeys
@@ -397,9 +397,9 @@ internal class FramedDuplexConnection(
                                 outboundItem.requestId,
                                 outboundItem.payload
                             ),
-                            maximumPayloadBytes = maximumFrameBytes,
+                            maximumFrameBytes = maximumFrameBytes,
                             sequence = outboundSequence,
-                            linkKeys = keys
+                            keys = keys
                         )
                         outboundSequence = outboundSequence.next()
                         // The ACK timer starts after the frame is written, so time spent waiting
@@ -410,9 +410,9 @@ internal class FramedDuplexConnection(
                         FrameCodec.writeAuthenticated(
                             output = socket.getOutputStream(),
                             packet = WirePacket.Acknowledgement(outboundItem.requestId),
-                            maximumPayloadBytes = maximumFrameBytes,
+                            maximumFrameBytes = maximumFrameBytes,
                             sequence = outboundSequence,
-                            linkKeys = keys
+                            keys = keys
                         )
                         outboundSequence = outboundSequence.next()
                     }
@@ -422,9 +422,9 @@ internal class FramedDuplexConnection(
                             FrameCodec.writeAuthenticated(
                                 output = socket.getOutputStream(),
                                 packet = WirePacket.Ping(outboundItem.nonce),
-                                maximumPayloadBytes = maximumFrameBytes,
+                                maximumFrameBytes = maximumFrameBytes,
                                 sequence = outboundSequence,
-                                linkKeys = keys
+                                keys = keys
                             )
                             outboundSequence = outboundSequence.next()
                             liveness.onProbeIssued(outboundItem.nonce)
@@ -436,9 +436,9 @@ internal class FramedDuplexConnection(
                         FrameCodec.writeAuthenticated(
                             output = socket.getOutputStream(),
                             packet = WirePacket.Pong(outboundItem.nonce),
-                            maximumPayloadBytes = maximumFrameBytes,
+                            maximumFrameBytes = maximumFrameBytes,
                             sequence = outboundSequence,
-                            linkKeys = keys
+                            keys = keys
                         )
                         outboundSequence = outboundSequence.next()
                     }
@@ -460,9 +460,9 @@ internal class FramedDuplexConnection(
         while (scope.isActive && !closed.get()) {
             val packet = FrameCodec.readAuthenticated(
                 input = socket.getInputStream(),
-                maximumPayloadBytes = maximumFrameBytes,
+                maximumFrameBytes = maximumFrameBytes,
                 expectedSequence = expectedSequence,
-                linkKeys = keys
+                keys = keys
             )
             // Each direction counts its own sequence from 1. It advances only after a frame is
             // accepted, matching the writer, which advances only after a successful write.

@@ -3,7 +3,7 @@ package org.alvora.app.core.transport.wifidirect
 /**
  * Owns only the one-current-link-per-peer rule for Wi-Fi Direct logical links.
  */
-class LogicalLinkLedger {
+internal class LogicalLinkLedger {
 
     private val currentByPeer = mutableMapOf<String, LogicalLinkGeneration>()
 

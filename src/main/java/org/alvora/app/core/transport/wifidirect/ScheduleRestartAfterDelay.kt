@@ -2,7 +2,7 @@ package org.alvora.app.core.transport.wifidirect
 
 import kotlinx.coroutines.delay
 
-private suspend fun WifiDirectMeshTransport.scheduleRestartAfterDelay(
+internal suspend fun WifiDirectMeshTransport.scheduleRestartAfterDelay(
     runId: Long,
     delayMillis: Long,
     shouldRearmDnsSd: Boolean,

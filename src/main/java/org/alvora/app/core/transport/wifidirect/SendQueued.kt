@@ -4,7 +4,7 @@ import org.alvora.app.core.transport.MeshTransportEvent
 import org.alvora.app.core.transport.TransportEnqueueResult
 import org.alvora.app.core.transport.TransportSendStatus
 
-private suspend fun WifiDirectMeshTransport.sendQueued(
+internal suspend fun WifiDirectMeshTransport.sendQueued(
     safePeerId: String,
     safeFrame: ByteArray,
 ): TransportEnqueueResult {

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import org.alvora.app.core.transport.LinkHandshakeIdentity
 import org.alvora.app.core.transport.TransportSecurityMaterial
 
-class TcpLinkHub(
+internal class TcpLinkHub(
     private val localIdentity: LinkHandshakeIdentity,
     private val securityMaterial: TransportSecurityMaterial,
     private val maximumFrameBytes: Int,
@@ -58,7 +58,7 @@ class TcpLinkHub(
         )
 
         fun onLinkClosed(
-            remotePeerId: String,
+            remotePeerId: String?,
             linkId: Long,
             detail: String
         )
@@ -595,7 +595,7 @@ class TcpLinkHub(
                 acknowledgementTimeoutMillis = acknowledgementTimeoutMillis,
                 heartbeatIntervalMillis = heartbeatIntervalMillis,
                 heartbeatTimeoutMillis = heartbeatTimeoutMillis,
-                scope = scope,
+                parentScope = scope,
                 listener = this
             )
         } catch (failure: Exception) {

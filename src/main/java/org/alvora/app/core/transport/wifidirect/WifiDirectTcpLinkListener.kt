@@ -1,6 +1,5 @@
 package org.alvora.app.core.transport.wifidirect
 
-import kotlin.jvm.internal.Ref
 import org.alvora.app.core.transport.MeshTransportEvent
 import org.alvora.app.core.transport.MeshTransportPhase
 import org.alvora.app.core.transport.TransportSendStatus
@@ -9,14 +8,14 @@ import org.alvora.app.core.transport.TransportSendStatus
  * Forwards TcpLinkHub callbacks to the transport. createdHub is read on each callback, not at
  * construction, and postForHub ties the work to this run and hub.
  */
-private class WifiDirectTcpLinkListener(
+internal class WifiDirectTcpLinkListener(
     private val transport: WifiDirectMeshTransport,
     private val runId: Long,
-    private val createdHub: Ref.ObjectRef<TcpLinkHub>,
+    private val createdHub: () -> TcpLinkHub,
     private val hubGeneration: Long,
 ) : TcpLinkHub.Listener {
     override fun onListening(port: Int) = with(transport) {
-        val hub = createdHub.element
+        val hub = createdHub()
         postForHub(runId, hub) {
             detail = "Group owner TCP server listening on port $port"
             publishSnapshot()
@@ -27,7 +26,7 @@ private class WifiDirectTcpLinkListener(
         remotePeerId: String,
         linkId: Long,
     ) = with(transport) {
-        val hub = createdHub.element
+        val hub = createdHub()
         postForHub(runId, hub) {
             // The ledger reports whether this link is new for the peer in this generation;
             // LinkOpened is emitted only in that case.
@@ -40,7 +39,7 @@ private class WifiDirectTcpLinkListener(
                 failureCount = 0
                 retryNotBeforeMillis = 0L
             }
-            invalidateConnectAttempt(resetFailure = true)
+            invalidateConnectAttempt(clearPeer = true)
             lastLinkedPeerId = remotePeerId
             setupFailureCount = 0
             recoveryFailureCount = 0
@@ -59,7 +58,7 @@ private class WifiDirectTcpLinkListener(
                     MeshTransportEvent.LinkOpened(
                         peerId = remotePeerId,
                         linkId = linkId,
-                        isGroupOwner = localIsGroupOwner,
+                        localIsGroupOwner = localIsGroupOwner,
                     ),
                 )
             }
@@ -75,12 +74,12 @@ private class WifiDirectTcpLinkListener(
         if (eventChannel.trySend(
                 MeshTransportEvent.FrameReceived(
                     peerId = remotePeerId,
-                    frameCopy = frame,
-                    receivedAtEpochMillis = clock(),
+                    frame = frame,
+                    receivedAtMillis = clock(),
                 ),
             ).isFailure
         ) {
-            signalEventOverflow(runId, createdHub.element)
+            signalEventOverflow(runId, createdHub())
         }
     }
 
@@ -90,7 +89,7 @@ private class WifiDirectTcpLinkListener(
         acknowledged: Boolean,
         detail: String,
     ) = with(transport) {
-        val hub = createdHub.element
+        val hub = createdHub()
         postForHub(runId, hub) {
             emitCritical(
                 MeshTransportEvent.SendStatusChanged(
@@ -112,7 +111,7 @@ private class WifiDirectTcpLinkListener(
         linkId: Long,
         detail: String,
     ) = with(transport) {
-        val hub = createdHub.element
+        val hub = createdHub()
         postForHub(runId, hub) {
             // A null peer, or a close that is not the ledger's current link for this generation,
             // is logged as stale and emits nothing.
@@ -127,11 +126,11 @@ private class WifiDirectTcpLinkListener(
                 )
                 publishSnapshot()
                 // The group is restarted only once no peer is left linked on this hub.
-                if (createdHub.element.linkedPeers().isEmpty()) {
+                if (createdHub().linkedPeers().isEmpty()) {
                     teardownGroupAndRestart(
                         runId = runId,
-                        detail = "Last TCP link closed",
-                        ignoreP2pReset = true,
+                        reason = "Last TCP link closed",
+                        applyBackoff = true,
                     )
                 }
             } else {
@@ -144,7 +143,7 @@ private class WifiDirectTcpLinkListener(
         remotePeerId: String,
         detail: String,
     ) = with(transport) {
-        val hub = createdHub.element
+        val hub = createdHub()
         postForHub(runId, hub) {
             emitNonCritical(
                 MeshTransportEvent.Error(
@@ -157,13 +156,13 @@ private class WifiDirectTcpLinkListener(
     }
 
     override fun onFailure(detail: String) = with(transport) {
-        val hub = createdHub.element
+        val hub = createdHub()
         postForHub(runId, hub) {
             logTransport("tcp_hub_failed", detail)
             emitNonCritical(MeshTransportEvent.Error("TCP_LINK_FAILED", detail, true))
             // A hub failure tears the group down and restarts it, the same as when the last link
             // closes.
-            teardownGroupAndRestart(runId, detail, ignoreP2pReset = true)
+            teardownGroupAndRestart(runId, detail, applyBackoff = true)
         }
     }
 }

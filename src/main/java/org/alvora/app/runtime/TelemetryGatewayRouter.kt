@@ -28,8 +28,8 @@ object TelemetryGatewayRouter {
             uploaderWireNodeId = uploaderWireNodeId,
             sourcePublicNodeId = CommandServerClient.publicNodeIdForWireUuid(frame.senderNodeId.value),
             sourceWireNodeId = frame.senderNodeId.value,
-            sourceDisplayName = frame.senderName,
-            createdAtMillis = frame.createdAtMillis,
+            sourceName = frame.senderName,
+            recordedAtMillis = frame.createdAtMillis,
             payload = payload,
         )
     }
@@ -54,16 +54,15 @@ object TelemetryGatewayRouter {
         // Zero hops with next hop "local:<leaseId>"; the observed time is clamped to at least 1,
         // so it is never zero or negative.
         val localRoute = TopologyRoute(
-            destinationPublicNodeId = event.uploaderPublicNodeId,
-            destinationWireNodeId = event.uploaderWireNodeId,
-            nextHopWireNodeId = "local:$leaseId",
+            gatewayNodeId = event.uploaderPublicNodeId,
+            gatewayWireNodeId = event.uploaderWireNodeId,
+            pathId = "local:$leaseId",
             hopCount = 0,
-            gatewayHopCount = 1,
-            gatewayAgeMillis = 0L,
+            freshnessSeconds = 0L,
             gatewayReachability = org.alvora.app.core.gateway.GatewayReachability.LIVE,
             serverReachability = org.alvora.app.core.gateway.ServerReachability.LEASED,
-            activeLeaseId = leaseId,
-            gatewayObservedAtMillis = nowMillis.coerceAtLeast(1),
+            gatewayLeaseId = leaseId,
+            observedAtMillis = nowMillis.coerceAtLeast(1),
         )
         // The uploader's own lease route goes first, replacing any stale route through it.
         val routes = (listOf(localRoute) + topology.snapshot.routes

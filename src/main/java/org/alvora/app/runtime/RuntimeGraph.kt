@@ -720,10 +720,10 @@ class RuntimeGraph private constructor(context: Context) {
         private const val GATEWAY_POLL_INTERVAL_MILLIS = 15L * 1_000L
 
         private const val APP_VERSION_NAME = "1.6.2-debug"
-        private const val COMMAND2_BASE_URL = "http://203.0.113.10/flood.php/"
-        private const val COMMAND2_API_SECRET = ""
-        private const val COMMAND2_SIGNING_KEY_ID = ""
-        private const val COMMAND2_SIGNING_PUBLIC_KEY_DER_BASE64 = ""
+        private val COMMAND2_BASE_URL get() = ControlCenterSettings.baseUrl
+        private val COMMAND2_API_SECRET get() = ControlCenterSettings.apiSecret
+        private val COMMAND2_SIGNING_KEY_ID get() = ControlCenterSettings.receiptKeyId
+        private val COMMAND2_SIGNING_PUBLIC_KEY_DER_BASE64 get() = ControlCenterSettings.receiptPublicKeyDerBase64
 
         /**
          * Creates the runtime object graph; only the application context of

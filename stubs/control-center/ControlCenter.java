@@ -182,7 +182,7 @@ public class ControlCenter {
                 return answer;
             }
             case "GET /v1/messages": {
-                long cursor = Long.parseLong(query.getOrDefault("cursor", "0"));
+                long cursor = cursor(query);
                 List<Object> page = new ArrayList<>();
                 long last = cursor;
                 for (Map<String, Object> message : messages) {
@@ -196,7 +196,7 @@ public class ControlCenter {
                 return Map.of("cursor", "" + last, "messages", page);
             }
             case "GET /v1/commands/poll": {
-                long cursor = Long.parseLong(query.getOrDefault("cursor", "0"));
+                long cursor = cursor(query);
                 List<Object> page = new ArrayList<>();
                 long last = cursor;
                 for (Map<String, Object> command : commands) {
@@ -226,7 +226,7 @@ public class ControlCenter {
             case "GET /v2/receipts":
             case "GET /v2/tombstones": {
                 boolean wantReceipts = route.endsWith("receipts");
-                long cursor = Long.parseLong(query.getOrDefault("cursor", "0"));
+                long cursor = cursor(query);
                 List<Object> page = new ArrayList<>();
                 long last = cursor;
                 for (Map<String, Object> item : wantReceipts ? receipts : tombstones) {
@@ -379,6 +379,12 @@ public class ControlCenter {
         byte[] bytes = new byte[size];
         random.nextBytes(bytes);
         return bytes;
+    }
+
+    /** Cursors are the last sequence seen; an empty cursor starts from the beginning. */
+    static long cursor(Map<String, String> query) {
+        String cursor = query.getOrDefault("cursor", "");
+        return cursor.isEmpty() ? 0 : Long.parseLong(cursor);
     }
 
     static int limit(Map<String, String> query) {

@@ -3,6 +3,6 @@ package org.alvora.app.core.transport.lan
 /**
  * Wall-clock milliseconds exposed as a () -> Long function value.
  */
-private object CurrentTimeMillis : () -> Long {
+internal object CurrentTimeMillis : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

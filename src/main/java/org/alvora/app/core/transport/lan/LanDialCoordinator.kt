@@ -7,7 +7,7 @@ import org.alvora.app.core.transport.MeshLinkProtocol
  *
  * Callbacks carry a token issued by [nextDial] and are ignored when they are stale.
  */
-class LanDialCoordinator(
+internal class LanDialCoordinator(
     private val config: LanTransportConfig,
 ) {
     private data class PendingDial(
@@ -42,11 +42,11 @@ class LanDialCoordinator(
         require(epoch > 0L) { "discovery epoch must be positive" }
         // Epochs start positive, so 0 means no epoch has begun yet, which nextDial and the
         // authenticated paths check.
-        if (epoch <= currentDiscoveryEpoch) return LanEpochAdvanceResult(accepted = false)
+        if (epoch <= currentDiscoveryEpoch) return LanEpochAdvanceResult(advanced = false)
         val cancelledDials = pendingDials.values.map { it.token }
         pendingDials.clear()
         currentDiscoveryEpoch = epoch
-        return LanEpochAdvanceResult(accepted = true, cancelledDials = cancelledDials)
+        return LanEpochAdvanceResult(advanced = true, cancelledDials = cancelledDials)
     }
 
     /** Observes a discovery result, rejecting wrong context and self discovery. */
@@ -117,7 +117,7 @@ class LanDialCoordinator(
                         localPeerId = config.localPeerId,
                         remotePeerId = endpoint.peerId,
                         firstSeenMillis = state.firstSeenMillis,
-                        fallbackDelayMillis = config.passiveDialFallbackMillis,
+                        passiveFallbackMillis = config.passiveDialFallbackMillis,
                     )
                 // A peer must pass both the election delay and any failure backoff, so the later
                 // of the two times applies.
@@ -142,7 +142,7 @@ class LanDialCoordinator(
                 val token =
                     LanDialToken(
                         discoveryEpoch = currentDiscoveryEpoch,
-                        attemptSequence = attemptSequence,
+                        attemptId = attemptSequence,
                         peerId = endpoint.peerId,
                         instanceId = endpoint.instanceId,
                         hostAddress = endpoint.hostAddress,
@@ -152,7 +152,7 @@ class LanDialCoordinator(
                 LanDialRequest(
                     token = token,
                     endpoint = endpoint,
-                    initiateImmediately =
+                    preferredDialer =
                         LanDialPolicy.shouldInitiate(config.localPeerId, endpoint.peerId),
                     eligibleAtMillis = eligibleAt,
                 )
@@ -182,10 +182,10 @@ class LanDialCoordinator(
         }
         val delay =
             LanDialPolicy.retryDelayMillis(
-                failureCount = failureNumber,
+                failureAttempt = failureNumber,
                 initialBackoffMillis = config.initialBackoffMillis,
                 maximumBackoffMillis = config.maximumBackoffMillis,
-                jitterSeed = "${config.localPeerId}|${token.peerId}",
+                stableKey = "${config.localPeerId}|${token.peerId}",
             )
         // Saturates, so a huge delay cannot overflow into a time in the past.
         state.retryNotBeforeMillis = LanDialPolicy.saturatingAdd(nowMillis, delay)

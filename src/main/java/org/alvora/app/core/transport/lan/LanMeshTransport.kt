@@ -36,6 +36,7 @@ import org.alvora.app.core.transport.MeshTransportEvent
 import org.alvora.app.core.transport.MeshTransportPhase
 import org.alvora.app.core.transport.MeshTransportSnapshot
 import org.alvora.app.core.transport.TransportEnqueueResult
+import org.alvora.app.core.transport.TransportLinkSendResult
 import org.alvora.app.core.transport.TransportPeer
 import org.alvora.app.core.transport.TransportSecurityMaterial
 import org.alvora.app.core.transport.TransportSendStatus
@@ -50,9 +51,10 @@ import org.alvora.app.core.transport.wifidirect.TcpLinkHub
  */
 public class LanMeshTransport(
     context: Context,
-    private val config: LanTransportConfig,
+    internal val config: LanTransportConfig,
     private val securityMaterial: TransportSecurityMaterial,
-    private val clock: () -> Long = SystemClock::elapsedRealtime,
+    // Wall-clock time: peers' lastSeenMillis are read as epoch milliseconds.
+    private val clock: () -> Long = CurrentTimeMillis,
     private val discoveryFactory: (Context, LanTransportConfig) -> LanDiscovery = { app, settings ->
         AndroidNsdLanDiscovery(app, settings.serviceType, settings.handshakeTimeoutMillis)
     },
@@ -64,7 +66,7 @@ public class LanMeshTransport(
     private val requestIds = AtomicLong(1L)
     // This capacity bounds both the channel and the number of chained metadata deliveries waiting
     // for it.
-    private val eventChannel = Channel<MeshTransportEvent>(config.eventQueueCapacity)
+    internal val eventChannel = Channel<MeshTransportEvent>(config.eventQueueCapacity)
     private val mutableSnapshot = MutableStateFlow(MeshTransportSnapshot())
 
     public override val snapshot: StateFlow<MeshTransportSnapshot> = mutableSnapshot.asStateFlow()
@@ -97,7 +99,6 @@ public class LanMeshTransport(
     internal var listenerRecoveryJob: Job? = null
     internal var metadataDeliveryTail: Job? = null
     internal var queuedMetadataDeliveries: Int = 0
-        private set
     private var handlingMetadataOverflow = false
 
     private var advertisedService: LanAdvertisedService? = null
@@ -108,7 +109,7 @@ public class LanMeshTransport(
     internal var linkHub: TcpLinkHub? = null
     private var dialCoordinator: LanDialCoordinator? = null
 
-    private var running = false
+    internal var running = false
     private var activeRunId = 0L
     private var runSequence = 0L
     private var discoveryEpoch = 0L
@@ -128,7 +129,7 @@ public class LanMeshTransport(
     private val pendingDialTokens = linkedMapOf<String, LanDialToken>()
     internal val currentLinkIds = linkedMapOf<String, Long>()
     private val gatewayDialStates = linkedMapOf<String, GatewayDialState>()
-    private var listenerFallbackAttempted = false
+    internal var listenerFallbackAttempted = false
     private var listenerFailureCount = 0
     internal var fullDiscoveryRestartRequired = false
 
@@ -162,8 +163,8 @@ public class LanMeshTransport(
                 val requestId = nextRequestId()
                 val result = checkNotNull(linkHub).send(safePeerId, link, requestId, safeFrame)
                 when (result) {
-                    TransportLinkSendResult.ACCEPTED -> TransportEnqueueResult.Accepted(requestId)
-                    TransportLinkSendResult.SATURATED -> TransportEnqueueResult.Saturated
+                    TransportLinkSendResult.ACCEPTED -> TransportEnqueueResult.Queued(requestId)
+                    TransportLinkSendResult.SATURATED -> TransportEnqueueResult.Rejected("Peer link queue is full")
                     TransportLinkSendResult.CLOSED -> TransportEnqueueResult.Rejected("Peer link closed")
                 }
             }
@@ -180,7 +181,7 @@ public class LanMeshTransport(
         job?.cancelAndJoin()
     }
 
-    private fun startOnMain(): TransportStartResult {
+    internal fun startOnMain(): TransportStartResult {
         checkMainThread()
         if (running) return TransportStartResult.AlreadyRunning
         if (permanentlyStopped) {
@@ -258,7 +259,7 @@ public class LanMeshTransport(
 
     // Stopping is terminal. permanentlyStopped makes any later start() return TRANSPORT_CLOSED,
     // and the security material is closed here.
-    private fun stopOnMain(): Job? {
+    internal fun stopOnMain(): Job? {
         checkMainThread()
         if (permanentlyStopped) {
             // A repeated stop only hands back whatever run job is still recorded, which is null
@@ -399,8 +400,8 @@ public class LanMeshTransport(
                 }
             }
         hub = TcpLinkHub(
-            identity = LinkHandshakeIdentity(
-                localPeerId = config.localPeerId,
+            localIdentity = LinkHandshakeIdentity(
+                peerId = config.localPeerId,
                 incidentNamespace = config.incidentNamespace,
                 protocolVersion = config.protocolVersion,
             ),
@@ -411,8 +412,8 @@ public class LanMeshTransport(
             acknowledgementTimeoutMillis = config.acknowledgementTimeoutMillis,
             heartbeatIntervalMillis = config.heartbeatIntervalMillis,
             heartbeatTimeoutMillis = config.heartbeatTimeoutMillis,
-            executor = requireNotNull(runScope),
-            authenticatedPeerPolicy = { peerId ->
+            parentScope = requireNotNull(runScope),
+            isPeerAllowed = { peerId ->
                 peerId != config.localPeerId &&
                     runCatching {
                         MeshLinkProtocol.requireValidToken(peerId, "peerId", 96)
@@ -499,10 +500,10 @@ public class LanMeshTransport(
         // Backoff uses the count before the increment, so the first recovery waits the initial
         // backoff. handleListening resets the count on success.
         val retryDelay = LanDialPolicy.retryDelayMillis(
-            failureCount = listenerFailureCount,
+            failureAttempt = listenerFailureCount,
             initialBackoffMillis = config.initialBackoffMillis,
             maximumBackoffMillis = config.maximumBackoffMillis,
-            jitterKey = "${config.localPeerId}|tcp-listener",
+            stableKey = "${config.localPeerId}|tcp-listener",
         )
         if (listenerFailureCount < Int.MAX_VALUE) listenerFailureCount += 1
 
@@ -547,7 +548,7 @@ public class LanMeshTransport(
             )
             val attributes = LanServiceRecordCodec.encode(record, securityMaterial::signDiscovery)
             val service = LanAdvertisedService(
-                serviceName = "AlvoRa-${instanceId.take(16)}",
+                instanceName = "AlvoRa-${instanceId.take(16)}",
                 serviceType = config.serviceType,
                 port = port,
                 attributes = attributes,
@@ -661,8 +662,8 @@ public class LanMeshTransport(
         when (val parsed = LanServiceRecordCodec.parse(
             attributes = attributes,
             config = config,
-            servicePort = service.port,
-            verifySignature = securityMaterial::verifyDiscovery,
+            resolvedServicePort = service.port,
+            verifier = securityMaterial::verifyDiscovery,
         )) {
             is LanServiceRecordParseResult.Accepted -> {
                 val record = parsed.record
@@ -685,7 +686,7 @@ public class LanMeshTransport(
                     hostAddress = addressText(addresses.first()),
                     additionalAddresses = addresses.drop(1).map(::addressText),
                     port = record.listenPort,
-                    lastSeenMillis = now,
+                    observedAtMillis = now,
                     discoveryEpoch = discoveryEpoch,
                 )
                 val observation = dialCoordinator?.observe(endpoint)
@@ -711,9 +712,9 @@ public class LanMeshTransport(
                         record = record,
                         publicPeer = TransportPeer(
                             peerId = record.peerId,
-                            displayHost = endpoint.hostAddress,
+                            deviceAddress = endpoint.hostAddress,
                             protocolVersion = record.protocolVersion,
-                            port = record.listenPort,
+                            tcpPort = record.listenPort,
                             lastSeenMillis = now,
                         ),
                         lastSeenMillis = now,
@@ -738,9 +739,9 @@ public class LanMeshTransport(
                 runtime.serviceKeys += service.key
                 runtime.publicPeer = TransportPeer(
                     peerId = record.peerId,
-                    displayHost = endpoint.hostAddress,
+                    deviceAddress = endpoint.hostAddress,
                     protocolVersion = record.protocolVersion,
-                    port = record.listenPort,
+                    tcpPort = record.listenPort,
                     lastSeenMillis = now,
                 )
                 deliverPeerObservation(runtime)
@@ -834,10 +835,10 @@ public class LanMeshTransport(
         // Uses the failure count before incrementing; onDiscoveryStarted, onLocalServiceRegistered
         // and accepted records reset it.
         val delayMillis = LanDialPolicy.retryDelayMillis(
-            failureCount = discoveryFailureCount,
+            failureAttempt = discoveryFailureCount,
             initialBackoffMillis = config.initialBackoffMillis,
             maximumBackoffMillis = config.maximumBackoffMillis,
-            jitterKey = "${config.localPeerId}|nsd",
+            stableKey = "${config.localPeerId}|nsd",
         )
         if (discoveryFailureCount < Int.MAX_VALUE) discoveryFailureCount += 1
         if (currentLinkIds.isEmpty()) phase = MeshTransportPhase.BACKOFF
@@ -928,8 +929,8 @@ public class LanMeshTransport(
             val runId = activeRunId
             try {
                 hub.dial(
-                    address = binding.address,
-                    expectedPeerId = request.token.peerId,
+                    remoteAddress = binding.address,
+                    expectedRemotePeerId = request.token.peerId,
                     port = request.endpoint.port,
                     timeoutMillis = config.connectTimeoutMillis,
                     socketFactory = socketFactory(binding.network),
@@ -975,7 +976,7 @@ public class LanMeshTransport(
         val token = dialCoordinator?.onCurrentAuthenticatedLinkOpened(
             peerId = peerId,
             linkId = linkId,
-            discoveryEpoch = discoveryEpoch,
+            callbackEpoch = discoveryEpoch,
         )
         if (token?.disposition == LanLinkDisposition.REJECTED_MAX_LINKS) {
             hub.disconnect(peerId, "Maximum concurrent LAN links reached")
@@ -999,9 +1000,9 @@ public class LanMeshTransport(
                 record = null,
                 publicPeer = TransportPeer(
                     peerId = peerId,
-                    displayHost = "authenticated-lan-link",
+                    deviceAddress = "authenticated-lan-link",
                     protocolVersion = config.protocolVersion,
-                    port = 48149,
+                    tcpPort = 48149,
                     lastSeenMillis = now,
                 ),
                 lastSeenMillis = now,
@@ -1127,8 +1128,8 @@ public class LanMeshTransport(
         val runId = activeRunId
         try {
             hub.dial(
-                address = gateway,
-                expectedPeerId = null,
+                remoteAddress = gateway,
+                expectedRemotePeerId = null,
                 port = 48149,
                 timeoutMillis = config.connectTimeoutMillis,
                 socketFactory = socketFactory(network),
@@ -1145,10 +1146,10 @@ public class LanMeshTransport(
         // The first failure waits the initial backoff; the count then grows up to the configured
         // maximum backoff.
         val delayMillis = LanDialPolicy.retryDelayMillis(
-            failureCount = state.failures,
+            failureAttempt = state.failures,
             initialBackoffMillis = config.initialBackoffMillis,
             maximumBackoffMillis = config.maximumBackoffMillis,
-            jitterKey = "${config.localPeerId}|$key",
+            stableKey = "${config.localPeerId}|$key",
         )
         if (state.failures < Int.MAX_VALUE) state.failures += 1
         state.retryNotBeforeMillis = saturatingAdd(clock(), delayMillis)
@@ -1310,13 +1311,13 @@ public class LanMeshTransport(
             detail = detail,
             running = running,
             localPeerId = config.localPeerId,
-            taskExecutableManifest = false,
-            pairingCode = pendingDialTokens.keys.firstOrNull(),
-            peers = peers.values
+            localIsGroupOwner = false,
+            connectingPeerId = pendingDialTokens.keys.firstOrNull(),
+            discoveredPeers = peers.values
                 .map(PeerRuntime::publicPeer)
                 .sortedBy { it.peerId },
-            connectedPeerIds = currentLinkIds.keys.toSortedSet(),
-            needsSettingsIntervention = wifiNetworks.isEmpty() && currentLinkIds.isEmpty(),
+            linkedPeerIds = currentLinkIds.keys.toSortedSet(),
+            awaitingBearer = wifiNetworks.isEmpty() && currentLinkIds.isEmpty(),
             operatingFrequencyMhz = operatingFrequencyMhz,
             updatedAtMillis = clock(),
         )

@@ -3,7 +3,7 @@ package org.alvora.app.core.transport.lan
 import android.net.Network
 
 @ConsistentCopyVisibility
-internal data class LanServiceKey internal constructor(
+data class LanServiceKey internal constructor(
     val canonicalInstanceName: String,
     val canonicalServiceType: String,
     val networkHandle: Long?,

@@ -5,4 +5,4 @@ import kotlinx.coroutines.Job
 /**
  * Returns the stopOnMain Job, and joining it waits for that job.
  */
-private suspend fun stopTask(transport: LanMeshTransport): Job = transport.stopOnMain()
+private suspend fun stopTask(transport: LanMeshTransport): Job? = transport.stopOnMain()

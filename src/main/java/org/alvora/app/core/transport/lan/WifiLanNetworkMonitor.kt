@@ -19,7 +19,7 @@ internal class WifiLanNetworkMonitor(
     private val listener: (List<WifiLanNetwork>) -> Unit,
 ) : AutoCloseable {
     private val appContext = context.applicationContext
-    private val connectivity = appContext.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = checkNotNull(appContext.getSystemService(ConnectivityManager::class.java))
     /**
      * Callbacks run on the main looper, the same thread start() requires, so they and start() use
      * the unsynchronized networks map from one thread.

@@ -23,6 +23,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import org.alvora.app.core.transport.LinkHandshakeIdentity
+import org.alvora.app.core.transport.TransportLinkSendResult
 import org.alvora.app.core.transport.TransportSecurityMaterial
 
 internal class TcpLinkHub(
@@ -229,6 +230,22 @@ internal class TcpLinkHub(
             requestId = requestId,
             frame = frame
         ) == true
+
+    // Sends only on the link with this id; a replaced or closed link gives CLOSED.
+    fun send(
+        remotePeerId: String,
+        linkId: Long,
+        requestId: Long,
+        frame: ByteArray
+    ): TransportLinkSendResult {
+        val connection = connectionsByPeer[remotePeerId]
+        return when {
+            connection == null || linkIdsByConnection[connection] != linkId || !connection.isReady ->
+                TransportLinkSendResult.CLOSED
+            connection.send(requestId = requestId, frame = frame) -> TransportLinkSendResult.ACCEPTED
+            else -> TransportLinkSendResult.SATURATED
+        }
+    }
 
     // Sorted copy; later link changes do not affect it.
     fun linkedPeers(): Set<String> =

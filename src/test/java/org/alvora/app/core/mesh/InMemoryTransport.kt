@@ -42,6 +42,15 @@ class InMemoryTransport(private val localPeerId: String) : MeshTransport {
         eventQueue.trySend(MeshTransportEvent.LinkOpened(peer, linkId = 1L, localIsGroupOwner = false))
     }
 
+    /** Both sides lose the link, as when the radio drops it. */
+    fun drop() {
+        val other = requireNotNull(remote)
+        listOf(this to other, other to this).forEach { (side, peer) ->
+            side.mutableSnapshot.update { it.copy(linkedPeerIds = emptySet()) }
+            side.eventQueue.trySend(MeshTransportEvent.LinkClosed(peer.localPeerId, linkId = 1L, detail = "dropped"))
+        }
+    }
+
     override suspend fun send(peerId: String, frame: ByteArray): TransportEnqueueResult {
         val other = remote?.takeIf { it.localPeerId == peerId && peerId in snapshot.value.linkedPeerIds }
             ?: return TransportEnqueueResult.Rejected("Peer is not linked")

@@ -4,11 +4,13 @@ import android.content.Context
 import android.content.ContextWrapper
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.alvora.app.core.model.MeshMessage
 import org.alvora.app.core.model.MessagePayload
+import org.alvora.app.core.model.MessagePriority
 import org.alvora.app.core.model.MessageTarget
 import org.alvora.app.core.model.NodeId
 import org.alvora.app.core.model.RoutePolicy
@@ -18,6 +20,7 @@ import org.alvora.app.core.security.SessionKeyDerivation
 import org.alvora.app.core.security.SessionKeyMaterial
 import org.alvora.app.core.store.AlvoRaStore
 import org.alvora.app.core.store.BundleState
+import org.alvora.app.core.store.NodeEvidence
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,6 +63,27 @@ class MeshEngineTest {
     }
 
     @Test
+    fun stoppedEngineRestartsOnANewTransportAndShutdownRefusesFurtherWork() = runBlocking {
+        val nodeId = UUID.randomUUID().toString()
+        val transports = mutableListOf<InMemoryTransport>()
+        val engine = engine(store("life"), nodeId) { InMemoryTransport(nodeId).also(transports::add) }
+        engine.start()
+        assertEquals(MeshEngineStartResult.AlreadyRunning, engine.start())
+
+        engine.stop()
+        assertEquals(MeshEnginePhase.STOPPED, engine.state.value.phase)
+        assertTrue(!engine.state.value.running && !transports.single().snapshot.value.running)
+        assertEquals(MeshEngineStartResult.Started, engine.start())
+        assertEquals(2, transports.size)
+
+        engine.shutdown()
+        assertEquals(MeshEnginePhase.SHUTDOWN, engine.state.value.phase)
+        assertTrue(!transports.last().snapshot.value.running)
+        assertEquals(MeshEngineStartResult.Shutdown, engine.start())
+        assertEquals(MeshSubmitResult.Shutdown, engine.submit(text(nodeId, MessageTarget.Broadcast, RoutePolicy.passive(), "late")))
+    }
+
+    @Test
     fun linkedEnginesDeliverADirectMessageAndItsReadReceipt() = runBlocking {
         val nodeA = UUID.randomUUID().toString()
         val nodeB = UUID.randomUUID().toString()
@@ -81,6 +105,90 @@ class MeshEngineTest {
         awaitTrue { storeA.bundle(message.id)?.state == BundleState.READ }
     }
 
+    @Test
+    fun messageSubmittedBeforeTheLinkReachesThePeerThroughInventorySync() = runBlocking {
+        val nodeA = UUID.randomUUID().toString()
+        val nodeB = UUID.randomUUID().toString()
+        val (transportA, transportB) = InMemoryTransport.pair(nodeA, nodeB)
+        val storeB = store("b")
+        val engineA = engine(store("a"), nodeA) { transportA }
+        val engineB = engine(storeB, nodeB) { transportB }
+        engineA.start()
+        val message = text(nodeA, MessageTarget.Node(NodeId(nodeB)), RoutePolicy.direct(), "queued for b")
+        assertTrue(engineA.submit(message) is MeshSubmitResult.Stored)
+
+        engineB.start()
+        awaitTrue { storeB.bundle(message.id)?.state == BundleState.DESTINATION_STORED }
+    }
+
+    @Test
+    fun droppedLinkIsRecoveringDuringTheGraceAndThenOffline() = runBlocking {
+        val nodeA = UUID.randomUUID().toString()
+        val nodeB = UUID.randomUUID().toString()
+        val (transportA, transportB) = InMemoryTransport.pair(nodeA, nodeB)
+        val storeA = store("a")
+        val engineA = engine(storeA, nodeA, graceMillis = 1_000L) { transportA }
+        engine(store("b"), nodeB) { transportB }.start()
+        engineA.start()
+        awaitTrue { nodeB in engineA.state.value.linkedPeerIds }
+
+        transportA.drop()
+        awaitTrue { engineA.state.value.recoveringPeerIds == setOf(nodeB) }
+        assertTrue(nodeB !in engineA.state.value.linkedPeerIds)
+        awaitTrue { engineA.state.value.recoveringPeerIds.isEmpty() }
+        val node = storeA.nodes(DefaultMeshContext.NAMESPACE, System.currentTimeMillis()).single { it.nodeId == nodeB }
+        assertEquals(NodeEvidence.DIRECT_PREVIOUS, node.evidence)
+        assertTrue(!node.directLinked)
+    }
+
+    @Test
+    fun gatewayCommandIsStoredAndAcknowledgedAndServerMessageIsPushed() = runBlocking {
+        val nodeId = UUID.randomUUID().toString()
+        val store = store("gw")
+        val command = GatewayCommand(
+            sequence = 1, commandId = UUID.randomUUID().toString(), targetPublicNodeId = "42",
+            targetWireNodeId = NodeId(nodeId), text = "evacuate", priority = MessagePriority.HIGH,
+            createdAtMillis = System.currentTimeMillis(), expiresAtMillis = System.currentTimeMillis() + 60_000L,
+            leaseId = "lease-1", leaseUntilMillis = System.currentTimeMillis() + 90_000L,
+        )
+        val gateway = RecordingGateway(listOf(command))
+        val engine = engine(store, nodeId, gateway = gateway) { InMemoryTransport(nodeId) }
+        engine.start()
+
+        awaitTrue { gateway.acks.isNotEmpty() }
+        assertEquals(listOf(command.commandId to GatewayCommandAckStatus.TARGET_STORED), gateway.acks)
+        assertEquals(BundleState.DESTINATION_STORED, store.bundle(UUID.fromString(command.commandId))?.state)
+
+        val report = text(nodeId, MessageTarget.Server(), RoutePolicy.server(), "water rising")
+        assertTrue(engine.submit(report) is MeshSubmitResult.Stored)
+        awaitTrue { store.bundle(report.id)?.state == BundleState.GATEWAY_DELIVERED }
+        assertEquals("water rising", gateway.pushed.single { it.messageId == report.id }.originalText)
+    }
+
+    /** Test gateway: accepts every push as delivered and serves its commands on the first poll. */
+    private class RecordingGateway(private val commands: List<GatewayCommand>) : MeshGateway {
+        val pushed = CopyOnWriteArrayList<GatewayOutboundFrame>()
+        val acks = CopyOnWriteArrayList<Pair<String, GatewayCommandAckStatus>>()
+
+        override suspend fun push(frame: GatewayOutboundFrame): GatewayPushResult {
+            pushed += frame
+            return GatewayPushResult.Accepted(delivered = true)
+        }
+
+        override suspend fun poll(cursor: String, commandCursor: String) =
+            GatewayPollResult("1", emptyList(), "1", if (commandCursor.isEmpty()) commands else emptyList())
+
+        override suspend fun acknowledgeCommand(
+            command: GatewayCommand,
+            status: GatewayCommandAckStatus,
+            detail: String?,
+            retryable: Boolean?,
+        ): Result<Unit> {
+            acks += command.commandId to status
+            return Result.success(Unit)
+        }
+    }
+
     private suspend fun awaitTrue(condition: suspend () -> Boolean) = withTimeout(10_000) {
         while (!condition()) delay(20)
     }
@@ -97,11 +205,23 @@ class MeshEngineTest {
         text = body,
     )
 
-    private fun engine(store: AlvoRaStore, nodeId: String, transport: () -> InMemoryTransport) = MeshEngine(
+    private fun engine(
+        store: AlvoRaStore,
+        nodeId: String,
+        graceMillis: Long = 60_000L,
+        gateway: MeshGateway? = null,
+        transport: () -> InMemoryTransport,
+    ) = MeshEngine(
         store = store,
         transportFactory = MeshTransportFactory { transport() },
         sessionKey = sessionKey(),
-        config = MeshEngineConfig(localNodeId = NodeId(nodeId), displayName = "Node $nodeId".take(40)),
+        config = MeshEngineConfig(
+            localNodeId = NodeId(nodeId),
+            displayName = "Node $nodeId".take(40),
+            gatewayEnabled = gateway != null,
+            linkRecoveryGraceMillis = graceMillis,
+        ),
+        gateway = gateway,
     ).also(engines::add)
 
     /** Each engine gets its own database file, as on its own phone. */

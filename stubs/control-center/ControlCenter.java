@@ -205,16 +205,21 @@ public class ControlCenter {
                     last = sequence;
                     String target = (String) command.get("targetPublicNodeId");
                     if (command.containsKey("status") || !(target.equals("*") || target.equals(query.get("nodeId")))) continue;
-                    command.put("leaseId", hex(randomBytes(16)));
-                    command.put("leaseUntil", now + 90);
-                    page.add(new LinkedHashMap<>(command));
+                    Map<String, Object> claimed = new LinkedHashMap<>(command);
+                    claimed.remove("claims");
+                    claimed.put("leaseId", hex(randomBytes(16)));
+                    claimed.put("leaseUntil", now + 90);
+                    claims(command).put(query.get("nodeId"), claimed.get("leaseId"));
+                    page.add(claimed);
                 }
                 return Map.of("cursor", "" + last, "commands", page);
             }
             case "POST /v1/commands/ack": {
                 for (Map<String, Object> command : commands) {
                     if (!command.get("commandId").equals(body.get("commandId"))) continue;
-                    if (!command.get("leaseId").equals(body.get("leaseId"))) throw new IllegalArgumentException("stale command lease");
+                    if (!body.get("leaseId").equals(claims(command).get(body.get("nodeId")))) {
+                        throw new IllegalArgumentException("stale command lease");
+                    }
                     String status = str(body, "status");
                     if (status.equals("completed") || status.equals("failed")) command.put("status", status);
                     System.out.println("ack " + body.get("commandId") + " " + status + " from " + body.get("nodeId")
@@ -253,6 +258,12 @@ public class ControlCenter {
             default:
                 return null;
         }
+    }
+
+    /** Which lease each polling node holds on a command. */
+    @SuppressWarnings("unchecked")
+    static Map<Object, Object> claims(Map<String, Object> command) {
+        return (Map<Object, Object>) command.computeIfAbsent("claims", key -> new HashMap<>());
     }
 
     /** Null when the message id is already stored. */

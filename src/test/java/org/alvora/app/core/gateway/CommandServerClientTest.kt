@@ -38,7 +38,7 @@ class CommandServerClientTest {
     )
 
     @Test
-    fun gatewayPushesBundleAndTelemetryAndAnotherNodePollsTheFrame() = runBlocking {
+    fun clientPushesAndPollsThroughTheStandIn() = runBlocking {
         val a = Node(CommandServerClient(ControlCenterProcess.SECRET.toByteArray(), center.verifier()))
         val b = Node(CommandServerClient(ControlCenterProcess.SECRET.toByteArray(), center.verifier()))
         val registration = CommandServerClient.NodeRegistration(a.public, a.wire, "Node A", "1.6.2-debug", "{}")
@@ -56,9 +56,21 @@ class CommandServerClientTest {
         )
         assertEquals(CommandServerClient.SendResult.Accepted(true), a.client.sendTelemetry(center.url, event))
 
-        val polled = b.client.pollFrames(center.url, b.public, b.wire, "0").getOrThrow()
-        assertArrayEquals(frame, polled.messages.single().encryptedFrame)
+        val frames = b.client.pollFrames(center.url, b.public, b.wire, "0").getOrThrow()
+        assertArrayEquals(frame, frames.messages.single().encryptedFrame)
         assertTrue(a.client.pollFrames(center.url, a.public, a.wire, "0").getOrThrow().messages.isEmpty())
+
+        center.operator("command ${b.public} check the pump")
+        var polled: CommandServerClient.CommandPollResult
+        var tries = 0
+        do {
+            Thread.sleep(100)
+            polled = b.client.pollCommands(center.url, b.public, b.wire, "0").getOrThrow()
+        } while (polled.commands.isEmpty() && ++tries < 100)
+        val command = polled.commands.single()
+        assertEquals(b.wire, command.targetWireNodeId)
+        val ack = b.client.acknowledgeCommand(center.url, b.public, b.wire, command.commandId, command.leaseId, "completed", null, null)
+        assertTrue(ack.isSuccess)
     }
 
     @Test

@@ -80,7 +80,7 @@ internal class AwareDiscoveryCallback(
             postForRun(runId) {
                 // Only the subscriber side acts on discovery and loss; publishers ignore them.
                 if (!publisher && isActiveStack(runId, generation)) {
-                    handleDiscoveredPeer(runId, generation, peerHandle, serviceSpecificInfo)
+                    handleDiscoveredPeer(runId, generation, peerHandle, serviceSpecificInfo ?: return@postForRun)
                 }
             }
         }
@@ -147,7 +147,7 @@ internal class AwareDiscoveryCallback(
                 val pending = pendingControls.remove(messageId) ?: return@postForRun
                 // Failed sends back off 5 seconds; saturatingAdd keeps a clock near Long.MAX_VALUE
                 // from wrapping negative. For example, now = 1_000 gives 6_000.
-                val retryAt = saturatingAdd(clock(), 5_000L)
+                val retryAt = clock().saturatingAdd(5_000L)
                 when (pending.kind) {
                     AwareControlKind.CONNECT_REQUEST -> {
                         val state = peers[pending.peerId]

@@ -79,9 +79,9 @@ import org.alvora.app.core.transport.wifidirect.TcpLinkHub
  */
 public class AwareMeshTransport(
     context: Context,
-    private val config: AwareTransportConfig,
+    internal val config: AwareTransportConfig,
     private val securityMaterial: TransportSecurityMaterial,
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    internal val clock: () -> Long = { System.currentTimeMillis() },
 ) : MeshTransport {
     private val appContext = requireNotNull(context.applicationContext) {
         "An application Context is required"
@@ -106,29 +106,29 @@ public class AwareMeshTransport(
     private var runJob: Job? = null
     private var retryJob: Job? = null
     private var maintenanceJob: Job? = null
-    private var running = false
+    internal var running = false
     private var permanentlyStopped = false
     private var runSequence: Long = 0L
     private var activeRunId: Long = 0L
     private var stackGeneration: Long = 0L
     private var receiver: BroadcastReceiver? = null
     private var receiverRegistered = false
-    private var attachInFlight = false
-    private var awareSession: WifiAwareSession? = null
-    private var linkHub: TcpLinkHub? = null
+    internal var attachInFlight = false
+    internal var awareSession: WifiAwareSession? = null
+    internal var linkHub: TcpLinkHub? = null
     private var listeningPort = 0
-    private var publishSession: PublishDiscoverySession? = null
-    private var subscribeSession: SubscribeDiscoverySession? = null
-    private var responderCallback: ConnectivityManager.NetworkCallback? = null
-    private val responderNetworks = LinkedHashSet<Network>()
-    private val peers = mutableMapOf<String, PeerRuntime>()
+    internal var publishSession: PublishDiscoverySession? = null
+    internal var subscribeSession: SubscribeDiscoverySession? = null
+    internal var responderCallback: ConnectivityManager.NetworkCallback? = null
+    internal val responderNetworks = LinkedHashSet<Network>()
+    internal val peers = mutableMapOf<String, PeerRuntime>()
     private val initiatorLeases = mutableMapOf<String, InitiatorLease>()
-    private val pendingResponderPeers = mutableMapOf<String, PendingResponder>()
-    private val pendingControls = mutableMapOf<Int, PendingControl>()
-    private val currentLinkIds = mutableMapOf<String, Long>()
+    internal val pendingResponderPeers = mutableMapOf<String, PendingResponder>()
+    internal val pendingControls = mutableMapOf<Int, PendingControl>()
+    internal val currentLinkIds = mutableMapOf<String, Long>()
 
-    private var phase = MeshTransportPhase.STOPPED
-    private var detail = "Not started"
+    internal var phase = MeshTransportPhase.STOPPED
+    internal var detail = "Not started"
     private var instanceId = ""
     private var nextControlMessageId = 1
     private var operatingFrequencyMhz: Int = 0
@@ -167,7 +167,7 @@ public class AwareMeshTransport(
                     TransportEnqueueResult.Rejected("No authenticated Wi-Fi Aware link to $target")
                 } else {
                     val requestId = nextRequestId()
-                    val queued = linkHub?.send(target, requestId, frameCopy) ?: false
+                    val queued = linkHub?.sendTo(target, requestId, frameCopy) ?: false
                     if (queued) {
                         emitMetadata(MeshTransportEvent.SendStatusChanged(
                             requestId = requestId,
@@ -194,7 +194,7 @@ public class AwareMeshTransport(
         }
     }
 
-    private fun startOnMain(): TransportStartResult {
+    internal fun startOnMain(): TransportStartResult {
         checkMainThread()
         if (running) {
             return TransportStartResult.AlreadyRunning
@@ -235,7 +235,7 @@ public class AwareMeshTransport(
                 reason = "Missing runtime permission ${Manifest.permission.NEARBY_WIFI_DEVICES}",
             )
         }
-        if (runCatching { awareManager.isSetChannelOnDataPathSupported }.getOrDefault(false).not()) {
+        if (runCatching { awareManager?.isSetChannelOnDataPathSupported == true }.getOrDefault(false).not()) {
             return rejectStart(
                 code = "AWARE_CHANNEL_UNSUPPORTED",
                 reason = "This device cannot require the 2437 MHz Wi-Fi Aware data-path channel",
@@ -292,7 +292,7 @@ public class AwareMeshTransport(
     // Returns the run job for stop() to join outside the main-thread block. When a halt or
     // rejected start already stopped the instance, the job left behind by haltRunningTransport is
     // still handed back so stop() waits for it to finish.
-    private fun stopOnMain(): Job? {
+    internal fun stopOnMain(): Job? {
         checkMainThread()
         if (permanentlyStopped) {
             return runJob.also { runJob = null }
@@ -442,7 +442,7 @@ public class AwareMeshTransport(
         }
     }
 
-    private fun prepareAttachedSession(runId: Long, generation: Long): Boolean {
+    internal fun prepareAttachedSession(runId: Long, generation: Long): Boolean {
         checkMainThread()
         if (!isActiveStack(runId, generation)) {
             return false
@@ -555,7 +555,7 @@ public class AwareMeshTransport(
         return true
     }
 
-    private fun startDiscoverySessions(runId: Long, generation: Long, session: WifiAwareSession) {
+    internal fun startDiscoverySessions(runId: Long, generation: Long, session: WifiAwareSession) {
         checkMainThread()
         if (!isActiveStack(runId, generation) || awareSession !== session) {
             return
@@ -709,7 +709,7 @@ public class AwareMeshTransport(
         }
     }
 
-    private fun updateDiscoveryReadyState(runId: Long, generation: Long) {
+    internal fun updateDiscoveryReadyState(runId: Long, generation: Long) {
         if (!isActiveStack(runId, generation)) {
             return
         }
@@ -727,7 +727,7 @@ public class AwareMeshTransport(
         publishSnapshot()
     }
 
-    private fun handleDiscoveredPeer(
+    internal fun handleDiscoveredPeer(
         runId: Long,
         generation: Long,
         peerHandle: PeerHandle,
@@ -748,7 +748,7 @@ public class AwareMeshTransport(
         publishSnapshot()
     }
 
-    private fun handleServiceLost(peerHandle: PeerHandle) {
+    internal fun handleServiceLost(peerHandle: PeerHandle) {
         val peer = peers.entries.firstOrNull { (_, runtime) ->
             runtime.handle.sameHandle(peerHandle)
         } ?: return
@@ -764,7 +764,7 @@ public class AwareMeshTransport(
         publishSnapshot()
     }
 
-    private fun handleControlMessage(
+    internal fun handleControlMessage(
         runId: Long,
         generation: Long,
         publisher: Boolean,
@@ -1139,7 +1139,20 @@ public class AwareMeshTransport(
                 }
                 lease.network = network
                 lease.dialStarted = true
-                linkHub?.connect(peerId, network, address, port)
+                linkHub?.dial(
+                    remoteAddress = address,
+                    expectedRemotePeerId = peerId,
+                    port = port,
+                    timeoutMillis = config.connectTimeoutMillis,
+                    socketFactory = { network.socketFactory.createSocket() },
+                ) { reason ->
+                    postForRun(runId) {
+                        if (currentInitiatorLease(generation, peerId, callback) != null) {
+                            releaseInitiatorLease(peerId, reason)
+                            markPeerRetry(peerId, reason)
+                        }
+                    }
+                }
             }
 
             override fun onLost(network: Network) {
@@ -1193,7 +1206,7 @@ public class AwareMeshTransport(
         }
     }
 
-    private fun validateAwareCapabilities(
+    internal fun validateAwareCapabilities(
         network: Network,
         capabilities: NetworkCapabilities,
         disconnectPeerId: String?,
@@ -1233,7 +1246,7 @@ public class AwareMeshTransport(
         return info
     }
 
-    private fun validateAwareCapabilities(
+    internal fun validateAwareCapabilities(
         network: Network,
         capabilities: NetworkCapabilities,
     ): WifiAwareNetworkInfo? = validateAwareCapabilities(network, capabilities, null)
@@ -1372,7 +1385,7 @@ public class AwareMeshTransport(
         emitMetadata(MeshTransportEvent.LinkOpened(
             peerId = peerId,
             linkId = linkId,
-            incoming = false,
+            localIsGroupOwner = false,
         ))
         publishSnapshot()
     }
@@ -1428,7 +1441,7 @@ public class AwareMeshTransport(
         }
     }
 
-    private fun restartAwareStack(runId: Long, reason: String) {
+    internal fun restartAwareStack(runId: Long, reason: String) {
         checkMainThread()
         if (!isActiveRun(runId)) {
             return
@@ -1508,7 +1521,7 @@ public class AwareMeshTransport(
         dataPathSecurityConfig = null
     }
 
-    private fun releaseInitiatorLease(peerId: String, reason: String) {
+    internal fun releaseInitiatorLease(peerId: String, reason: String) {
         val lease = initiatorLeases.remove(peerId) ?: return
         lease.timeoutJob?.cancel()
         lease.timeoutJob = null
@@ -1522,7 +1535,7 @@ public class AwareMeshTransport(
         }
     }
 
-    private fun scheduleStackRetry(runId: Long) {
+    internal fun scheduleStackRetry(runId: Long) {
         // At most one stack retry is pending. Teardown cancels it, and the job clears itself
         // before re-evaluating so evaluation can schedule another.
         if (isActiveRun(runId).not() || retryJob != null) {
@@ -1582,7 +1595,7 @@ public class AwareMeshTransport(
         }
     }
 
-    private fun markPeerRetry(peerId: String, reason: String) {
+    internal fun markPeerRetry(peerId: String, reason: String) {
         peers[peerId]?.also { runtime ->
             runtime.controlInFlight = false
             runtime.pendingConnectNonce = null
@@ -1624,7 +1637,7 @@ public class AwareMeshTransport(
         val parsed = AwareControlCodec.parse(
             wire,
             config,
-            AwareControlVerifier(securityMaterial::verifyAwareControl),
+            AwareControlVerifierAdapter(securityMaterial),
         )
         return when (parsed) {
             is AwareControlParseResult.Accepted -> parsed.record
@@ -1653,7 +1666,7 @@ public class AwareMeshTransport(
             targetInstanceId,
             transactionNonce,
         ),
-        AwareControlSigner(securityMaterial::signAwareControl),
+        AwareControlSignerAdapter(securityMaterial),
     )
 
     private fun handleControlSendFailure(
@@ -1727,7 +1740,7 @@ public class AwareMeshTransport(
         receiver = null
     }
 
-    private fun publishSnapshot() {
+    internal fun publishSnapshot() {
         val connected = config.localPeerId
         // The acquiring peer shown is the first peer with an initiator lease, or else the first
         // pending responder peer.
@@ -1737,20 +1750,20 @@ public class AwareMeshTransport(
             phase = phase,
             detail = detail,
             running = running,
-            connectedPeerId = connected,
-            hasConnectedPeer = false,
-            acquiringPeerId = acquiring,
-            peers = peers.values.map { it.publicModel() }
-                .sortedBy { it.nodeId },
-            authenticatedLinkPeerIds = currentLinkIds.keys.toSortedSet(),
-            discoveryRestartRequired = running &&
+            localPeerId = connected,
+            localIsGroupOwner = false,
+            connectingPeerId = acquiring,
+            discoveredPeers = peers.values.map { it.publicModel() }
+                .sortedBy { it.peerId },
+            linkedPeerIds = currentLinkIds.keys.toSortedSet(),
+            awaitingBearer = running &&
                 (awareSession == null || publishSession == null || subscribeSession == null),
             operatingFrequencyMhz = operatingFrequencyMhz,
             updatedAtMillis = clock(),
         )
     }
 
-    private fun emitMetadata(event: MeshTransportEvent) {
+    internal fun emitMetadata(event: MeshTransportEvent) {
         // Link and send-status events must not be lost. When the queue is full during a run, every
         // link is reset. emitNonCritical, by contrast, drops events when the queue is full.
         if (!eventChannel.trySend(event).isSuccess && running) {
@@ -1760,11 +1773,11 @@ public class AwareMeshTransport(
         }
     }
 
-    private fun emitNonCritical(event: MeshTransportEvent) {
+    internal fun emitNonCritical(event: MeshTransportEvent) {
         eventChannel.trySend(event)
     }
 
-    private fun currentInitiatorLease(
+    internal fun currentInitiatorLease(
         generation: Long,
         peerId: String,
         callback: ConnectivityManager.NetworkCallback,
@@ -1780,12 +1793,12 @@ public class AwareMeshTransport(
         return initiatorLeases[peerId]?.takeIf { it.callback === callback }
     }
 
-    private fun isCurrentResponder(
+    internal fun isCurrentResponder(
         generation: Long,
         callback: ConnectivityManager.NetworkCallback,
     ): Boolean = isActiveStack(activeRunId, generation) && responderCallback === callback
 
-    private fun postForRun(runId: Long, block: () -> Unit) {
+    internal fun postForRun(runId: Long, block: () -> Unit) {
         mainHandler.post {
             // The run is re-checked after the hop to the main looper. Work posted before a stop or
             // halt is dropped.
@@ -1874,7 +1887,7 @@ public class AwareMeshTransport(
     // on each start.
     private fun isActiveRun(runId: Long): Boolean = running && activeRunId == runId
 
-    private fun isActiveStack(runId: Long, generation: Long): Boolean =
+    internal fun isActiveStack(runId: Long, generation: Long): Boolean =
         isActiveRun(runId) && stackGeneration == generation
 
     // Handles are compared by identity first, then by equals.
@@ -1883,7 +1896,7 @@ public class AwareMeshTransport(
 
     // Request ids are always positive. Once the counter wraps into negative values, it is reset to
     // 1. compareAndSet resets it only if no other caller has moved it since.
-    private fun nextRequestId(): Long {
+    internal fun nextRequestId(): Long {
         while (true) {
             val current = requestIds.getAndIncrement()
             if (current > 0L) {
@@ -1934,13 +1947,13 @@ public class AwareMeshTransport(
 
     // Clamps to Long.MAX_VALUE instead of overflowing. It assumes delta is not negative. Example:
     // Long.MAX_VALUE - 10 plus 5000 yields Long.MAX_VALUE.
-    private fun Long.saturatingAdd(delta: Long): Long =
+    internal fun Long.saturatingAdd(delta: Long): Long =
         if (this > Long.MAX_VALUE - delta) Long.MAX_VALUE else this + delta
 
     // Per-peer discovery state. pendingConnectNonce is set only while this device's
     // CONNECT_REQUEST awaits READY. retryNotBeforeMillis gates both new requests and abandoning a
     // silent one.
-    private data class PeerRuntime(
+    internal data class PeerRuntime(
         val peerId: String,
         var handle: PeerHandle,
         var instanceId: String,
@@ -1960,7 +1973,7 @@ public class AwareMeshTransport(
 
     // One per peer for which this device is the initiator. It holds the network callback, and the
     // network once dialed, until release.
-    private data class InitiatorLease(
+    internal data class InitiatorLease(
         val peerId: String,
         val peerHandle: PeerHandle,
         val peerInstanceId: String,
@@ -1972,7 +1985,7 @@ public class AwareMeshTransport(
 
     // A CONNECT_REQUEST this device has accepted as responder. It lives until a link opens, the
     // deadline passes, or the stack is torn down.
-    private data class PendingResponder(
+    internal data class PendingResponder(
         val peerHandle: PeerHandle,
         val peerInstanceId: String,
         val transactionNonce: String,
@@ -1983,7 +1996,7 @@ public class AwareMeshTransport(
     )
 
     // Maps an outgoing control message id back to its peer, kind and nonce for the send callbacks.
-    private data class PendingControl(
+    internal data class PendingControl(
         val peerId: String,
         val kind: AwareControlKind,
         val transactionNonce: String,

@@ -5,7 +5,7 @@ import org.alvora.app.core.transport.MeshLinkProtocol
 /**
  * Every field is validated on construction, and any violation throws IllegalArgumentException.
  */
-internal data class AwareTransportConfig(
+data class AwareTransportConfig(
     val localPeerId: String,
     val incidentNamespace: String,
     val serviceName: String = DEFAULT_SERVICE_NAME,

@@ -70,12 +70,12 @@ internal class RequestInitiatorDataPathCallback(
             // second one.
             lease.dialStarted = true
             transport.linkHub?.dial(
-                peer = peerIpv6,
-                expectedPeerId = peerId,
+                remoteAddress = peerIpv6,
+                expectedRemotePeerId = peerId,
                 port = endpoint.port,
                 timeoutMillis = transport.config.connectTimeoutMillis,
                 socketFactory = { network.socketFactory.createSocket() },
-                onFailed = { reason ->
+                onDialFailure = { reason ->
                     transport.postForRun(runId) {
                         val callbackForLease = callbackRef.element
                             ?: throw UninitializedPropertyAccessException("lateinit property callback has not been initialized")

@@ -41,8 +41,8 @@ internal class ResponderNetworkCallback(
                 validateAwareCapabilities(
                     network = network,
                     capabilities = capabilities,
-                    publicKey = null,
-                    runId = runId,
+                    disconnectPeerId = null,
+                    responderRunId = runId,
                 )
             }
         }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.Job
 /**
  * Returns the Job from stopOnMain so callers can await shutdown.
  */
-internal suspend fun AwareMeshTransport.runStopOnMain(): Job = stopOnMain()
+internal suspend fun AwareMeshTransport.runStopOnMain(): Job? = stopOnMain()

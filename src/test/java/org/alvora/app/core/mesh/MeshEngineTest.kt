@@ -8,6 +8,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.alvora.app.core.gateway.incidentIdForNamespace
+import org.alvora.app.core.model.AckStage
+import org.alvora.app.core.model.ChatMode
+import org.alvora.app.core.model.DeliveryReceipt
 import org.alvora.app.core.model.MeshMessage
 import org.alvora.app.core.model.MessagePayload
 import org.alvora.app.core.model.MessagePriority
@@ -142,7 +146,7 @@ class MeshEngineTest {
     }
 
     @Test
-    fun gatewayCommandIsStoredAndAcknowledgedAndServerMessageIsPushed() = runBlocking {
+    fun gatewayCommandIsAcknowledgedAndServerReportIsPushedThenFinishedBySignedEvidence() = runBlocking {
         val nodeId = UUID.randomUUID().toString()
         val store = store("gw")
         val command = GatewayCommand(
@@ -163,12 +167,39 @@ class MeshEngineTest {
         assertTrue(engine.submit(report) is MeshSubmitResult.Stored)
         awaitTrue { store.bundle(report.id)?.state == BundleState.GATEWAY_DELIVERED }
         assertEquals("water rising", gateway.pushed.single { it.messageId == report.id }.originalText)
+
+        // Signed evidence that an operator acknowledged the report finishes it and moves the cursor.
+        gateway.evidence += GatewayReceiptEvidence(
+            incidentIdForNamespace(DefaultMeshContext.NAMESPACE),
+            DeliveryReceipt(
+                originalMessageId = report.id, originalMode = ChatMode.SERVER, stage = AckStage.OPERATOR_ACKNOWLEDGED,
+                reporterId = NodeId(nodeId), reporterName = "Control center", timestampMillis = System.currentTimeMillis(),
+                payloadHash = requireNotNull(store.bundle(report.id)).frameHash.lowerHex(),
+                issuerId = NodeId("command-server"), issuerSequence = 40,
+            ),
+        )
+        engine.requestContactSync()
+        awaitTrue { store.bundle(report.id)?.state == BundleState.READ }
+        assertEquals("1", store.runtimeCursor(DefaultMeshContext.NAMESPACE, "server.receipts.v2"))
     }
 
-    /** Test gateway: accepts every push as delivered and serves its commands on the first poll. */
+    /**
+     * Test gateway: accepts every push as delivered, serves its commands on the first poll and its
+     * receipt evidence from cursor "0".
+     */
     private class RecordingGateway(private val commands: List<GatewayCommand>) : MeshGateway {
         val pushed = CopyOnWriteArrayList<GatewayOutboundFrame>()
         val acks = CopyOnWriteArrayList<Pair<String, GatewayCommandAckStatus>>()
+        val evidence = CopyOnWriteArrayList<GatewayReceiptEvidence>()
+
+        override fun supportsTrustedEvidence() = true
+
+        override suspend fun pollEvidence(receiptCursor: String, tombstoneCursor: String) =
+            if (receiptCursor == "0" && evidence.isNotEmpty()) {
+                GatewayEvidencePollResult("1", evidence.toList(), tombstoneCursor, emptyList())
+            } else {
+                GatewayEvidencePollResult(receiptCursor, emptyList(), tombstoneCursor, emptyList())
+            }
 
         override suspend fun push(frame: GatewayOutboundFrame): GatewayPushResult {
             pushed += frame

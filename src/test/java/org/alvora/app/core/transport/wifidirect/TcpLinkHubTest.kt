@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.alvora.app.core.transport.LinkHandshakeIdentity
+import org.alvora.app.core.transport.TransportLinkSendResult
 import org.alvora.app.core.transport.TransportSecurityMaterial
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,8 +23,12 @@ class TcpLinkHubTest {
 
     private class Events : TcpLinkHub.Listener {
         val queue = LinkedBlockingQueue<String>()
+        val linkIds = mutableMapOf<String, Long>()
         override fun onListening(port: Int) { queue.put("listening:$port") }
-        override fun onLinkReady(remotePeerId: String, linkId: Long) { queue.put("ready:$remotePeerId") }
+        override fun onLinkReady(remotePeerId: String, linkId: Long) {
+            linkIds[remotePeerId] = linkId
+            queue.put("ready:$remotePeerId")
+        }
         override fun onFrame(remotePeerId: String, frame: ByteArray) { queue.put("frame:$remotePeerId:${String(frame)}") }
         override fun onSendResult(remotePeerId: String, requestId: Long, acknowledged: Boolean, detail: String) {
             queue.put("sent:$requestId:$acknowledged")
@@ -79,6 +84,12 @@ class TcpLinkHubTest {
         assertTrue(hubB.sendTo("peer-a", 1L, "hello".toByteArray()))
         assertEquals("frame:peer-b:hello", a.await("frame:"))
         assertEquals("sent:1:true", b.await("sent:"))
+
+        // The per-link form refuses a link id that is not the peer's current link.
+        val linkId = b.linkIds.getValue("peer-a")
+        assertEquals(TransportLinkSendResult.CLOSED, hubB.send("peer-a", linkId + 1, 2L, "stale".toByteArray()))
+        assertEquals(TransportLinkSendResult.ACCEPTED, hubB.send("peer-a", linkId, 3L, "again".toByteArray()))
+        assertEquals("frame:peer-b:again", a.await("frame:"))
     }
 
     @Test

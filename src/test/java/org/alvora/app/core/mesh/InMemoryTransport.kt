@@ -1,5 +1,6 @@
 package org.alvora.app.core.mesh
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -14,9 +15,9 @@ import org.alvora.app.core.transport.MeshTransportSnapshot
 import org.alvora.app.core.transport.TransportEnqueueResult
 import org.alvora.app.core.transport.TransportStartResult
 
-/** Test transport: frames go straight to the joined transport's event stream. */
+/** Test transport: frames go straight to the event stream of a joined transport. */
 class InMemoryTransport(private val localPeerId: String) : MeshTransport {
-    private var remote: InMemoryTransport? = null
+    private val remotes = ConcurrentHashMap<String, InMemoryTransport>()
     private val eventQueue = Channel<MeshTransportEvent>(Channel.UNLIMITED)
     private val requestIds = AtomicLong()
     private val mutableSnapshot = MutableStateFlow(MeshTransportSnapshot())
@@ -28,31 +29,29 @@ class InMemoryTransport(private val localPeerId: String) : MeshTransport {
         mutableSnapshot.value = MeshTransportSnapshot(
             phase = MeshTransportPhase.DISCOVERING, running = true, localPeerId = localPeerId,
         )
-        val other = remote
-        if (other != null && other.snapshot.value.running) {
-            link()
-            other.link()
+        remotes.values.filter { it.snapshot.value.running }.forEach { other ->
+            link(other.localPeerId)
+            other.link(localPeerId)
         }
         return TransportStartResult.Started
     }
 
-    private fun link() {
-        val peer = requireNotNull(remote).localPeerId
-        mutableSnapshot.update { it.copy(phase = MeshTransportPhase.LINKED, linkedPeerIds = setOf(peer)) }
+    private fun link(peer: String) {
+        mutableSnapshot.update { it.copy(phase = MeshTransportPhase.LINKED, linkedPeerIds = it.linkedPeerIds + peer) }
         eventQueue.trySend(MeshTransportEvent.LinkOpened(peer, linkId = 1L, localIsGroupOwner = false))
     }
 
     /** Both sides lose the link, as when the radio drops it. */
-    fun drop() {
-        val other = requireNotNull(remote)
-        listOf(this to other, other to this).forEach { (side, peer) ->
-            side.mutableSnapshot.update { it.copy(linkedPeerIds = emptySet()) }
-            side.eventQueue.trySend(MeshTransportEvent.LinkClosed(peer.localPeerId, linkId = 1L, detail = "dropped"))
+    fun drop(peer: String) {
+        val other = requireNotNull(remotes[peer])
+        listOf(this to other, other to this).forEach { (side, lost) ->
+            side.mutableSnapshot.update { it.copy(linkedPeerIds = it.linkedPeerIds - lost.localPeerId) }
+            side.eventQueue.trySend(MeshTransportEvent.LinkClosed(lost.localPeerId, linkId = 1L, detail = "dropped"))
         }
     }
 
     override suspend fun send(peerId: String, frame: ByteArray): TransportEnqueueResult {
-        val other = remote?.takeIf { it.localPeerId == peerId && peerId in snapshot.value.linkedPeerIds }
+        val other = remotes[peerId]?.takeIf { peerId in snapshot.value.linkedPeerIds }
             ?: return TransportEnqueueResult.Rejected("Peer is not linked")
         other.eventQueue.trySend(MeshTransportEvent.FrameReceived(localPeerId, frame.copyOf(), System.currentTimeMillis()))
         return TransportEnqueueResult.Queued(requestIds.incrementAndGet())
@@ -63,12 +62,14 @@ class InMemoryTransport(private val localPeerId: String) : MeshTransport {
     }
 
     companion object {
-        fun pair(first: String, second: String): Pair<InMemoryTransport, InMemoryTransport> {
-            val a = InMemoryTransport(first)
-            val b = InMemoryTransport(second)
-            a.remote = b
-            b.remote = a
-            return a to b
+        /** One transport per node; each neighbouring pair is in radio range. */
+        fun chain(vararg peerIds: String): List<InMemoryTransport> {
+            val transports = peerIds.map(::InMemoryTransport)
+            transports.zipWithNext { a, b ->
+                a.remotes[b.localPeerId] = b
+                b.remotes[a.localPeerId] = a
+            }
+            return transports
         }
     }
 }

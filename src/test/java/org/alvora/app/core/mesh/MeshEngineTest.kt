@@ -91,7 +91,7 @@ class MeshEngineTest {
     fun linkedEnginesDeliverADirectMessageAndItsReadReceipt() = runBlocking {
         val nodeA = UUID.randomUUID().toString()
         val nodeB = UUID.randomUUID().toString()
-        val (transportA, transportB) = InMemoryTransport.pair(nodeA, nodeB)
+        val (transportA, transportB) = InMemoryTransport.chain(nodeA, nodeB)
         val storeA = store("a")
         val storeB = store("b")
         val engineA = engine(storeA, nodeA) { transportA }
@@ -113,7 +113,7 @@ class MeshEngineTest {
     fun messageSubmittedBeforeTheLinkReachesThePeerThroughInventorySync() = runBlocking {
         val nodeA = UUID.randomUUID().toString()
         val nodeB = UUID.randomUUID().toString()
-        val (transportA, transportB) = InMemoryTransport.pair(nodeA, nodeB)
+        val (transportA, transportB) = InMemoryTransport.chain(nodeA, nodeB)
         val storeB = store("b")
         val engineA = engine(store("a"), nodeA) { transportA }
         val engineB = engine(storeB, nodeB) { transportB }
@@ -126,17 +126,38 @@ class MeshEngineTest {
     }
 
     @Test
+    fun passiveMessageIsRelayedToANodeTwoHopsAwayAndItsReceiptComesBack() = runBlocking {
+        val (nodeA, nodeB, nodeC) = List(3) { UUID.randomUUID().toString() }
+        val transports = InMemoryTransport.chain(nodeA, nodeB, nodeC)
+        val storeA = store("a")
+        val storeB = store("b")
+        val storeC = store("c")
+        listOf(storeA to nodeA, storeB to nodeB, storeC to nodeC).forEachIndexed { index, (store, node) ->
+            engine(store, node) { transports[index] }.start()
+        }
+        // C's announcement, gossiped by B, maps the route to C for A.
+        awaitTrue { storeA.nodes(DefaultMeshContext.NAMESPACE, System.currentTimeMillis()).any { it.nodeId == nodeC } }
+
+        val message = text(nodeA, MessageTarget.Node(NodeId(nodeC)), RoutePolicy.passive(), "via b")
+        assertTrue(engines.first().submit(message) is MeshSubmitResult.Stored)
+        awaitTrue { storeC.bundle(message.id)?.state == BundleState.DESTINATION_STORED }
+        assertEquals(2, storeC.bundle(message.id)?.hopCount)
+        assertTrue(storeB.bundle(message.id) != null)
+        awaitTrue { storeA.bundle(message.id)?.state == BundleState.DESTINATION_STORED }
+    }
+
+    @Test
     fun droppedLinkIsRecoveringDuringTheGraceAndThenOffline() = runBlocking {
         val nodeA = UUID.randomUUID().toString()
         val nodeB = UUID.randomUUID().toString()
-        val (transportA, transportB) = InMemoryTransport.pair(nodeA, nodeB)
+        val (transportA, transportB) = InMemoryTransport.chain(nodeA, nodeB)
         val storeA = store("a")
         val engineA = engine(storeA, nodeA, graceMillis = 1_000L) { transportA }
         engine(store("b"), nodeB) { transportB }.start()
         engineA.start()
         awaitTrue { nodeB in engineA.state.value.linkedPeerIds }
 
-        transportA.drop()
+        transportA.drop(nodeB)
         awaitTrue { engineA.state.value.recoveringPeerIds == setOf(nodeB) }
         assertTrue(nodeB !in engineA.state.value.linkedPeerIds)
         awaitTrue { engineA.state.value.recoveringPeerIds.isEmpty() }

@@ -1793,6 +1793,8 @@ public class MeshEngine(
             priority = MessagePriority.HIGH,
             payload = MessagePayload.Receipt(receipt)
         )
+        // A receipt relayed before (each encoding draws a fresh nonce) counts as applied.
+        if (persistence.bundle(receiptMessage.id) != null) return true
         // The bundle is offered only after it is read back from persistence, so the stored copy is
         // the one offered.
         val result = storeLocalMessage(receiptMessage, nowMillis, offerImmediately = false)
@@ -1838,10 +1840,13 @@ public class MeshEngine(
             rejectFrame("Invalid structured command: ${t.safeMessage()}")
             return InboundOutcome.PERMANENT_REJECT
         }
-        val frame = runCatching { codec.encode(message, sessionKey) }.getOrElse { t ->
-            rejectFrame("Unable to authenticate structured command: ${t.safeMessage()}")
-            return InboundOutcome.PERMANENT_REJECT
-        }
+        // A re-fetched command reuses its stored frame, so it is a duplicate rather than a
+        // conflict (each encoding draws a fresh nonce).
+        val frame = persistence.bundle(message.id)?.encryptedFrame
+            ?: runCatching { codec.encode(message, sessionKey) }.getOrElse { t ->
+                rejectFrame("Unable to authenticate structured command: ${t.safeMessage()}")
+                return InboundOutcome.PERMANENT_REJECT
+            }
         // The command is fed in as a one-hop frame from the control center, with no link
         // acknowledgement.
         return processInboundBundle(

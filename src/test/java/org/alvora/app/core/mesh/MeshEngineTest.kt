@@ -181,8 +181,11 @@ class MeshEngineTest {
         engine.start()
 
         awaitTrue { gateway.acks.isNotEmpty() }
-        assertEquals(listOf(command.commandId to GatewayCommandAckStatus.TARGET_STORED), gateway.acks)
         assertEquals(BundleState.DESTINATION_STORED, store.bundle(UUID.fromString(command.commandId))?.state)
+        // The first acknowledgement failed, so the command comes again and is acknowledged again.
+        engine.requestContactSync()
+        awaitTrue { gateway.acks.size == 2 }
+        assertEquals(List(2) { command.commandId to GatewayCommandAckStatus.TARGET_STORED }, gateway.acks)
 
         val report = text(nodeId, MessageTarget.Server(), RoutePolicy.server(), "water rising")
         assertTrue(engine.submit(report) is MeshSubmitResult.Stored)
@@ -205,8 +208,8 @@ class MeshEngineTest {
     }
 
     /**
-     * Test gateway: accepts every push as delivered, serves its commands on the first poll and its
-     * receipt evidence from cursor "0".
+     * Test gateway: accepts every push as delivered, serves its commands until they are acknowledged
+     * (the first acknowledgement fails) and its receipt evidence from cursor "0".
      */
     private class RecordingGateway(private val commands: List<GatewayCommand>) : MeshGateway {
         val pushed = CopyOnWriteArrayList<GatewayOutboundFrame>()
@@ -237,7 +240,7 @@ class MeshEngineTest {
             retryable: Boolean?,
         ): Result<Unit> {
             acks += command.commandId to status
-            return Result.success(Unit)
+            return if (acks.size == 1) Result.failure(IllegalStateException("offline")) else Result.success(Unit)
         }
     }
 

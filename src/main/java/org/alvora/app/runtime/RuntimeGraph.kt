@@ -99,7 +99,7 @@ class RuntimeGraph private constructor(context: Context) {
 
     val engineState: StateFlow<MeshEngineState> =
         activeSession
-            .transformLatest { session -> emitSessionEngineState(session) }
+            .transformLatest<ActiveSession?, MeshEngineState> { session -> emitSessionEngineState(session) }
             .stateIn(
                 scope = graphScope,
                 started = SharingStarted.Eagerly,
@@ -139,7 +139,7 @@ class RuntimeGraph private constructor(context: Context) {
         graphScope.launch {
             RuntimeGraphBooleanMapFlow(engineState)
                 .distinctUntilChanged()
-                .transformLatest { running -> GatewayFlatMapTransform()(this, running) }
+                .transformLatest<Boolean, Unit> { running -> GatewayFlatMapTransform()(this, running) }
                 .collect(TopologyTelemetryCollector(this, this@RuntimeGraph))
         }
 

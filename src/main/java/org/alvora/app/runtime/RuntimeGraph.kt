@@ -582,17 +582,17 @@ class RuntimeGraph private constructor(context: Context) {
                     .takeIf { it.size >= CONTROL_CENTER_MINIMUM_SECRET_BYTES }
                     ?.let {
                         CommandServerGateway(
-                            senderNodeId = settings.numericNodeId,
-                            senderWireUuid = settings.nodeId,
-                            senderDisplayName = displayName,
+                            localPublicNodeId = settings.numericNodeId,
+                            localWireNodeId = settings.nodeId,
+                            nodeName = displayName,
                             appVersion = APP_VERSION_NAME,
-                            statusProvider = {
+                            capabilitiesProvider = {
                                 capabilityProbe.meshCapabilitiesJson(gateway?.reachabilityState())
                             },
-                            baseUrl = COMMAND2_BASE_URL,
-                            apiSecret = command2ApiSecret,
+                            endpoint = COMMAND2_BASE_URL,
+                            sharedSecret = command2ApiSecret,
                             initiallyAvailable = gatewayInitiallyAvailable,
-                            receiptVerifier = controlCenterReceiptVerifier(),
+                            receiptSignatureVerifier = controlCenterReceiptVerifier(),
                         )
                     }
             } finally {

@@ -1,0 +1,124 @@
+package org.alvora.app.runtime
+
+import android.Manifest
+import android.os.Looper
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.alvora.app.core.mesh.MeshEngineStartResult
+import org.alvora.app.core.model.ChatMode as CoreChatMode
+import org.alvora.app.core.model.MessagePriority
+import org.alvora.app.core.store.NodeEvidence
+import org.alvora.app.core.store.NodeObservation
+import org.alvora.app.ui.model.ChatMode
+import org.alvora.app.ui.model.DeliveryStage
+import org.alvora.app.ui.model.NodeCategory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs through the RuntimeGraph that AlvoRaApplication builds from the manifest. */
+@RunWith(RobolectricTestRunner::class)
+class RuntimeUiRepositoryTest {
+    private val graph = (RuntimeEnvironment.getApplication() as AlvoRaApplication).runtimeGraph
+    private val repository = graph.repository
+
+    @After
+    fun shutDown() = offMainThread { graph.shutdown() }
+
+    /** Runs [block] on another thread while the main looper keeps running what the runtime posts to it. */
+    private fun <T> offMainThread(block: suspend () -> T): T {
+        val result = CompletableFuture.supplyAsync { runBlocking { block() } }
+        while (!result.isDone) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return try {
+            result.get()
+        } catch (failure: ExecutionException) {
+            throw failure.cause ?: failure
+        }
+    }
+
+    private suspend fun awaitNamespace(): String =
+        withTimeout(10_000) { graph.incidentNamespace.filterNotNull().first() }
+
+    @Test
+    fun sentMessageAppearsInTheMessagesFlowWithItsDeliveryStage() = offMainThread {
+        awaitNamespace()
+        assertTrue(repository.sendMessage(ChatMode.SERVER, "   ").isFailure)
+
+        assertTrue(repository.sendMessage(ChatMode.SERVER, "  water rising  ").isSuccess)
+
+        val message = repository.messages.value.getValue(ChatMode.SERVER).single()
+        assertEquals("water rising", message.body)
+        assertTrue(message.outgoing)
+        assertEquals(DeliveryStage.QUEUED_LOCAL, message.deliveryStage)
+    }
+
+    @Test
+    fun renamingTheNodeChangesTheSummary() = offMainThread {
+        awaitNamespace()
+
+        assertTrue(repository.updateNodeName("  Shelter   North ").isSuccess)
+        assertEquals("Shelter North", repository.nodeSummary.value.displayName)
+
+        assertTrue(repository.updateNodeName(" \t ").isFailure)
+        assertEquals("Shelter North", repository.nodeSummary.value.displayName)
+    }
+
+    @Test
+    fun sosIsQueuedAndAnEmptyOneIsRefused() = offMainThread {
+        val namespace = awaitNamespace()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        graph.settings.meshEnabled = true
+        assertEquals(MeshEngineStartResult.Started, graph.startRuntime())
+        // SOS is the only telemetry sent at emergency priority; status, topology and location
+        // reports queue beside it on their own.
+        suspend fun queuedSos() = graph.store.recentBundles(namespace, CoreChatMode.SERVER, 250)
+            .count { it.priority == MessagePriority.EMERGENCY }
+
+        repository.sendSos("Trapped on the roof").getOrThrow()
+        assertEquals(1, queuedSos())
+
+        assertTrue(repository.sendSos("   ").isFailure)
+        assertEquals(1, queuedSos())
+    }
+
+    @Test
+    fun nodeRowsAndSummaryReflectAStoreObservation() = offMainThread {
+        val namespace = awaitNamespace()
+        val now = System.currentTimeMillis()
+        graph.store.upsertNode(
+            NodeObservation(
+                incidentNamespace = namespace,
+                nodeId = UUID.randomUUID().toString(),
+                displayName = "Relay",
+                evidence = NodeEvidence.REPORTED_VIA_MESH,
+                lastDirectSeenMillis = null,
+                lastReportedMillis = now,
+                reportExpiresMillis = now + 60_000,
+                viaNodeId = null,
+                hopCount = 2,
+                signalDbm = null,
+                capabilitiesJson = "{}",
+                directLinked = false,
+            ),
+        )
+
+        val row = withTimeout(10_000) { repository.nodes.first { it.isNotEmpty() } }.single()
+        assertEquals("Relay", row.displayName)
+        assertEquals(NodeCategory.KNOWN_VIA_MESH, row.category)
+        assertEquals(2, row.hopCount)
+        assertEquals(1, repository.nodeSummary.value.knownRouteCount)
+    }
+}

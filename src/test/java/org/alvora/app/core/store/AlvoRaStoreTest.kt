@@ -7,6 +7,7 @@ import org.alvora.app.core.model.ChatMode
 import org.alvora.app.core.model.MessagePriority
 import org.alvora.app.core.model.PayloadType
 import org.alvora.app.core.model.TargetType
+import org.alvora.app.runtime.AlvoRaApplication
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,8 +19,9 @@ import org.robolectric.RuntimeEnvironment
 class AlvoRaStoreTest {
     @Test
     fun schemaOpensAndABundleRoundTrips() = runBlocking {
-        val store = AlvoRaStore(RuntimeEnvironment.getApplication())
-        try {
+        // The application's own store: a second helper on the same file would race its schema creation.
+        val store = (RuntimeEnvironment.getApplication() as AlvoRaApplication).runtimeGraph.store
+        run {
             assertEquals(15, store.readableDatabase.version)
             val now = 1_700_000_000_000L
             val bundle = bundle(UUID.randomUUID(), byteArrayOf(1, 2, 3, 4), now)
@@ -34,8 +36,6 @@ class AlvoRaStoreTest {
             // The same frame again is a duplicate; another frame under the same id is a conflict.
             assertEquals(PutBundleResult.DUPLICATE, store.putBundle(bundle, now))
             assertEquals(PutBundleResult.CONFLICT, store.putBundle(bundle(bundle.id, byteArrayOf(9), now), now))
-        } finally {
-            store.close()
         }
     }
 

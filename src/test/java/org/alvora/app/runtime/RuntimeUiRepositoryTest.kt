@@ -13,18 +13,21 @@ import org.alvora.app.core.mesh.MeshEngineStartResult
 import org.alvora.app.core.model.ChatMode as CoreChatMode
 import org.alvora.app.core.model.MessagePriority
 import org.alvora.app.core.store.NodeEvidence
+import org.alvora.app.core.transport.wifidirect.DnsSdWifiP2pManagerShadow
 import org.alvora.app.core.store.NodeObservation
 import org.alvora.app.ui.model.ChatMode
 import org.alvora.app.ui.model.DeliveryStage
 import org.alvora.app.ui.model.NodeCategory
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Runs through the RuntimeGraph that AlvoRaApplication builds from the manifest. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +80,7 @@ class RuntimeUiRepositoryTest {
     }
 
     @Test
+    @Config(shadows = [DnsSdWifiP2pManagerShadow::class])
     fun sosIsQueuedAndAnEmptyOneIsRefused() = offMainThread {
         val namespace = awaitNamespace()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
@@ -96,29 +100,47 @@ class RuntimeUiRepositoryTest {
 
     @Test
     fun nodeRowsAndSummaryReflectAStoreObservation() = offMainThread {
-        val namespace = awaitNamespace()
-        val now = System.currentTimeMillis()
-        graph.store.upsertNode(
-            NodeObservation(
-                incidentNamespace = namespace,
-                nodeId = UUID.randomUUID().toString(),
-                displayName = "Relay",
-                evidence = NodeEvidence.REPORTED_VIA_MESH,
-                lastDirectSeenMillis = null,
-                lastReportedMillis = now,
-                reportExpiresMillis = now + 60_000,
-                viaNodeId = null,
-                hopCount = 2,
-                signalDbm = null,
-                capabilitiesJson = "{}",
-                directLinked = false,
-            ),
-        )
+        graph.store.upsertNode(observation(awaitNamespace(), "Relay", directSeenMillis = null))
 
         val row = withTimeout(10_000) { repository.nodes.first { it.isNotEmpty() } }.single()
         assertEquals("Relay", row.displayName)
         assertEquals(NodeCategory.KNOWN_VIA_MESH, row.category)
         assertEquals(2, row.hopCount)
         assertEquals(1, repository.nodeSummary.value.knownRouteCount)
+    }
+
+    @Test
+    fun directChatNeedsASelectedNodeOnceReachedByDirectRadio() = offMainThread {
+        val namespace = awaitNamespace()
+        val far = observation(namespace, "Far", directSeenMillis = null).also { graph.store.upsertNode(it) }
+        val near = observation(namespace, "Near", directSeenMillis = System.currentTimeMillis())
+            .also { graph.store.upsertNode(it) }
+
+        assertTrue(repository.sendMessage(ChatMode.DIRECT, "hello").isFailure)
+        assertFalse(repository.chatContexts.value.getValue(ChatMode.DIRECT).canSend)
+        assertTrue(repository.selectDestination(ChatMode.DIRECT, far.nodeId).isFailure)
+
+        repository.selectDestination(ChatMode.DIRECT, near.nodeId).getOrThrow()
+        assertTrue(repository.chatContexts.value.getValue(ChatMode.DIRECT).canSend)
+        repository.sendMessage(ChatMode.DIRECT, "hello").getOrThrow()
+        assertEquals("hello", repository.messages.value.getValue(ChatMode.DIRECT).single().body)
+    }
+
+    private fun observation(namespace: String, name: String, directSeenMillis: Long?): NodeObservation {
+        val now = System.currentTimeMillis()
+        return NodeObservation(
+            incidentNamespace = namespace,
+            nodeId = UUID.randomUUID().toString(),
+            displayName = name,
+            evidence = if (directSeenMillis == null) NodeEvidence.REPORTED_VIA_MESH else NodeEvidence.DIRECT_PREVIOUS,
+            lastDirectSeenMillis = directSeenMillis,
+            lastReportedMillis = now,
+            reportExpiresMillis = now + 60_000,
+            viaNodeId = null,
+            hopCount = 2,
+            signalDbm = null,
+            capabilitiesJson = "{}",
+            directLinked = false,
+        )
     }
 }

@@ -1,16 +1,22 @@
 package org.alvora.app.runtime
 
 import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.alvora.app.core.gateway.TelemetryEnvelopeCodec
+import org.alvora.app.core.gateway.TelemetryType
 import org.alvora.app.core.mesh.MeshEngineStartResult
 import org.alvora.app.core.model.ChatMode as CoreChatMode
+import org.alvora.app.core.model.MessagePayload
 import org.alvora.app.core.model.MessagePriority
 import org.alvora.app.core.store.NodeEvidence
 import org.alvora.app.core.transport.wifidirect.DnsSdWifiP2pManagerShadow
@@ -96,6 +102,43 @@ class RuntimeUiRepositoryTest {
 
         assertTrue(repository.sendSos("   ").isFailure)
         assertEquals(1, queuedSos())
+    }
+
+    @Test
+    @Config(shadows = [DnsSdWifiP2pManagerShadow::class])
+    fun aRunningMeshQueuesStatusTopologyAndLocationTelemetryByItself() = offMainThread {
+        val namespace = awaitNamespace()
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(
+            Manifest.permission.NEARBY_WIFI_DEVICES,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+        )
+        val locationManager = shadowOf(application.getSystemService(LocationManager::class.java))
+        locationManager.setLocationEnabled(true)
+        locationManager.setLastKnownLocation(
+            LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 13.75
+                longitude = 100.5
+                accuracy = 12f
+                time = System.currentTimeMillis()
+            },
+        )
+        graph.settings.meshEnabled = true
+        assertEquals(MeshEngineStartResult.Started, graph.startRuntime())
+
+        val expected = setOf(TelemetryType.STATUS, TelemetryType.TOPOLOGY, TelemetryType.GPS)
+        withTimeout(10_000) {
+            while (queuedTelemetryTypes(namespace) != expected) delay(50)
+        }
+    }
+
+    private suspend fun queuedTelemetryTypes(namespace: String): Set<TelemetryType> {
+        val frames = graph.store.recentBundles(namespace, CoreChatMode.SERVER, 250).map { it.encryptedFrame }
+        return graph.decodeFrames(frames).mapNotNull { decoded ->
+            val text = (decoded.getOrNull()?.payload as? MessagePayload.Text)?.value
+            text?.let(TelemetryEnvelopeCodec::decodeOrNull)?.type
+        }.toSet()
     }
 
     @Test

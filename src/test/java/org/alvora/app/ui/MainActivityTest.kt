@@ -12,6 +12,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import org.alvora.app.R
+import org.alvora.app.core.transport.wifidirect.DnsSdWifiP2pManagerShadow
 import org.alvora.app.runtime.AlvoRaApplication
 import org.alvora.app.runtime.MeshRuntimeService
 import org.alvora.app.ui.chat.ChatsFragment
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,7 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [DnsSdWifiP2pManagerShadow::class])
     fun meshToggleOnMyNodeStartsAndStopsTheRuntime() {
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -4,6 +4,7 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
@@ -16,17 +17,29 @@ import org.alvora.app.core.gateway.TelemetryEnvelopeCodec
 import org.alvora.app.core.gateway.TelemetryType
 import org.alvora.app.core.mesh.MeshEngineStartResult
 import org.alvora.app.core.model.ChatMode as CoreChatMode
+import org.alvora.app.core.model.MeshMessage
 import org.alvora.app.core.model.MessagePayload
+import org.alvora.app.core.model.MessageTarget
+import org.alvora.app.core.model.NodeId
+import org.alvora.app.core.model.PayloadType
+import org.alvora.app.core.model.RoutePolicy
+import org.alvora.app.core.model.TargetType
+import org.alvora.app.core.protocol.MeshWireCodec
+import org.alvora.app.core.security.DefaultMeshContext
+import org.alvora.app.core.security.SessionKeyDerivation
+import org.alvora.app.core.store.BundleState
 import org.alvora.app.core.model.MessagePriority
 import org.alvora.app.core.store.NodeEvidence
 import org.alvora.app.core.transport.wifidirect.DnsSdWifiP2pManagerShadow
 import org.alvora.app.core.store.NodeObservation
+import org.alvora.app.core.store.StoredBundle
 import org.alvora.app.ui.model.ChatMode
 import org.alvora.app.ui.model.DeliveryStage
 import org.alvora.app.ui.model.NodeCategory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -167,6 +180,64 @@ class RuntimeUiRepositoryTest {
         assertTrue(repository.chatContexts.value.getValue(ChatMode.DIRECT).canSend)
         repository.sendMessage(ChatMode.DIRECT, "hello").getOrThrow()
         assertEquals("hello", repository.messages.value.getValue(ChatMode.DIRECT).single().body)
+    }
+
+    @Test
+    fun onlyTheSelectedConversationsIncomingMessagesAreMarkedRead() = offMainThread {
+        val namespace = awaitNamespace()
+        val friend = observation(namespace, "Friend", directSeenMillis = null).also { graph.store.upsertNode(it) }
+        val other = observation(namespace, "Other", directSeenMillis = null).also { graph.store.upsertNode(it) }
+        val fromFriend = receive(namespace, friend, "are you safe?")
+        val fromOther = receive(namespace, other, "need water")
+        repository.selectDestination(ChatMode.PASSIVE, friend.nodeId).getOrThrow()
+
+        repository.markMessagesRead(ChatMode.PASSIVE, setOf("$fromFriend", "$fromOther", "not-a-message-id"))
+
+        assertEquals(BundleState.READ, graph.store.bundle(fromFriend)?.state)
+        assertNotEquals(BundleState.READ, graph.store.bundle(fromOther)?.state)
+        val shown = repository.messages.value.getValue(ChatMode.PASSIVE).single()
+        assertEquals("are you safe?", shown.body)
+        assertEquals(DeliveryStage.READ, shown.deliveryStage)
+    }
+
+    /** Stores a passive message from [from] to this node as the engine keeps a received one. */
+    private suspend fun receive(namespace: String, from: NodeObservation, text: String): UUID {
+        val message = MeshMessage.text(
+            incidentNamespace = namespace,
+            senderId = NodeId(from.nodeId),
+            senderName = from.displayName,
+            target = MessageTarget.Node(NodeId(graph.settings.nodeId)),
+            routePolicy = RoutePolicy.passive(),
+            text = text,
+        )
+        val frame = DefaultMeshContext.openCredential().use { credential ->
+            SessionKeyDerivation.derive(credential).use { key -> MeshWireCodec().encode(message, key) }
+        }
+        val now = System.currentTimeMillis()
+        graph.store.putBundle(
+            StoredBundle(
+                id = message.id,
+                incidentNamespace = namespace,
+                senderId = from.nodeId,
+                senderName = from.displayName,
+                targetType = TargetType.NODE,
+                targetValue = graph.settings.nodeId,
+                mode = CoreChatMode.PASSIVE,
+                maxHops = message.routePolicy.maxHops,
+                createdAtMillis = message.createdAtMillis,
+                expiresAtMillis = message.createdAtMillis + message.ttlSeconds * 1_000L,
+                priority = message.priority,
+                payloadType = PayloadType.TEXT,
+                encryptedFrame = frame,
+                frameHash = MessageDigest.getInstance("SHA-256").digest(frame),
+                hopCount = 1,
+                localOrigin = false,
+                state = BundleState.DESTINATION_STORED,
+                updatedAtMillis = now,
+            ),
+            now,
+        )
+        return message.id
     }
 
     private fun observation(namespace: String, name: String, directSeenMillis: Long?): NodeObservation {

@@ -163,6 +163,7 @@ public class ControlCenter {
                     (String) lease.get("gatewayNodeId"), (String) lease.get("gatewayWireNodeId"), ISSUER,
                     "" + now, "" + (now + 90), "" + leaseSequence)));
                 leases.put(str(body, "nodeId"), lease);
+                System.out.println("lease " + lease.get("leaseId") + " for " + body.get("nodeId"));
                 return lease;
             }
             case "POST /v1/messages":

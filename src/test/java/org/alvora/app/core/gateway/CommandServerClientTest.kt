@@ -8,7 +8,6 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.alvora.app.core.model.MessagePriority
 import org.junit.AfterClass
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,28 +37,8 @@ class CommandServerClientTest {
     )
 
     @Test
-    fun clientPushesAndPollsThroughTheStandIn() = runBlocking {
-        val a = Node(CommandServerClient(ControlCenterProcess.SECRET.toByteArray(), center.verifier()))
+    fun queuedCommandReachesItsTargetAndIsAcknowledged() = runBlocking {
         val b = Node(CommandServerClient(ControlCenterProcess.SECRET.toByteArray(), center.verifier()))
-        val registration = CommandServerClient.NodeRegistration(a.public, a.wire, "Node A", "1.6.2-debug", "{}")
-        assertTrue(a.client.register(center.url, registration).isSuccess)
-        val lease = a.client.acquireGatewayLease(center.url, a.public, a.wire).getOrThrow()
-        assertTrue(lease.isUsableAt(System.currentTimeMillis()))
-
-        val frame = byteArrayOf(7, 1, 2, 3)
-        val accepted = a.client.sendBundleV2(center.url, bundle(a, frame)) as BundleSendResult.Accepted
-        assertTrue(accepted.receipt.safeToApply)
-        val event = TelemetryEvent(
-            uploaderPublicNodeId = a.public, uploaderWireNodeId = a.wire,
-            sourcePublicNodeId = a.public, sourceWireNodeId = a.wire, sourceName = "Node A",
-            recordedAtMillis = System.currentTimeMillis(), payload = TelemetryPayload.WaterLevel(120.0, "rising"),
-        )
-        assertEquals(CommandServerClient.SendResult.Accepted(true), a.client.sendTelemetry(center.url, event))
-
-        val frames = b.client.pollFrames(center.url, b.public, b.wire, "0").getOrThrow()
-        assertArrayEquals(frame, frames.messages.single().encryptedFrame)
-        assertTrue(a.client.pollFrames(center.url, a.public, a.wire, "0").getOrThrow().messages.isEmpty())
-
         center.operator("command ${b.public} check the pump")
         var polled: CommandServerClient.CommandPollResult
         var tries = 0

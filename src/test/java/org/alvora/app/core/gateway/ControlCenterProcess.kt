@@ -7,6 +7,8 @@ import java.net.ServerSocket
 class ControlCenterProcess : AutoCloseable {
     private val process: Process
     val settings: Map<String, String>
+    /** What the stand-in printed after its settings. */
+    val output: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     init {
         val port = ServerSocket(0).use { it.localPort }
@@ -16,7 +18,7 @@ class ControlCenterProcess : AutoCloseable {
             .start()
         val lines = process.inputStream.bufferedReader()
         settings = (1..4).associate { lines.readLine().split("=", limit = 2).let { (key, value) -> key to value } }
-        Thread { lines.forEachLine(::println) }.apply { isDaemon = true }.start()
+        Thread { lines.forEachLine { println(it); output += it } }.apply { isDaemon = true }.start()
     }
 
     val url: String get() = settings.getValue("alvora.controlCenter.url")

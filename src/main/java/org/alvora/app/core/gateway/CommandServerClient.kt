@@ -459,7 +459,7 @@ class CommandServerClient(
 
     private suspend fun postForSuccess(endpoint: String, path: String, body: JSONObject): Result<Unit> = runCatching {
         requireSuccess(executeSigned(endpoint, "POST", path, emptyMap(), jsonBytes(body), 64 * 1024))
-    }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 
     private fun NodeRegistration.json(): JSONObject {
         validateNodePair(clientId, deviceUid)

@@ -3,6 +3,7 @@ package org.alvora.app.core.gateway
 import org.alvora.app.core.gateway.CommandServerClient.Companion.EMPTY_BODY
 import org.alvora.app.core.gateway.CommandServerClient.Companion.requireSuccess
 import org.alvora.app.core.gateway.CommandServerClient.Companion.validateNodePair
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun CommandServerClient.pollTombstonesRequest(
     publicNodeId: String,
@@ -37,5 +38,5 @@ internal suspend fun CommandServerClient.pollTombstonesRequest(
         // A non-success response fails the Result here, before any body decoding.
         requireSuccess(response)
         decodeTombstonePollResponse(response.body, cursor)
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 }

@@ -58,7 +58,7 @@ object TopologyRouteDerivation {
       runCatching { CommandServerClient.publicNodeIdForWireUuid(viaId) }.getOrNull()
     }?.let(::listOf).orEmpty()
     return TopologyRoute(
-      pathId = "via:$gatewayPublicId:${observation.viaNodeId?.uuidToken() ?: "direct"}",
+      pathId = "via:$gatewayPublicId:${bridgeWireNodeId?.uuidToken() ?: "direct"}",
       gatewayWireNodeId = observation.nodeId,
       gatewayNodeId = gatewayPublicId,
       hopCount = hopCount,

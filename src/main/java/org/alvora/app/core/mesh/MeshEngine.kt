@@ -371,9 +371,15 @@ public class MeshEngine(
         // Set before transport.start() so snapshot updates pass the generation check and a
         // repeated start returns AlreadyRunning.
         runtime = localRuntime
-        persistence.markAllLinksOffline(sessionKey.incidentNamespace, clock())
+        val result = try {
+            persistence.markAllLinksOffline(sessionKey.incidentNamespace, clock())
+            transport.start()
+        } catch (failure: Throwable) {
+            runCatching { stopRuntime(MeshEnginePhase.ERROR) }.exceptionOrNull()?.let(failure::addSuppressed)
+            throw failure
+        }
 
-        return when (val result = transport.start()) {
+        return when (result) {
             TransportStartResult.Started,
             TransportStartResult.AlreadyRunning -> {
                 val now = clock()

@@ -438,7 +438,7 @@ class AndroidNsdLanDiscovery private constructor(
         val serviceName = serviceInfo.serviceName?.takeIf(String::isNotBlank) ?: return
         val nameKey = serviceName.trim().lowercase(Locale.ROOT)
         val localName = active.ownCanonicalName
-        if (nameKey == localName) return
+        if (active.registration?.registered == true && nameKey == localName) return
 
         // On API 33+ the key includes the network. The same instance seen on two networks
         // therefore gets two entries; below 33 the network is null.
@@ -797,7 +797,7 @@ class AndroidNsdLanDiscovery private constructor(
         // A failure while reading attributes gives an empty map. Values are copied so published
         // data does not share arrays with serviceInfo.
         val attributes = runCatching {
-            serviceInfo.attributes.mapValues { (_, value) -> value.copyOf() }
+            serviceInfo.attributes.mapValues { (_, value) -> value?.copyOf() ?: ByteArray(0) }
         }.getOrDefault(emptyMap())
         return LanResolvedService(
             key = key,

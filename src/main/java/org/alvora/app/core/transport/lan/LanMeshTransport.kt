@@ -894,6 +894,7 @@ public class LanMeshTransport(
         }.exceptionOrNull()
         restartFailure?.let { error ->
             scheduleDiscoveryRestart("NSD restart failed: ${safeMessage(error)}", fullLifecycle = true)
+            return
         }
         if (currentLinkIds.isEmpty()) {
             phase = MeshTransportPhase.DISCOVERING
@@ -969,6 +970,7 @@ public class LanMeshTransport(
         if (previous == linkId) return
         // The cap applies only to new peers; a peer replacing its own link is never refused here.
         if (previous == null && currentLinkIds.size >= config.maximumConcurrentLinks) {
+            pendingDialTokens.remove(peerId)?.let { dialCoordinator?.onDialFailed(it, clock()) }
             hub.disconnect(peerId, "Maximum concurrent LAN links reached")
             return
         }
@@ -979,6 +981,7 @@ public class LanMeshTransport(
             callbackEpoch = discoveryEpoch,
         )
         if (token?.disposition == LanLinkDisposition.REJECTED_MAX_LINKS) {
+            pendingDialTokens.remove(peerId)?.let { dialCoordinator?.onDialFailed(it, clock()) }
             hub.disconnect(peerId, "Maximum concurrent LAN links reached")
             return
         }

@@ -179,6 +179,7 @@ class WifiDirectMeshTransport(
     internal var setupFailureCount = 0
     internal var setupGeneration = 0L
     internal var setupRetryJob: Job? = null
+    private var setupRetryGeneration = 0L
     private var teardownRestartJob: Job? = null
     private var waitingForSystemConsent = false
 
@@ -409,7 +410,15 @@ class WifiDirectMeshTransport(
             activeChannel = channel
             // The run may have been stopped, setup re-issued or the radio disabled while
             // `initialize` ran; the new channel is then not installed.
-            if (!isActiveRun(runId) || setupGeneration != generation || !p2pRadioEnabled) return
+            if (!isActiveRun(runId) || setupGeneration != generation || !p2pRadioEnabled) {
+                runCatching { channel?.close() }
+                return
+            }
+            p2pChannel?.takeIf { it !== channel }?.let { previous ->
+                runCatching { previous.close() }
+                localServiceRegistered = false
+                serviceRequestRegistered = false
+            }
             p2pChannel = channel
             // `initialize` can return null; that case is retried rather than treated as fatal.
             if (p2pChannel == null) {
@@ -2297,8 +2306,11 @@ class WifiDirectMeshTransport(
         publishSnapshot()
         emitNonCritical(MeshTransportEvent.Error("P2P_SETUP_FAILED", failureDetail, retrying = true))
         // Only one retry is ever pending. Later failures still update the detail, emit the error
-        // and raise the failure count, but they reuse the timer that is already waiting.
-        if (setupRetryJob?.isActive == true) return
+        // and raise the failure count, but they reuse the timer that is already waiting while it
+        // belongs to the current setup generation.
+        if (setupRetryJob?.isActive == true && setupRetryGeneration == expectedGeneration) return
+        setupRetryJob?.cancel()
+        setupRetryGeneration = expectedGeneration
         setupRetryJob = runScope?.launch {
             delay(retryDelay)
             // Toggling the radio or restarting setup bumps setupGeneration. Leaving BACKOFF by
@@ -2562,6 +2574,7 @@ class WifiDirectMeshTransport(
         }
         unregisterReceiver()
         p2pChannel = null
+        runCatching { oldChannel?.close() }
         localService = null
         serviceRequest = null
         localServiceRegistered = false
@@ -2634,6 +2647,7 @@ class WifiDirectMeshTransport(
         closeSecurityMaterial()
         unregisterReceiver()
         p2pChannel = null
+        runCatching { oldChannel?.close() }
         localServiceRegistered = false
         serviceRequestRegistered = false
         discoveryStarting = false

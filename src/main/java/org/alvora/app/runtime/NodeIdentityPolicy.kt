@@ -30,7 +30,7 @@ object NodeIdentityPolicy {
      * name that is empty afterwards, or longer than the mesh's 256 UTF-8 bytes, is refused.
      */
     fun normalizeDisplayName(value: String): String {
-        val normalized = value.trim().replace(Regex("[\\s\\p{Cntrl}]+"), " ")
+        val normalized = value.replace(Regex("[\\s\\p{Cntrl}]+"), " ").trim()
         require(normalized.isNotEmpty()) { "Node name must not be empty" }
         require(normalized.toByteArray(Charsets.UTF_8).size <= MAX_DISPLAY_NAME_BYTES) {
             "Node name must be at most $MAX_DISPLAY_NAME_BYTES UTF-8 bytes"

@@ -9,8 +9,8 @@ internal class AcquireGatewayLease(
     private val baseUrl: String,
 ) {
     /**
-     * Every failure, including a failed id-pair check, comes back as a failed Result rather than
-     * being thrown.
+     * Every failure but cancellation, including a failed id-pair check, comes back as a failed
+     * Result rather than being thrown.
      */
     suspend operator fun invoke(): Result<GatewayLease> = runCatching {
         CommandServerClient.validateNodePair(publicNodeId, wireNodeId)
@@ -35,5 +35,5 @@ internal class AcquireGatewayLease(
             wireNodeId,
             client.clockOffsetSeconds.get(),
         )
-    }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 }

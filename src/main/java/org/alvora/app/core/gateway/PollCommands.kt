@@ -29,5 +29,5 @@ internal class PollCommands(
         CommandServerClient.requireSuccess(response)
         // The sent cursor is passed along so the decoder can compare it with the returned one.
         client.decodeCommandPollResponse(CommandServerClient.decodeUtf8(response.body), cursor)
-    }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 }

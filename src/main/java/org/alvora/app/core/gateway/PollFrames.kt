@@ -26,5 +26,5 @@ internal class PollFrames(
         CommandServerClient.requireSuccess(response)
         // The sent cursor is passed along with the decoded UTF-8 body.
         client.decodeFramePollResponse(CommandServerClient.decodeUtf8(response.body), cursor)
-    }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 }

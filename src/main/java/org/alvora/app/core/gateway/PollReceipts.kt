@@ -33,5 +33,5 @@ internal class PollReceipts(
         CommandServerClient.requireSuccess(response)
         // The raw body bytes go to the decoder, without the decodeUtf8 step the other polls use.
         client.decodeReceiptPollResponse(response.body, cursor)
-    }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 }

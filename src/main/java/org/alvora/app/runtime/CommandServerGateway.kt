@@ -185,7 +185,7 @@ class CommandServerGateway(
         ensurePresence().getOrThrow()
         if (!isAvailable) throw gatewaySendUnavailable()
         client.pollReceipts(endpoint, localPublicNodeId, localWireNodeId, cursor, messageId).getOrThrow()
-    }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 
     fun verifiedMeshReceipt(receipt: ServerReceipt): Result<DeliveryReceipt> = runCatching {
         require(client.supportsTrustedEvidence()) {
@@ -216,7 +216,7 @@ class CommandServerGateway(
         ensurePresence().getOrThrow()
         if (!isAvailable) throw gatewaySendUnavailable()
         client.pollTombstones(endpoint, localPublicNodeId, localWireNodeId, cursor, messageId).getOrThrow()
-    }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 
     suspend fun pollServerEvidence(
         receiptCursor: String,
@@ -226,7 +226,7 @@ class CommandServerGateway(
         val receipts = pollServerReceipts(receiptCursor, messageId).getOrThrow()
         val purgeable = pollServerTombstones(tombstoneCursor, messageId).getOrThrow()
         ServerEvidencePollResult(receipts, purgeable)
-    }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 
     override suspend fun poll(cursor: String, commandCursor: String): GatewayPollResult {
         check(isAvailable) { gatewaySendUnavailable().message.orEmpty() }

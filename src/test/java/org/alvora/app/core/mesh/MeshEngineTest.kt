@@ -25,6 +25,8 @@ import org.alvora.app.core.security.SessionKeyMaterial
 import org.alvora.app.core.store.AlvoRaStore
 import org.alvora.app.core.store.BundleState
 import org.alvora.app.core.store.NodeEvidence
+import org.alvora.app.core.transport.MeshTransport
+import org.alvora.app.core.transport.TransportStartResult
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,6 +87,21 @@ class MeshEngineTest {
         assertTrue(!transports.last().snapshot.value.running)
         assertEquals(MeshEngineStartResult.Shutdown, engine.start())
         assertEquals(MeshSubmitResult.Shutdown, engine.submit(text(nodeId, MessageTarget.Broadcast, RoutePolicy.passive(), "late")))
+    }
+
+    @Test
+    fun transportThatThrowsAtStartLeavesTheEngineStoppedAndStartable() = runBlocking {
+        val nodeId = UUID.randomUUID().toString()
+        var attempts = 0
+        val engine = engine(store("throwing"), nodeId) {
+            val transport = InMemoryTransport(nodeId)
+            if (attempts++ > 0) transport else object : MeshTransport by transport {
+                override suspend fun start(): TransportStartResult = throw IllegalStateException("radio failed")
+            }
+        }
+        assertTrue(engine.start() is MeshEngineStartResult.Rejected)
+        assertEquals(MeshEnginePhase.ERROR, engine.state.value.phase)
+        assertEquals(MeshEngineStartResult.Started, engine.start())
     }
 
     @Test
@@ -265,7 +282,7 @@ class MeshEngineTest {
         nodeId: String,
         graceMillis: Long = 60_000L,
         gateway: MeshGateway? = null,
-        transport: () -> InMemoryTransport,
+        transport: () -> MeshTransport,
     ) = MeshEngine(
         store = store,
         transportFactory = MeshTransportFactory { transport() },

@@ -139,7 +139,7 @@ class RuntimeGraph private constructor(context: Context) {
         graphScope.launch {
             RuntimeGraphBooleanMapFlow(engineState)
                 .distinctUntilChanged()
-                .transformLatest<Boolean, Unit> { running -> GatewayFlatMapTransform()(this, running) }
+                .transformLatest<Boolean, Unit> { running -> TopologyTickTransform()(this, running) }
                 .collect(TopologyTelemetryCollector(this, this@RuntimeGraph))
         }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flow
 
-internal class GatewayFlatMapTransform {
+internal class TopologyTickTransform {
     suspend operator fun invoke(
         collector: FlowCollector<Unit>,
         enabled: Boolean,

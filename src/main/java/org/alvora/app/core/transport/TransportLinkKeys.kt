@@ -40,7 +40,7 @@ class TransportLinkKeys(
         check(!erased) { "Link keys are erased" }
         // frameTag always yields 16 bytes, so a tag of any other length fails without computing a
         // MAC.
-        return if (tag.size != 16) false
+        return if (tag.size != TransportSecurityMaterial.FRAME_TAG_BYTES) false
         else {
             val expectedTag = frameTag(incomingKey, header, payload)
             try {
@@ -79,7 +79,7 @@ class TransportLinkKeys(
         mac.update(payload)
         val full = mac.doFinal()
         return try {
-            full.copyOf(16)
+            full.copyOf(TransportSecurityMaterial.FRAME_TAG_BYTES)
         } finally {
             full.fill(0)
         }

@@ -28,7 +28,7 @@ class TransportSecurityMaterial private constructor(
         MeshLinkProtocol.requireValidToken(
             incidentNamespace,
             "incidentNamespace",
-            64,
+            MeshLinkProtocol.MAX_NAMESPACE_UTF8_BYTES,
         )
         // Each root must be one full HMAC-SHA256 output of 32 bytes.
         require(authenticationRoot.size == HMAC_BYTES)
@@ -187,8 +187,8 @@ class TransportSecurityMaterial private constructor(
         require(first.incidentNamespace == incidentNamespace)
         require(second.incidentNamespace == incidentNamespace)
         // Version 4 matches the constant written at the head of every transcript.
-        require(first.protocolVersion == 4)
-        require(second.protocolVersion == 4)
+        require(first.protocolVersion == MeshLinkProtocol.VERSION)
+        require(second.protocolVersion == MeshLinkProtocol.VERSION)
         require(firstNonce.size == HANDSHAKE_NONCE_BYTES)
         require(secondNonce.size == HANDSHAKE_NONCE_BYTES)
     }
@@ -233,7 +233,7 @@ class TransportSecurityMaterial private constructor(
             MeshLinkProtocol.requireValidToken(
                 incidentNamespace,
                 "incidentNamespace",
-                64,
+                MeshLinkProtocol.MAX_NAMESPACE_UTF8_BYTES,
             )
             require(masterSecret.size >= 32) { "masterSecret must contain at least 256 bits" }
             val namespace = incidentNamespace.toByteArray(Charsets.US_ASCII)

@@ -6,5 +6,5 @@ object AwareChannelPolicy {
    * other than 2437 fails.
    */
   fun acceptsReportedDataPathFrequencies(frequenciesMhz: Collection<Int>): Boolean =
-    frequenciesMhz.asSequence().filter { it > 0 }.all { it == 2437 }
+    frequenciesMhz.asSequence().filter { it > 0 }.all { it == AwareTransportConfig.CHANNEL_FREQUENCY_MHZ }
 }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import org.alvora.app.core.transport.MeshLinkProtocol
+import org.alvora.app.core.transport.TransportSecurityMaterial
 
 /**
  * Deterministic, length-delimited wire codec for Aware control records. The
@@ -40,7 +41,7 @@ object AwareControlCodec {
         // The signer gets a copy, so the finally block can zero the payload whatever the signer
         // keeps or changes.
         val tag = signer.sign(canonical.copyOf())
-        require(tag.size == 16) {
+        require(tag.size == TransportSecurityMaterial.DISCOVERY_TAG_BYTES) {
             "Aware control authentication tag has the wrong size"
         }
 
@@ -104,17 +105,17 @@ object AwareControlCodec {
                 val kind = AwareControlKind.fromWire(data.readUnsignedByte())
                     ?: throw IllegalArgumentException("Unknown control kind")
                 val peerId = data.readString(
-                    96,
+                    MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES,
                 )
                 val incidentNamespace = data.readString(
-                    64,
+                    MeshLinkProtocol.MAX_NAMESPACE_UTF8_BYTES,
                 )
                 // Version is checked only after authentication, so an
                 // incompatible version is reported as PROTOCOL_MISMATCH.
                 val protocolVersion = data.readInt()
                 val instanceId = data.readString(MAX_INSTANCE_ID_UTF8_BYTES)
                 val targetPeerId = data.readString(
-                    96,
+                    MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES,
                     allowEmpty = true,
                 )
                 val targetInstanceId = data.readString(
@@ -127,7 +128,7 @@ object AwareControlCodec {
                 )
                 val tagLength = data.readUnsignedByte()
                 require(
-                    tagLength == 16,
+                    tagLength == TransportSecurityMaterial.DISCOVERY_TAG_BYTES,
                 ) {
                     "Wrong authentication tag size"
                 }
@@ -194,7 +195,7 @@ object AwareControlCodec {
             canonicalRecord.incidentNamespace != config.incidentNamespace -> {
                 rejected(AwareControlRejection.NAMESPACE_MISMATCH)
             }
-            canonicalRecord.protocolVersion != 4 -> {
+            canonicalRecord.protocolVersion != AwareTransportConfig.PROTOCOL_VERSION -> {
                 rejected(AwareControlRejection.PROTOCOL_MISMATCH)
             }
             canonicalRecord.peerId == config.localPeerId -> {
@@ -243,12 +244,12 @@ object AwareControlCodec {
         MeshLinkProtocol.requireValidToken(
             peerId,
             "peerId",
-            96,
+            MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES,
         )
         MeshLinkProtocol.requireValidToken(
             incidentNamespace,
             "incidentNamespace",
-            64,
+            MeshLinkProtocol.MAX_NAMESPACE_UTF8_BYTES,
         )
         MeshLinkProtocol.requireValidToken(
             instanceId,
@@ -276,7 +277,7 @@ object AwareControlCodec {
                 MeshLinkProtocol.requireValidToken(
                     targetPeerId,
                     "targetPeerId",
-                    96,
+                    MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES,
                 )
                 MeshLinkProtocol.requireValidToken(
                     targetInstanceId,

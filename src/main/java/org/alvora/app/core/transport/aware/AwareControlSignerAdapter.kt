@@ -8,5 +8,5 @@ import org.alvora.app.core.transport.TransportSecurityMaterial
 internal class AwareControlSignerAdapter(
     private val material: TransportSecurityMaterial,
 ) : AwareControlSigner {
-    override fun sign(discovery: ByteArray): ByteArray = material.signDiscovery(discovery)
+    override fun sign(canonicalRecord: ByteArray): ByteArray = material.signDiscovery(canonicalRecord)
 }

@@ -160,10 +160,9 @@ public class AwareMeshTransport(
         val frameCopy = frame.copyOf()
         return lifecycleMutex.withLock {
             withContext(Dispatchers.Main.immediate) {
-                val runtime = running
                 // Frames are accepted only for a peer with an authenticated link in
                 // currentLinkIds. Discovered but unlinked peers are rejected.
-                if (!runtime || currentLinkIds.containsKey(target).not()) {
+                if (!running || currentLinkIds.containsKey(target).not()) {
                     TransportEnqueueResult.Rejected("No authenticated Wi-Fi Aware link to $target")
                 } else {
                     val requestId = nextRequestId()
@@ -263,8 +262,7 @@ public class AwareMeshTransport(
             haltRunningTransport("AWARE_RECEIVER_FAILED", reason)
             return TransportStartResult.Rejected("AWARE_RECEIVER_FAILED", reason)
         }
-        val startedRun = runScope
-        maintenanceJob = startedRun?.launch {
+        maintenanceJob = runScope?.launch {
             maintenanceLoop(activeRunId)
         }
         evaluateAvailability(activeRunId)
@@ -1014,7 +1012,7 @@ public class AwareMeshTransport(
                 .setDataPathSecurityConfig(securityConfig)
                 .setPort(port)
                 .setTransportProtocol(OsConstants.IPPROTO_TCP)
-                .setChannelFrequencyMhz(2437, true)
+                .setChannelFrequencyMhz(AwareTransportConfig.CHANNEL_FREQUENCY_MHZ, true)
                 .build()
         } catch (failure: RuntimeException) {
             restartAwareStack(runId, "Unable to build Aware responder: ${failure.safeMessage()}")
@@ -1112,7 +1110,7 @@ public class AwareMeshTransport(
         val specifier = try {
             WifiAwareNetworkSpecifier.Builder(subscriber, runtime.handle)
                 .setDataPathSecurityConfig(securityConfig)
-                .setChannelFrequencyMhz(2437, true)
+                .setChannelFrequencyMhz(AwareTransportConfig.CHANNEL_FREQUENCY_MHZ, true)
                 .build()
         } catch (failure: RuntimeException) {
             markPeerRetry(peerId, "Unable to build Aware initiator: ${failure.safeMessage()}")
@@ -1241,7 +1239,7 @@ public class AwareMeshTransport(
         // Records 2437 only when at least one reported channel frequency is above zero. A list
         // with no positive frequency leaves operatingFrequencyMhz unchanged.
         if (channelFrequencies.any { it > 0 }) {
-            operatingFrequencyMhz = 2437
+            operatingFrequencyMhz = AwareTransportConfig.CHANNEL_FREQUENCY_MHZ
         }
         return info
     }
@@ -1257,7 +1255,7 @@ public class AwareMeshTransport(
         }
         lateinit var hub: TcpLinkHub
         hub = TcpLinkHub(
-            LinkHandshakeIdentity(config.localPeerId, config.incidentNamespace, 4),
+            LinkHandshakeIdentity(config.localPeerId, config.incidentNamespace, AwareTransportConfig.PROTOCOL_VERSION),
             securityMaterial,
             config.maximumFrameBytes,
             config.outgoingQueueCapacity,
@@ -1660,7 +1658,7 @@ public class AwareMeshTransport(
             kind,
             config.localPeerId,
             config.incidentNamespace,
-            4,
+            AwareTransportConfig.PROTOCOL_VERSION,
             instanceId,
             targetPeerId,
             targetInstanceId,
@@ -1688,10 +1686,10 @@ public class AwareMeshTransport(
             }
 
             AwareControlKind.CONNECT_READY ->
-                pendingResponderPeers[peerId]?.let { runtime ->
-                    if (runtime.transactionNonce == transactionNonce) {
-                        runtime.readyInFlight = false
-                        runtime.retryNotBeforeMillis = retryAt
+                pendingResponderPeers[peerId]?.let { responder ->
+                    if (responder.transactionNonce == transactionNonce) {
+                        responder.readyInFlight = false
+                        responder.retryNotBeforeMillis = retryAt
                     }
                 }
         }
@@ -1741,7 +1739,6 @@ public class AwareMeshTransport(
     }
 
     internal fun publishSnapshot() {
-        val connected = config.localPeerId
         // The acquiring peer shown is the first peer with an initiator lease, or else the first
         // pending responder peer.
         val acquiring = initiatorLeases.keys.firstOrNull()
@@ -1750,7 +1747,7 @@ public class AwareMeshTransport(
             phase = phase,
             detail = detail,
             running = running,
-            localPeerId = connected,
+            localPeerId = config.localPeerId,
             localIsGroupOwner = false,
             connectingPeerId = acquiring,
             discoveredPeers = peers.values.map { it.publicModel() }
@@ -1833,12 +1830,12 @@ public class AwareMeshTransport(
             if (currentInitiatorLease(generation, peerId, callback) == null) {
                 return@launch
             }
-            val timeout = "Wi-Fi Aware data-path setup timed out"
-            releaseInitiatorLease(peerId, timeout)
-            markPeerRetry(peerId, timeout)
+            val reason = "Wi-Fi Aware data-path setup timed out"
+            releaseInitiatorLease(peerId, reason)
+            markPeerRetry(peerId, reason)
             emitNonCritical(MeshTransportEvent.Error(
                 code = "AWARE_CONNECT_TIMEOUT",
-                detail = timeout,
+                detail = reason,
                 retrying = true,
             ))
         }
@@ -1862,7 +1859,7 @@ public class AwareMeshTransport(
             // here reads as "unknown" rather than "unusable".
             wifiManager?.getUsableChannels(1, WifiAvailableChannel.OP_MODE_WIFI_AWARE)
         }.getOrNull() ?: return null
-        return usableChannels.any { it.frequencyMhz == 2437 }
+        return usableChannels.any { it.frequencyMhz == AwareTransportConfig.CHANNEL_FREQUENCY_MHZ }
     }
 
     private fun availableDataPathCount(): Int? =
@@ -1965,7 +1962,7 @@ public class AwareMeshTransport(
         fun publicModel(): TransportPeer = TransportPeer(
             peerId,
             "aware:${instanceId.take(12)}",
-            4,
+            AwareTransportConfig.PROTOCOL_VERSION,
             0,
             lastSeenMillis,
         )

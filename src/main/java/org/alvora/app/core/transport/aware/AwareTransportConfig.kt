@@ -21,8 +21,8 @@ data class AwareTransportConfig(
     val peerStaleAfterMillis: Long = 90_000L,
 ) {
     init {
-        MeshLinkProtocol.requireValidToken(localPeerId, "localPeerId", 96)
-        MeshLinkProtocol.requireValidToken(incidentNamespace, "incidentNamespace", 64)
+        MeshLinkProtocol.requireValidToken(localPeerId, "localPeerId", MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES)
+        MeshLinkProtocol.requireValidToken(incidentNamespace, "incidentNamespace", MeshLinkProtocol.MAX_NAMESPACE_UTF8_BYTES)
         // Whitespace gets its own message here, though the pattern below would reject it too.
         require(serviceName.isNotBlank() && serviceName == serviceName.trim()) {
             "serviceName is required and must not have surrounding whitespace"
@@ -37,7 +37,7 @@ data class AwareTransportConfig(
             "serviceName contains characters which are not portable to Android 11 or older"
         }
         // The upper bound is 16 MiB; the default is 1 MiB.
-        require(maximumFrameBytes in 1..16_777_216) { "maximumFrameBytes is out of range" }
+        require(maximumFrameBytes in 1..MeshLinkProtocol.MAXIMUM_FRAME_BYTES) { "maximumFrameBytes is out of range" }
         require(outgoingQueueCapacity in 1..4_096) { "outgoingQueueCapacity is out of range" }
         require(eventQueueCapacity in 16..8_192) { "eventQueueCapacity is out of range" }
         require(maximumConcurrentLinks in 1..MAXIMUM_CONCURRENT_LINKS) { "maximumConcurrentLinks is out of range" }

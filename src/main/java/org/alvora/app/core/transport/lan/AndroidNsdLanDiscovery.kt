@@ -259,7 +259,7 @@ class AndroidNsdLanDiscovery private constructor(
         handle = RegistrationHandle(listener)
         active.registration = handle
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Api33.registerOnAllNetworks(nsdManager, serviceInfo, mainExecutor, listener)
             } else {
                 @Suppress("DEPRECATION")
@@ -389,7 +389,7 @@ class AndroidNsdLanDiscovery private constructor(
         handle = DiscoveryHandle(discoveryGeneration, listener)
         active.discovery = handle
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Api33.discoverOnAllNetworks(nsdManager, active.advertisement.serviceType, mainExecutor, listener)
             } else {
                 @Suppress("DEPRECATION")
@@ -453,7 +453,7 @@ class AndroidNsdLanDiscovery private constructor(
             existing.serviceInfo = serviceInfo
         }
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val entry = active.found.getValue(key)
             // A tracker starts only when none is running and no timeout is armed. If a retry is
             // still pending, this starts one now, and the pending retry then sees a tracker and
@@ -615,7 +615,7 @@ class AndroidNsdLanDiscovery private constructor(
 
     private fun pumpLegacyResolve(active: Session) {
         checkMainThread()
-        if (!isCurrentLifecycle(active) || Build.VERSION.SDK_INT >= 34) return
+        if (!isCurrentLifecycle(active) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
         val work = legacyResolves.beginNext(active.discoveryGeneration) ?: return
         val entry = active.found[work.key]
         // The entry was removed while its work was queued. The work is completed, and the pump
@@ -783,9 +783,9 @@ class AndroidNsdLanDiscovery private constructor(
         serviceInfo: NsdServiceInfo,
     ): LanResolvedService? {
         val port = serviceInfo.port
-        // Port 0 and values outside 1..65535 mean the service is not usable.
-        if (port !in 1..65535) return null
-        val addresses = if (Build.VERSION.SDK_INT >= 34) {
+        // Port 0 and values outside 1..LanTransportConfig.MAX_PORT mean the service is not usable.
+        if (port !in 1..LanTransportConfig.MAX_PORT) return null
+        val addresses = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Api34.hostAddresses(serviceInfo)
         } else {
             @Suppress("DEPRECATION")
@@ -821,7 +821,7 @@ class AndroidNsdLanDiscovery private constructor(
             serviceType = advertisement.serviceType
             port = advertisement.port
             advertisement.attributes.forEach { (key, value) -> setAttribute(key, value) }
-            if (Build.VERSION.SDK_INT >= 33) Api33.announceOnAllNetworks(this)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Api33.announceOnAllNetworks(this)
         }
 
     private fun matchingKeys(active: Session, serviceInfo: NsdServiceInfo): List<LanServiceKey> {
@@ -1011,13 +1011,13 @@ class AndroidNsdLanDiscovery private constructor(
         }
     }
 
-    @RequiresApi(34)
+    @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     private object Api34 {
         fun hostAddresses(serviceInfo: NsdServiceInfo): List<InetAddress> =
             serviceInfo.hostAddresses.toList()
     }
 
-    @RequiresApi(33)
+    @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     private object Api33 {
         fun announceOnAllNetworks(serviceInfo: NsdServiceInfo) {
             serviceInfo.setNetwork(null)
@@ -1064,7 +1064,7 @@ class AndroidNsdLanDiscovery private constructor(
             }
 
         fun networkOf(serviceInfo: NsdServiceInfo): Network? =
-            if (Build.VERSION.SDK_INT >= 33) Api33.network(serviceInfo) else null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Api33.network(serviceInfo) else null
 
         fun sameServiceType(actual: String?, expected: String): Boolean =
             !actual.isNullOrBlank() &&

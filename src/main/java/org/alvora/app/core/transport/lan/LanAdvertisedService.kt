@@ -16,7 +16,7 @@ data class LanAdvertisedService(
             "serviceType is required and must not have surrounding whitespace"
         }
         // Port 0 and values beyond the 16-bit range fail at construction.
-        require(port in 1..65_535) { "port is out of range" }
+        require(port in 1..LanTransportConfig.MAX_PORT) { "port is out of range" }
         require(attributes.keys.all(String::isNotBlank)) {
             "TXT attribute names must not be blank"
         }

@@ -236,7 +236,7 @@ internal class LanDialCoordinator(
         require(linkId > 0L) { "linkId must be positive" }
         // Validation runs before the epoch check, so an invalid peerId throws even when the
         // callback would be stale.
-        MeshLinkProtocol.requireValidToken(peerId, "peerId", 96)
+        MeshLinkProtocol.requireValidToken(peerId, "peerId", MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES)
         if (callbackEpoch != currentDiscoveryEpoch || currentDiscoveryEpoch == 0L) {
             return LanLinkRegistrationResult(LanLinkDisposition.STALE_CALLBACK)
         }
@@ -262,7 +262,7 @@ internal class LanDialCoordinator(
         callbackEpoch: Long,
     ): LanLinkRegistrationResult {
         require(linkId > 0L) { "linkId must be positive" }
-        MeshLinkProtocol.requireValidToken(peerId, "peerId", 96)
+        MeshLinkProtocol.requireValidToken(peerId, "peerId", MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES)
         if (
             callbackEpoch != currentDiscoveryEpoch ||
                 currentDiscoveryEpoch == 0L ||

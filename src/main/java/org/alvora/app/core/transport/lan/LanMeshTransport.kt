@@ -416,7 +416,7 @@ public class LanMeshTransport(
             isPeerAllowed = { peerId ->
                 peerId != config.localPeerId &&
                     runCatching {
-                        MeshLinkProtocol.requireValidToken(peerId, "peerId", 96)
+                        MeshLinkProtocol.requireValidToken(peerId, "peerId", MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES)
                     }.isSuccess
             },
             listener = listener,
@@ -975,12 +975,12 @@ public class LanMeshTransport(
             return
         }
 
-        val token = dialCoordinator?.onCurrentAuthenticatedLinkOpened(
+        val registration = dialCoordinator?.onCurrentAuthenticatedLinkOpened(
             peerId = peerId,
             linkId = linkId,
             callbackEpoch = discoveryEpoch,
         )
-        if (token?.disposition == LanLinkDisposition.REJECTED_MAX_LINKS) {
+        if (registration?.disposition == LanLinkDisposition.REJECTED_MAX_LINKS) {
             pendingDialTokens.remove(peerId)?.let { dialCoordinator?.onDialFailed(it, clock()) }
             hub.disconnect(peerId, "Maximum concurrent LAN links reached")
             return
@@ -1005,7 +1005,7 @@ public class LanMeshTransport(
                     peerId = peerId,
                     deviceAddress = "authenticated-lan-link",
                     protocolVersion = config.protocolVersion,
-                    tcpPort = 48149,
+                    tcpPort = MeshLinkProtocol.TCP_PORT,
                     lastSeenMillis = now,
                 ),
                 lastSeenMillis = now,
@@ -1133,7 +1133,7 @@ public class LanMeshTransport(
             hub.dial(
                 remoteAddress = gateway,
                 expectedRemotePeerId = null,
-                port = 48149,
+                port = MeshLinkProtocol.TCP_PORT,
                 timeoutMillis = config.connectTimeoutMillis,
                 socketFactory = socketFactory(network),
             ) { failure -> postForRun(runId) { handleGatewayDialFailure(key, failure) } }

@@ -156,7 +156,7 @@ internal object LanServiceRecordCodec {
             return rejected(LanServiceRecordRejection.PROTOCOL_MISMATCH)
         }
         // The signed port must equal the port resolved for the service.
-        if (resolvedServicePort !in 1..65_535 || record.listenPort != resolvedServicePort) {
+        if (resolvedServicePort !in 1..LanTransportConfig.MAX_PORT || record.listenPort != resolvedServicePort) {
             return rejected(LanServiceRecordRejection.PORT_MISMATCH)
         }
         // Own advertisements are still verified before being dropped.
@@ -192,11 +192,11 @@ internal object LanServiceRecordCodec {
         val peerId = record.peerId.trim()
         val namespace = record.incidentNamespace.trim()
         val instanceId = record.instanceId.trim()
-        MeshLinkProtocol.requireValidToken(peerId, "peerId", 96)
+        MeshLinkProtocol.requireValidToken(peerId, "peerId", MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES)
         MeshLinkProtocol.requireValidToken(
             namespace,
             "incidentNamespace",
-            MAX_INSTANCE_ID_UTF8_BYTES,
+            MeshLinkProtocol.MAX_NAMESPACE_UTF8_BYTES,
         )
         MeshLinkProtocol.requireValidToken(
             instanceId,
@@ -204,7 +204,7 @@ internal object LanServiceRecordCodec {
             MAX_INSTANCE_ID_UTF8_BYTES,
         )
         require(record.protocolVersion > 0) { "protocolVersion must be positive" }
-        require(record.listenPort in 1..65_535) { "listenPort is out of range" }
+        require(record.listenPort in 1..LanTransportConfig.MAX_PORT) { "listenPort is out of range" }
         return record.copy(
             peerId = peerId,
             incidentNamespace = namespace,
@@ -233,7 +233,7 @@ internal object LanServiceRecordCodec {
      * Writes a 4-byte length then the bytes, e.g. "ab" becomes 00 00 00 02 61 62.
      */
     @Throws(IOException::class)
-    private fun java.io.DataOutputStream.writeBytes(value: ByteArray) {
+    private fun DataOutputStream.writeBytes(value: ByteArray) {
         writeInt(value.size)
         write(value)
     }

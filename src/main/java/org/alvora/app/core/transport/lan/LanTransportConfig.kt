@@ -8,7 +8,7 @@ data class LanTransportConfig(
     val incidentNamespace: String,
     val serviceType: String = DEFAULT_SERVICE_TYPE,
     val listenPort: Int = 0,
-    val protocolVersion: Int = 4,
+    val protocolVersion: Int = MeshLinkProtocol.VERSION,
     val maximumFrameBytes: Int = DEFAULT_MAXIMUM_FRAME_BYTES,
     val handshakeTimeoutMillis: Long = 8_000,
     val acknowledgementTimeoutMillis: Long = 12_000,
@@ -29,11 +29,11 @@ data class LanTransportConfig(
      * instance can exist.
      */
     init {
-        MeshLinkProtocol.requireValidToken(localPeerId, "localPeerId", 96)
+        MeshLinkProtocol.requireValidToken(localPeerId, "localPeerId", MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES)
         MeshLinkProtocol.requireValidToken(
             incidentNamespace,
             "incidentNamespace",
-            64,
+            MeshLinkProtocol.MAX_NAMESPACE_UTF8_BYTES,
         )
         // Regex.matches must cover the entire string, so "_alvora._tcp" passes while
         // "alvora._tcp" or "_alvora._tcp." fail.
@@ -48,10 +48,10 @@ data class LanTransportConfig(
         }
         require(listenPort in 0..MAX_PORT) { "listenPort is out of range" }
         // Only version 4 is accepted, whatever value is passed.
-        require(protocolVersion == 4) {
+        require(protocolVersion == MeshLinkProtocol.VERSION) {
             "protocolVersion must match the mesh link protocol"
         }
-        require(maximumFrameBytes in 1..16_777_216) {
+        require(maximumFrameBytes in 1..MeshLinkProtocol.MAXIMUM_FRAME_BYTES) {
             "maximumFrameBytes is out of range"
         }
         require(handshakeTimeoutMillis > 0) { "handshakeTimeoutMillis must be positive" }

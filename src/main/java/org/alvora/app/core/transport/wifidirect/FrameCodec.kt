@@ -11,7 +11,9 @@ import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
 import org.alvora.app.core.transport.LinkHandshakeIdentity
+import org.alvora.app.core.transport.MeshLinkProtocol
 import org.alvora.app.core.transport.TransportLinkKeys
+import org.alvora.app.core.transport.TransportSecurityMaterial
 
 internal object FrameCodec {
     private const val MAGIC = 0x464D5034
@@ -74,7 +76,7 @@ internal object FrameCodec {
         val payloadRange = when (header.type) {
             // A hello payload is 1..256 bytes and an authentication proof is exactly 32.
             TYPE_HELLO -> 1..MAX_HELLO_PAYLOAD_BYTES
-            TYPE_AUTHENTICATION -> 32..32
+            TYPE_AUTHENTICATION -> TransportSecurityMaterial.HANDSHAKE_PROOF_BYTES..TransportSecurityMaterial.HANDSHAKE_PROOF_BYTES
             else -> throw IOException("Authenticated data frame arrived before handshake")
         }
         if (header.payloadLength !in payloadRange) {
@@ -191,7 +193,7 @@ internal object FrameCodec {
 
         val payload = ByteArray(header.payloadLength)
         // The tag is 16 bytes and follows the payload directly.
-        val tag = ByteArray(16)
+        val tag = ByteArray(TransportSecurityMaterial.FRAME_TAG_BYTES)
         var payloadReturned = false
         try {
             val frameInput = DataInputStream(input)
@@ -244,14 +246,14 @@ internal object FrameCodec {
 
     private fun decodeHello(payload: ByteArray): WirePacket.Hello {
         val input = DataInputStream(ByteArrayInputStream(payload))
-        val peerId = readIdentityPart(input, 96, "peer id")
+        val peerId = readIdentityPart(input, MeshLinkProtocol.MAX_PEER_ID_UTF8_BYTES, "peer id")
         val namespace = readIdentityPart(
             input,
-            64,
+            MeshLinkProtocol.MAX_NAMESPACE_UTF8_BYTES,
             "namespace",
         )
         val protocolVersion = input.readInt()
-        val nonce = ByteArray(32)
+        val nonce = ByteArray(TransportSecurityMaterial.HANDSHAKE_NONCE_BYTES)
         try {
             input.readFully(nonce)
             // ByteArrayInputStream reports exactly the unread bytes, so any data after the 32-byte
@@ -328,7 +330,7 @@ internal object FrameCodec {
      * The accepted range matches the payload length ceiling in readHeader.
      */
     private fun validateMaximumFrameBytes(maximumFrameBytes: Int) {
-        if (maximumFrameBytes !in 1..16_777_216) {
+        if (maximumFrameBytes !in 1..MeshLinkProtocol.MAXIMUM_FRAME_BYTES) {
             throw IOException("Maximum frame size is out of range")
         }
     }
@@ -353,7 +355,7 @@ internal object FrameCodec {
             val payloadLength = dataInput.readInt()
             // This bounds a length read from the stream before a buffer of that size is allocated.
             // 16_777_216 is 16 MiB, the same ceiling validateMaximumFrameBytes enforces.
-            if (payloadLength !in 0..16_777_216) {
+            if (payloadLength !in 0..MeshLinkProtocol.MAXIMUM_FRAME_BYTES) {
                 throw IOException("Frame payload is out of range")
             }
             Header(type, sequence, requestId, payloadLength)

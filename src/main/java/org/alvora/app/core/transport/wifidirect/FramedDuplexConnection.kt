@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 
 import org.alvora.app.core.transport.LinkHandshakeIdentity
+import org.alvora.app.core.transport.MeshLinkProtocol
 import org.alvora.app.core.transport.TransportLinkKeys
 import org.alvora.app.core.transport.TransportSecurityMaterial
 
@@ -134,7 +135,7 @@ internal class FramedDuplexConnection(
         require(localIdentity.incidentNamespace == securityMaterial.incidentNamespace) {
             "Identity namespace does not match transport security material"
         }
-        require(maximumFrameBytes in 1..16_777_216) {
+        require(maximumFrameBytes in 1..MeshLinkProtocol.MAXIMUM_FRAME_BYTES) {
             "maximumFrameBytes is out of range"
         }
         require(outgoingQueueCapacity in 1..4_096) {
@@ -256,7 +257,7 @@ internal class FramedDuplexConnection(
         try {
             // Thrown inside the try so the finally block still wipes the nonce and closes the
             // connection.
-            if (localNonce.size != 32) throw IOException("Handshake nonce source returned an invalid nonce")
+            if (localNonce.size != TransportSecurityMaterial.HANDSHAKE_NONCE_BYTES) throw IOException("Handshake nonce source returned an invalid nonce")
             val localHello = WirePacket.Hello(localIdentity, localNonce)
             try {
                 FrameCodec.writeHandshake(
@@ -676,6 +677,6 @@ internal class FramedDuplexConnection(
     private companion object {
         private val SECURE_RANDOM = SecureRandom()
 
-        fun newHandshakeNonce(): ByteArray = ByteArray(32).also(SECURE_RANDOM::nextBytes)
+        fun newHandshakeNonce(): ByteArray = ByteArray(TransportSecurityMaterial.HANDSHAKE_NONCE_BYTES).also(SECURE_RANDOM::nextBytes)
     }
 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import org.alvora.app.core.transport.LinkHandshakeIdentity
+import org.alvora.app.core.transport.MeshLinkProtocol
 import org.alvora.app.core.transport.TransportLinkSendResult
 import org.alvora.app.core.transport.TransportSecurityMaterial
 
@@ -38,7 +39,7 @@ internal class TcpLinkHub(
     parentScope: CoroutineScope,
     private val isPeerAllowed: (String) -> Boolean,
     private val listener: Listener,
-    private val maximumPendingHandshakes: Int = 16,
+    private val maximumPendingHandshakes: Int = MeshLinkProtocol.DEFAULT_MAX_PENDING_HANDSHAKES,
     private val linkIdSource: () -> Long = ::nextProcessLinkId,
     private val beforeConnectionRegistration: () -> Unit = {}
 ) : AutoCloseable, FramedDuplexConnection.Listener {
@@ -108,7 +109,7 @@ internal class TcpLinkHub(
             "Identity namespace does not match transport security material"
         }
         // The limit is 16 × 1,024 × 1,024 = 16,777,216 bytes.
-        require(maximumFrameBytes in 1..16 * 1_024 * 1_024) {
+        require(maximumFrameBytes in 1..MeshLinkProtocol.MAXIMUM_FRAME_BYTES) {
             "maximumFrameBytes is out of range"
         }
         require(outgoingQueueCapacity in 1..4_096) {
@@ -128,7 +129,7 @@ internal class TcpLinkHub(
         require(heartbeatTimeoutMillis > heartbeatIntervalMillis) {
             "heartbeatTimeoutMillis must exceed heartbeatIntervalMillis"
         }
-        require(maximumPendingHandshakes in 1..64) {
+        require(maximumPendingHandshakes in 1..MeshLinkProtocol.MAX_PENDING_HANDSHAKES) {
             "maximumPendingHandshakes is out of range"
         }
 
@@ -150,7 +151,7 @@ internal class TcpLinkHub(
         }
     }
 
-    fun startListening(port: Int = 48149) {
+    fun startListening(port: Int = MeshLinkProtocol.TCP_PORT) {
         // Port 0 lets the system pick a port; the bound port is reported through onListening.
         require(port in 0..65_535) {
             "TCP listen port is out of range"
@@ -168,7 +169,7 @@ internal class TcpLinkHub(
     }
 
     fun startAsGroupOwner(
-        port: Int = 48149
+        port: Int = MeshLinkProtocol.TCP_PORT
     ) {
         startListening(port)
     }
@@ -176,7 +177,7 @@ internal class TcpLinkHub(
     fun dial(
         remoteAddress: InetAddress,
         expectedRemotePeerId: String?,
-        port: Int = 48149,
+        port: Int = MeshLinkProtocol.TCP_PORT,
         timeoutMillis: Long,
         socketFactory: () -> Socket = { Socket() },
         onDialFailure: ((String) -> Unit)? = null
@@ -214,7 +215,7 @@ internal class TcpLinkHub(
     fun startAsClient(
         groupOwnerAddress: InetAddress,
         expectedRemotePeerId: String?,
-        port: Int = 48149,
+        port: Int = MeshLinkProtocol.TCP_PORT,
         timeoutMillis: Long
     ) {
         dial(groupOwnerAddress, expectedRemotePeerId, port, timeoutMillis)
@@ -483,8 +484,7 @@ internal class TcpLinkHub(
             listener.onListening(openedServer.localPort)
 
             while (scope.isActive && running.get()) {
-                val socket = openedServer.accept()
-                addSocket(socket)
+                addSocket(openedServer.accept())
             }
         } catch (failure: Throwable) {
             // Once running is false, a SocketException is the expected result of close() and is

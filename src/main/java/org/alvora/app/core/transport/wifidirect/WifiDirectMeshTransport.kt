@@ -232,9 +232,8 @@ class WifiDirectMeshTransport(
                 reason = "This Wi-Fi Direct orchestrator instance has already been stopped",
             )
         }
-        val radio = manager
         // A missing manager and a missing system feature are reported under the same code.
-        if (radio == null || !appContext.packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT)) {
+        if (manager == null || !appContext.packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT)) {
             return rejectStart(
                 code = "P2P_UNSUPPORTED",
                 reason = "Wi-Fi Direct is not supported on this device",
@@ -561,12 +560,12 @@ class WifiDirectMeshTransport(
     ) {
         // At most 2 rechecks, for example attempt=1/2, then attempt=2/2. The counter resets only
         // when a query returns no group.
-        if (initialGroupFailOpenRechecks >= 2) return
+        if (initialGroupFailOpenRechecks >= MAX_INITIAL_GROUP_FAIL_OPEN_RECHECKS) return
         initialGroupFailOpenRechecks += 1
         // The recheck is skipped if a group formed or a connection began meanwhile, because
         // inspecting again would then halt a legitimate group.
         runScope?.launch {
-            delay(3_000)
+            delay(INITIAL_GROUP_FAIL_OPEN_RECHECK_MILLIS)
             if (!isActiveSetup(runId, channel, expectedGeneration) ||
                 groupFormed ||
                 connectingPeerId != null ||
@@ -1237,7 +1236,7 @@ class WifiDirectMeshTransport(
                 requestGroupInfo(runId)
                 // Group info is polled every 750 ms until the group forms or this attempt is
                 // superseded.
-                delay(750)
+                delay(CONNECT_PROGRESS_POLL_MILLIS)
             }
         }
     }
@@ -1268,7 +1267,7 @@ class WifiDirectMeshTransport(
         groupInfoCallbackTimeoutJob = runScope?.launch {
             // If no callback arrives within 2.5 s, the gate is released. A coalesced request is
             // then rerun, or a retry is scheduled with this request's confirmingGroupLoss.
-            delay(2_500)
+            delay(P2P_QUERY_CALLBACK_TIMEOUT_MILLIS)
             if (isCurrentGroupInfoRequest(runId, channel, callbackToken)) {
                 val rerun = clearGroupInfoRequest(requestId)
                 val rerunConfirming = pendingGroupLossConfirmation
@@ -1591,7 +1590,7 @@ class WifiDirectMeshTransport(
         // At most one confirmation is pending. Later loss reports while it waits are absorbed.
         if (groupLossConfirmationJob?.isActive == true) return
         groupLossConfirmationJob = runScope?.launch {
-            delay(1500L)
+            delay(GROUP_LOSS_CONFIRMATION_MILLIS)
             groupLossConfirmationJob = null
             // The group is re-queried after 1.5 s only if the run is unchanged and some evidence
             // of a group remains. A missing group with no evidence needs no confirmation.
@@ -1640,7 +1639,7 @@ class WifiDirectMeshTransport(
         // If the platform never calls back within 2.5 s, this frees the gate. Otherwise every
         // later request would be coalesced and never sent.
         connectionInfoCallbackTimeoutJob = runScope?.launch {
-            delay(2500L)
+            delay(P2P_QUERY_CALLBACK_TIMEOUT_MILLIS)
             if (isCurrentConnectionInfoRequest(runId, channel, callbackToken)) {
                 val rerun = clearConnectionInfoRequest(requestId)
                 val rerunConfirmingGroupLoss = pendingConnectionLossConfirmation
@@ -1777,7 +1776,7 @@ class WifiDirectMeshTransport(
     private fun scheduleConnectionLossConfirmation(runId: Long) {
         if (connectionLossConfirmationJob?.isActive == true) return
         connectionLossConfirmationJob = runScope?.launch {
-            delay(1500L)
+            delay(GROUP_LOSS_CONFIRMATION_MILLIS)
             connectionLossConfirmationJob = null
             if (isActiveRun(runId) && groupFormed && !tearingDown) {
                 requestConnectionInfo(
@@ -1877,7 +1876,7 @@ class WifiDirectMeshTransport(
         // Cancelling first keeps at most one pending group-info retry.
         groupInfoRetryJob?.cancel()
         groupInfoRetryJob = runScope?.launch {
-            delay(500L)
+            delay(P2P_QUERY_RETRY_MILLIS)
             groupInfoRetryJob = null
             // The retry is dropped if the run ended, the group state moved on, or teardown began
             // while it waited.
@@ -1902,7 +1901,7 @@ class WifiDirectMeshTransport(
         }
         connectionInfoRetryJob?.cancel()
         connectionInfoRetryJob = runScope?.launch {
-            delay(500L)
+            delay(P2P_QUERY_RETRY_MILLIS)
             connectionInfoRetryJob = null
             if (
                 isActiveRun(runId) &&
@@ -1950,7 +1949,7 @@ class WifiDirectMeshTransport(
             publishSnapshot()
             // The owner address is not known yet; query the connection info again shortly.
             runScope?.launch {
-                delay(500L)
+                delay(P2P_QUERY_RETRY_MILLIS)
                 if (isActiveRun(runId)) {
                     requestConnectionInfo(runId)
                 }
@@ -1958,7 +1957,7 @@ class WifiDirectMeshTransport(
             return
         }
         // The old hub is closed before the sequence advances. The new hubGeneration then
-        // identifies only this hub, and HubListener can tell its callbacks from those of a
+        // identifies only this hub, and WifiDirectTcpLinkListener can tell its callbacks from those of a
         // replaced hub.
         closeLinkHubAndReport("TCP hub replaced")
         linkHubSequence = nextSequence(linkHubSequence)
@@ -2001,7 +2000,7 @@ class WifiDirectMeshTransport(
         }
         if (localIsGroupOwner) {
             // Same port as the meshPort recorded for peers learned from hello.
-            createdHub.startAsGroupOwner(48149)
+            createdHub.startAsGroupOwner(WifiDirectTransportConfig.TCP_PORT)
         } else {
             createdHub.startAsClient(
                 groupOwnerAddress = requireNotNull(ownerAddress),
@@ -2017,9 +2016,9 @@ class WifiDirectMeshTransport(
         if (knownPeerIds.add(remotePeerId)) {
             val discovered = DiscoveredWifiDirectPeer(
                 peerId = remotePeerId,
-                deviceAddress = currentGroupPeerAddress ?: "02:00:00:00:00:00",
-                protocolVersion = 4,
-                tcpPort = 48149,
+                deviceAddress = currentGroupPeerAddress ?: UNKNOWN_P2P_ADDRESS,
+                protocolVersion = WifiDirectTransportConfig.PROTOCOL_VERSION,
+                tcpPort = WifiDirectTransportConfig.TCP_PORT,
                 lastSeenMillis = clock(),
             )
             peers[remotePeerId] = PeerRuntime(discovered, discoveryEpoch)
@@ -2266,7 +2265,7 @@ class WifiDirectMeshTransport(
     ): Boolean {
         // A timeout cancels the wait and yields null, so a listener that answers late is ignored
         // and the step counts as failed.
-        val completed = withTimeoutOrNull(2_000) {
+        val completed = withTimeoutOrNull(DNS_SD_REARM_STEP_TIMEOUT_MILLIS) {
             suspendCancellableCoroutine<Boolean> { continuation ->
                 action(object : WifiP2pManager.ActionListener {
                     override fun onSuccess() {
@@ -2330,7 +2329,7 @@ class WifiDirectMeshTransport(
         peerSweepJob?.cancel()
         peerSweepJob = runScope?.launch {
             while (isActive && isActiveRun(runId)) {
-                delay(30_000)
+                delay(PEER_SWEEP_INTERVAL_MILLIS)
                 val cutoff = clock() - config.peerStaleAfterMillis
                 val connectedPeers = linkHub?.linkedPeers().orEmpty()
                 // Filtering builds a separate map, so removing entries from peers while walking
@@ -2376,7 +2375,7 @@ class WifiDirectMeshTransport(
         // ms stale limit the result is min(60_000, 15_000) = 15_000.
         return min(
             config.peerStaleAfterMillis,
-            max(15_000L, healthBasedWindow),
+            max(MIN_ADDRESS_ROTATION_FRESHNESS_MILLIS, healthBasedWindow),
         )
     }
 
@@ -3079,7 +3078,7 @@ class WifiDirectMeshTransport(
      */
     private fun logSafe(value: String): String = value
         .replace(Regex("\\s+"), " ")
-        .take(240)
+        .take(MAX_LOG_FIELD_CHARS)
 
     /**
      * The state fields are plain vars with no locking, so every access has to stay on the main

@@ -6,7 +6,7 @@ internal object WifiDirectRecoveryPolicy {
             // Zero or negative means the frequency is unreported, so it is allowed rather than
             // rejected.
             frequencyMhz <= 0 -> WifiDirectBandDecision.UNKNOWN_ALLOW
-            frequencyMhz in 2400..2500 -> WifiDirectBandDecision.VERIFIED_24_GHZ
+            frequencyMhz in WifiDirectTransportConfig.MINIMUM_24_GHZ_MHZ..WifiDirectTransportConfig.MAXIMUM_24_GHZ_MHZ -> WifiDirectBandDecision.VERIFIED_24_GHZ
             else -> WifiDirectBandDecision.REJECT_OUT_OF_BAND
         }
 
@@ -28,7 +28,7 @@ internal object WifiDirectRecoveryPolicy {
         currentFrequencyMhz: Int,
         reportedFrequencyMhz: Int,
     ): Int =
-        if (reportedFrequencyMhz <= 0 && currentFrequencyMhz in 2400..2500) {
+        if (reportedFrequencyMhz <= 0 && currentFrequencyMhz in WifiDirectTransportConfig.MINIMUM_24_GHZ_MHZ..WifiDirectTransportConfig.MAXIMUM_24_GHZ_MHZ) {
             currentFrequencyMhz
         } else {
             reportedFrequencyMhz

@@ -15,8 +15,7 @@ internal class WifiDirectTcpLinkListener(
     private val hubGeneration: Long,
 ) : TcpLinkHub.Listener {
     override fun onListening(port: Int) = with(transport) {
-        val hub = createdHub()
-        postForHub(runId, hub) {
+        postForHub(runId, createdHub()) {
             detail = "Group owner TCP server listening on port $port"
             publishSnapshot()
         }
@@ -26,8 +25,7 @@ internal class WifiDirectTcpLinkListener(
         remotePeerId: String,
         linkId: Long,
     ) = with(transport) {
-        val hub = createdHub()
-        postForHub(runId, hub) {
+        postForHub(runId, createdHub()) {
             // The ledger reports whether this link is new for the peer in this generation;
             // LinkOpened is emitted only in that case.
             val isNewGeneration = logicalLinkLedger.open(remotePeerId, hubGeneration, linkId)
@@ -89,8 +87,7 @@ internal class WifiDirectTcpLinkListener(
         acknowledged: Boolean,
         detail: String,
     ) = with(transport) {
-        val hub = createdHub()
-        postForHub(runId, hub) {
+        postForHub(runId, createdHub()) {
             emitCritical(
                 MeshTransportEvent.SendStatusChanged(
                     requestId = requestId,
@@ -111,8 +108,7 @@ internal class WifiDirectTcpLinkListener(
         linkId: Long,
         detail: String,
     ) = with(transport) {
-        val hub = createdHub()
-        postForHub(runId, hub) {
+        postForHub(runId, createdHub()) {
             // A null peer, or a close that is not the ledger's current link for this generation,
             // is logged as stale and emits nothing.
             if (remotePeerId != null && logicalLinkLedger.closeIfCurrent(remotePeerId, hubGeneration, linkId)) {
@@ -143,8 +139,7 @@ internal class WifiDirectTcpLinkListener(
         remotePeerId: String,
         detail: String,
     ) = with(transport) {
-        val hub = createdHub()
-        postForHub(runId, hub) {
+        postForHub(runId, createdHub()) {
             emitNonCritical(
                 MeshTransportEvent.Error(
                     "HELLO_IDENTITY_REJECTED",
@@ -156,8 +151,7 @@ internal class WifiDirectTcpLinkListener(
     }
 
     override fun onFailure(detail: String) = with(transport) {
-        val hub = createdHub()
-        postForHub(runId, hub) {
+        postForHub(runId, createdHub()) {
             logTransport("tcp_hub_failed", detail)
             emitNonCritical(MeshTransportEvent.Error("TCP_LINK_FAILED", detail, true))
             // A hub failure tears the group down and restarts it, the same as when the last link

@@ -1,6 +1,7 @@
 package org.alvora.app.core.transport.wifidirect
 
 import org.alvora.app.core.transport.LinkHandshakeIdentity
+import org.alvora.app.core.transport.TransportSecurityMaterial
 
 internal sealed interface WirePacket {
     class Hello(val identity: LinkHandshakeIdentity, nonce: ByteArray) : WirePacket {
@@ -9,7 +10,7 @@ internal sealed interface WirePacket {
          * nonce that is not 32 bytes.
          */
         val nonce: ByteArray = nonce.copyOf()
-        init { require(nonce.size == 32) }
+        init { require(nonce.size == TransportSecurityMaterial.HANDSHAKE_NONCE_BYTES) }
     }
 
     class Authentication(proof: ByteArray) : WirePacket {
@@ -17,7 +18,7 @@ internal sealed interface WirePacket {
          * Copied so the caller cannot change the proof afterwards.
          */
         val proof: ByteArray = proof.copyOf()
-        init { require(this.proof.size == 32) }
+        init { require(this.proof.size == TransportSecurityMaterial.HANDSHAKE_PROOF_BYTES) }
     }
 
     data class Data(val requestId: Long, val payload: ByteArray) : WirePacket

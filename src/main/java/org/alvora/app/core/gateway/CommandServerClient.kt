@@ -26,6 +26,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.alvora.app.core.model.MessagePriority
+import org.alvora.app.core.security.AesGcmCipher
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -195,7 +196,7 @@ class CommandServerClient(
 
     /** AES-256-GCM under a key derived from the shared secret; the label is the associated data. */
     fun encryptContent(json: String, aad: String): String {
-        val nonce = ByteArray(12).also(random::nextBytes)
+        val nonce = ByteArray(AesGcmCipher.NONCE_BYTES).also(random::nextBytes)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(
             Cipher.ENCRYPT_MODE,

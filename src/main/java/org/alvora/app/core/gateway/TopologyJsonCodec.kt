@@ -66,8 +66,8 @@ object TopologyJsonCodec {
         // The size limits are checked before any entry is parsed, so an oversized snapshot costs
         // no per-entry work. They throw IllegalArgumentException, not JSONException, so callers
         // catching only the declared exception will miss them.
-        require(linksJson.length() <= 12)
-        require(routesJson.length() <= 6)
+        require(linksJson.length() <= TopologySnapshot.MAX_LINKS)
+        require(routesJson.length() <= TopologySnapshot.MAX_ROUTES)
         val health = value.getJSONObject("nodeHealth").toTopologyNodeHealth()
         // Entries keep their array order, and duplicates are not rejected.
         val links = buildList {

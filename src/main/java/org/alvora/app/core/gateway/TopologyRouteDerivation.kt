@@ -54,7 +54,7 @@ object TopologyRouteDerivation {
     }.getOrNull() ?: return null
     // A via id equal to the gateway itself is treated as no bridge, so viaPublicIds stays empty.
     val bridgeWireNodeId = observation.viaNodeId?.takeIf { it != observation.nodeId }
-    val viaPublicId = bridgeWireNodeId?.let { viaId ->
+    val viaPublicIds = bridgeWireNodeId?.let { viaId ->
       runCatching { CommandServerClient.publicNodeIdForWireUuid(viaId) }.getOrNull()
     }?.let(::listOf).orEmpty()
     return TopologyRoute(
@@ -63,7 +63,7 @@ object TopologyRouteDerivation {
       gatewayNodeId = gatewayPublicId,
       hopCount = hopCount,
       bottleneckSignalDbm = observation.signalDbm,
-      sharedBridgeNodeIds = viaPublicId,
+      sharedBridgeNodeIds = viaPublicIds,
       freshnessSeconds =
         if (nowMillis < observation.lastReportedMillis) {
           // A report stamped in the future gets freshness 0, and the age is capped at one day

@@ -708,13 +708,13 @@ public class MeshEngine(
         // Dropping the link ID means a late close for the withdrawn link fails the currentLinkIds
         // check in handleLinkClosed.
         currentLinkIds.remove(peerId)
-        val withdrawnLinks = mutableState.value.linkedPeerIds - peerId
+        val remainingLinkedPeerIds = mutableState.value.linkedPeerIds - peerId
         val recovery = peerRecoveryLedger.begin(
             peerId = peerId,
             nowElapsedMillis = monotonicClock(),
         )
         updateState(
-            linkedPeerIds = withdrawnLinks,
+            linkedPeerIds = remainingLinkedPeerIds,
             recoveringPeerIds = peerRecoveryLedger.peerIds(),
         )
         schedulePeerRecovery(
@@ -1154,13 +1154,13 @@ public class MeshEngine(
         ) {
             return false
         }
-        val leaseRecorded = persistence.recordReceipt(
+        val recordResult = persistence.recordReceipt(
             incidentNamespace = sessionKey.incidentNamespace,
             receipt = receipt,
             nowMillis = nowMillis,
         )
         // Receipts the store does not accept change no bundle state.
-        if (!leaseRecorded.accepted) return false
+        if (!recordResult.accepted) return false
         // Bundles that started here, or that are addressed to this node, are kept for the chat
         // view rather than retired on terminal evidence.
         val preserveAsChatOrigin = original.localOrigin ||
@@ -1285,7 +1285,7 @@ public class MeshEngine(
             target = MessageTarget.Broadcast,
             routePolicy = RoutePolicy.passive(),
             createdAtMillis = created,
-            ttlSeconds = ((config.announcementLifetimeMillis + 999L) / 1000L).coerceAtMost(604_800L).toInt(),
+            ttlSeconds = ((config.announcementLifetimeMillis + 999L) / 1000L).coerceAtMost(MeshMessage.MAX_TTL_SECONDS.toLong()).toInt(),
             priority = MessagePriority.NORMAL,
             payload = payload,
         )
@@ -1617,9 +1617,9 @@ public class MeshEngine(
         // The in-flight flag is cleared before any early return, so a failed or empty poll never
         // blocks the next one.
         gatewayPollInFlight = false
-        result.exceptionOrNull()?.let { health ->
+        result.exceptionOrNull()?.let { failure ->
             updateState(
-                lastError = "Gateway poll failed: ${safeMessage(health)}"
+                lastError = "Gateway poll failed: ${safeMessage(failure)}"
             )
             return
         }
@@ -1695,8 +1695,8 @@ public class MeshEngine(
 
     private suspend fun handleGatewayEvidencePollResult(result: Result<GatewayEvidencePollResult>) {
         gatewayEvidencePollInFlight = false
-        result.exceptionOrNull()?.let { health ->
-            updateState(lastError = "Signed server evidence poll failed: ${safeMessage(health)}")
+        result.exceptionOrNull()?.let { failure ->
+            updateState(lastError = "Signed server evidence poll failed: ${safeMessage(failure)}")
             return
         }
         val page = result.getOrThrow()
@@ -1742,12 +1742,12 @@ public class MeshEngine(
     }
 
     private suspend fun applyTrustedGatewayEvidence(
-        transferId: String,
+        incidentId: String,
         receipt: DeliveryReceipt,
         nowMillis: Long
     ): Boolean {
-        // Evidence for any other transfer is not checked and counts as accepted.
-        if (transferId != serverTransferId(sessionKey.incidentNamespace)) return true
+        // Evidence for any other incident is not checked and counts as accepted.
+        if (incidentId != serverIncidentId(sessionKey.incidentNamespace)) return true
         if (receipt.reporterId != config.localNodeId ||
             receipt.issuerId != NodeId(COMMAND_SERVER_NODE_ID) ||
             receipt.originalMode != ChatMode.SERVER ||
@@ -1803,8 +1803,7 @@ public class MeshEngine(
         if (persistence.bundle(receiptMessage.id) != null) return true
         // The bundle is offered only after it is read back from persistence, so the stored copy is
         // the one offered.
-        val result = storeLocalMessage(receiptMessage, nowMillis, offerImmediately = false)
-        if (result !is MeshSubmitResult.Stored) return false
+        if (storeLocalMessage(receiptMessage, nowMillis, offerImmediately = false) !is MeshSubmitResult.Stored) return false
         persistence.bundle(receiptMessage.id)?.let { offerBundle(it) }
         return true
     }
@@ -1812,7 +1811,7 @@ public class MeshEngine(
     /**
      * This is deterministic, so every node derives the same id for a given namespace.
      */
-    private fun serverTransferId(incidentNamespace: String): String =
+    private fun serverIncidentId(incidentNamespace: String): String =
         UUID.nameUUIDFromBytes(
             "AlvoRa-Incident-v2|$incidentNamespace".toByteArray(StandardCharsets.UTF_8)
         ).toString()
@@ -1825,7 +1824,7 @@ public class MeshEngine(
         val lifetimeMillis = command.expiresAtMillis - command.createdAtMillis
         // Command lifetime rounded up to whole seconds, kept between one second and one week.
         val ttlSeconds = ((lifetimeMillis / 1000L) + if (lifetimeMillis % 1000L != 0L) 1L else 0L)
-            .coerceIn(1L, 604_800L)
+            .coerceIn(1L, MeshMessage.MAX_TTL_SECONDS.toLong())
             .toInt()
         // A malformed command, such as a commandId that is not a UUID, can never succeed, so it is
         // rejected permanently rather than retried.

@@ -1,6 +1,10 @@
 package org.alvora.app.core.mesh
 
+import org.alvora.app.core.model.MeshMessage
+import org.alvora.app.core.model.MessagePayload
 import org.alvora.app.core.model.NodeId
+import org.alvora.app.core.protocol.LinkEnvelopeCodec
+import org.alvora.app.core.protocol.ReplayProtector
 import org.alvora.app.core.security.SessionKeyMaterial
 
 data class MeshEngineConfig(
@@ -18,8 +22,8 @@ data class MeshEngineConfig(
     val gatewayPollIntervalMillis: Long = 30_000L,
     val linkRecoveryGraceMillis: Long = 60_000L,
     val receiptTtlSeconds: Int = 30 * 24 * 60 * 60,
-    val replayWindowEntries: Int = 8_192,
-    val maxFutureClockSkewMillis: Long = 5 * 60_000L,
+    val replayWindowEntries: Int = ReplayProtector.DEFAULT_MAX_ENTRIES,
+    val maxFutureClockSkewMillis: Long = ReplayProtector.DEFAULT_MAX_FUTURE_SKEW_MILLIS,
     val periodicWorkEnabled: Boolean = true
 ) {
     init {
@@ -28,7 +32,7 @@ data class MeshEngineConfig(
         require(displayName.toByteArray(Charsets.UTF_8).size in 1..256) {
             "Display name is outside the encoded limit"
         }
-        require(capabilitiesJson.toByteArray(Charsets.UTF_8).size in 2..4_096) {
+        require(capabilitiesJson.toByteArray(Charsets.UTF_8).size in 2..MessagePayload.NodeAnnouncement.MAX_CAPABILITIES_BYTES) {
             "Capabilities JSON is outside the encoded limit"
         }
         // This only checks braces after trimming; the content is never parsed as JSON.
@@ -36,7 +40,7 @@ data class MeshEngineConfig(
             "Capabilities must be a JSON object"
         }
         require(eventQueueCapacity in 16..4096) { "Event queue capacity is outside the limit" }
-        require(inventoryLimit in 1..8192)
+        require(inventoryLimit in 1..LinkEnvelopeCodec.MAX_INVENTORY_IDS)
         require(maxBundlesPerContact in 1..256)
         require(syncIntervalMillis >= MIN_PERIOD_MILLIS)
         require(announcementIntervalMillis >= MIN_PERIOD_MILLIS)
@@ -47,7 +51,7 @@ data class MeshEngineConfig(
         require(linkRecoveryGraceMillis in MIN_PERIOD_MILLIS..MAX_RECOVERY_GRACE_MILLIS)
         // Allowed range is 1,209,600 to 2,592,000 seconds (14 to 30 days), and the default is the
         // maximum.
-        require(receiptTtlSeconds in MIN_RECEIPT_TTL_SECONDS..30 * 24 * 60 * 60)
+        require(receiptTtlSeconds in MIN_RECEIPT_TTL_SECONDS..MeshMessage.MAX_RECEIPT_TTL_SECONDS)
         require(replayWindowEntries > 0)
         require(maxFutureClockSkewMillis >= 0L)
     }

@@ -11,7 +11,7 @@ internal suspend fun startTickerAction(scope: CoroutineScope, period: Long, engi
         engine.eventChannel.send(
             MeshEngine.EngineEvent.Tick(
                 runGeneration,
-                engine.clock.invoke().toLong()
+                engine.clock()
             )
         )
     }

@@ -174,7 +174,7 @@ object TopologyRouteSelection {
             // Relaying through a linked via node is tried only when the node itself is not a
             // direct linked neighbour.
             observation.viaNodeId != null && context.linkedPeerIds.contains(observation.viaNodeId) ->
-                requireNotNull(observation.viaNodeId)
+                observation.viaNodeId
             observation.hopCount == 1 && context.linkedPeerIds.contains(observation.nodeId) ->
                 observation.nodeId
             else -> return null

@@ -12,7 +12,7 @@ data class TopologyRoutingContext(
     val nodeObservations: List<NodeObservation>,
     val localGatewayAvailable: Boolean,
     val nowMillis: Long,
-    val mappingWarmupMillis: Long = 10_000,
+    val mappingWarmupMillis: Long = TopologyRouteSelection.DEFAULT_MAPPING_WARMUP_MILLIS,
 ) {
     /**
      * Negative clock or window values fail at construction. Zero passes for both.

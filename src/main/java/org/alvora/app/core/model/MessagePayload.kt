@@ -45,7 +45,7 @@ sealed interface MessagePayload {
             ) {
                 "Announcement expiry is outside the supported lifetime"
             }
-            require(hopCount in 0..32) {
+            require(hopCount in 0..RoutePolicy.MAX_SUPPORTED_HOPS) {
                 "Announcement hop count is outside the supported limit"
             }
         }

@@ -852,7 +852,7 @@ class AlvoRaStore(context: Context) : SQLiteOpenHelper(
     ): Boolean = ioLocked {
         // The expected hash is 32 bytes, and the receipt must carry it as 64 lowercase hex
         // characters. Uppercase hex fails here because the comparison is plain string equality.
-        require(expectedPayloadHash.size == 32)
+        require(expectedPayloadHash.size == StoredBundle.SHA256_BYTES)
         require(receipt.originalMessageId == bundleId)
         require(receipt.isTerminalEvidence)
         require(receipt.payloadHash == expectedPayloadHash.toLowerHex())

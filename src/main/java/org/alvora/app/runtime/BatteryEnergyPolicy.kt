@@ -18,17 +18,15 @@ internal object BatteryEnergyPolicy {
     ): BatterySessionEnergyState {
         // applySample always overwrites this phase. The wall clock is read only here, and only for
         // the start time.
-        var state = BatterySessionEnergyState(
-            sessionActive = true,
-            phase = BatteryEnergyPhase.REBASING,
-            sessionStartedAtMillis = wallClockMillis,
-        )
-        state = applySample(
-            state = state,
+        return applySample(
+            state = BatterySessionEnergyState(
+                sessionActive = true,
+                phase = BatteryEnergyPhase.REBASING,
+                sessionStartedAtMillis = wallClockMillis,
+            ),
             sample = sample,
             elapsedRealtimeMillis = elapsedRealtimeMillis,
         )
-        return state
     }
 
     fun record(

@@ -103,7 +103,7 @@ class CommandServerGateway(
             return pushLegacyV1(frame, telemetry, senderPublicNodeId)
         }
         val accepted = when (
-            val bundle = client.sendBundleV2(
+            val sendResult = client.sendBundleV2(
                 endpoint,
                 CommandServerClient.BundleOutbound(
                     messageId = frame.messageId.toString(),
@@ -119,9 +119,9 @@ class CommandServerGateway(
                 ),
             )
         ) {
-            is BundleSendResult.Accepted -> bundle
-            is BundleSendResult.Retryable -> return GatewayPushResult.Retryable(bundle.detail)
-            is BundleSendResult.Rejected -> return GatewayPushResult.Rejected(bundle.detail)
+            is BundleSendResult.Accepted -> sendResult
+            is BundleSendResult.Retryable -> return GatewayPushResult.Retryable(sendResult.detail)
+            is BundleSendResult.Rejected -> return GatewayPushResult.Rejected(sendResult.detail)
             BundleSendResult.V2Unsupported ->
                 return GatewayPushResult.Rejected(
                     "Pinned control-center v2 bundle API is unavailable; refusing legacy downgrade",
@@ -417,7 +417,7 @@ class CommandServerGateway(
     }
 
     private fun unavailablePushResult() =
-        GatewayPushResult.Retryable(CommandServerGateway.GATEWAY_UNAVAILABLE_DETAIL)
+        GatewayPushResult.Retryable(GATEWAY_UNAVAILABLE_DETAIL)
 
     private fun requireAvailable() {
         check(isAvailable) { gatewaySendUnavailable().message.orEmpty() }

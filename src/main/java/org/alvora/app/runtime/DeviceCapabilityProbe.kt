@@ -329,7 +329,7 @@ class DeviceCapabilityProbe(context: Context) {
         val locationServicesEnabled = runCatching {
             appContext.getSystemService(LocationManager::class.java)?.isLocationEnabled == true
         }.getOrDefault(false)
-        val wifiDirectPolicy = WifiDirectCapabilityPolicy.evaluate(
+        val wifiDirectState = WifiDirectCapabilityPolicy.evaluate(
             WifiDirectCapabilityPolicy.Inputs(
                 sdkInt = Build.VERSION.SDK_INT,
                 wifiSupported = wifiHardwareSupported,
@@ -357,11 +357,11 @@ class DeviceCapabilityProbe(context: Context) {
             .put("wifiDirect24GhzRequired", true)
             .put(
                 "wifiDirectOperational",
-                wifiDirectPolicy == WifiDirectCapabilityPolicy.State.READY,
+                wifiDirectState == WifiDirectCapabilityPolicy.State.READY,
             )
             .put(
                 "strictDirectRadioOperational",
-                wifiDirectPolicy == WifiDirectCapabilityPolicy.State.READY,
+                wifiDirectState == WifiDirectCapabilityPolicy.State.READY,
             )
             .put("wifiEnabled", wifiEnabled)
             .put("locationServicesEnabled", locationServicesEnabled)

@@ -385,7 +385,7 @@ class RuntimeGraph private constructor(context: Context) {
                     )
                 }.getOrNull()
             }
-            .take(12)
+            .take(TopologySnapshot.MAX_LINKS)
             .toList()
         val remoteRoutes = TopologyRouteDerivation.remoteGatewayRoutes(observations, now)
         val localRoute = capture.gatewayState
@@ -435,7 +435,7 @@ class RuntimeGraph private constructor(context: Context) {
                 runtimeCapability = snapshot.runtimeCapability,
             ),
             links = directLinks,
-            routes = routes.take(6),
+            routes = routes.take(TopologySnapshot.MAX_ROUTES),
         )
         queueTelemetry(TelemetryPayload.Topology(telemetrySnapshot), recordedAtMillis = now)
     }

@@ -336,9 +336,9 @@ class RuntimeUiRepository(
                 ChatMode.DIRECT -> {
                     // A node qualifies if it was ever seen over direct radio or is a live direct
                     // peer right now.
-                    val directPeerId = observation.lastDirectSeenMillis != null ||
+                    val reachableByDirectRadio = observation.lastDirectSeenMillis != null ||
                         normalizedNodeId in liveDirectPeerIds(runtime.engineState.value)
-                    require(directPeerId) {
+                    require(reachableByDirectRadio) {
                         "Direct chat requires a node discovered by direct radio or linked previously"
                     }
                     settings.selectedDirectNodeId = normalizedNodeId
@@ -483,7 +483,7 @@ class RuntimeUiRepository(
         }
         if (includeMessages) {
             // Keyed by core ChatMode; each mode takes at most 150 recent bundles, text only.
-            val modeBundles = org.alvora.app.core.model.ChatMode.entries.associateWith { mode ->
+            val modeBundles = CoreChatMode.entries.associateWith { mode ->
                 store.recentBundles(namespace, mode, MESSAGE_LIMIT)
                     .filter { it.payloadType == PayloadType.TEXT }
             }
@@ -555,13 +555,12 @@ class RuntimeUiRepository(
         mode: ChatMode,
         observations: List<NodeObservation>,
     ): String? {
-        val resolution = RuntimeDestinationResolver.resolve(
+        return RuntimeDestinationResolver.resolve(
             mode = mode,
             observations = observations,
             settings = settings,
             liveDirectPeerIds = liveDirectPeerIds(runtime.engineState.value),
-        )
-        return resolution.node?.nodeId
+        ).node?.nodeId
     }
 
     /**
@@ -600,7 +599,7 @@ class RuntimeUiRepository(
             mode = bundle.mode.toUi(),
             senderLabel = if (localOrigin) "คุณ" else bundle.senderName,
             body = body,
-            timeLabel = android.text.format.DateFormat.getTimeFormat(appContext).format(Date(bundle.createdAtMillis)),
+            timeLabel = DateFormat.getTimeFormat(appContext).format(Date(bundle.createdAtMillis)),
             routeLabel = when (bundle.mode) {
                 // Direct messages always show one hop, whatever hopCount holds.
                 CoreChatMode.DIRECT -> if (localOrigin) {
@@ -802,7 +801,7 @@ class RuntimeUiRepository(
         }
         // Offline categories prefer the last direct sighting and fall back to the last report.
         // Every other category uses the report time.
-        val age = when (category) {
+        val seenAtMillis = when (category) {
             NodeCategory.PREVIOUSLY_DIRECT,
             NodeCategory.PREVIOUSLY_DISCOVERED,
             -> lastDirectSeenMillis ?: lastReportedMillis
@@ -836,7 +835,7 @@ class RuntimeUiRepository(
                 NodeCategory.DIRECT_RECOVERING -> "ลิงก์สะดุดชั่วคราว · กำลังกู้คืน"
                 NodeCategory.DIRECT_CONNECTING -> "กำลังยืนยัน secure direct-radio link"
                 NodeCategory.DIRECT_DISCOVERED -> "พบโดยตรงโดยไม่ใช้ router หรือ hotspot"
-                else -> ageLabel(now, age)
+                else -> ageLabel(now, seenAtMillis)
             },
             routeLabel = when (category) {
                 NodeCategory.DIRECT_ONLINE -> "Secure direct-radio link · 1 hop"
@@ -1063,12 +1062,12 @@ class RuntimeUiRepository(
 
     internal fun LastKnownLocationState.toUi(): LocationTelemetryUi {
         val location = sample
-        val age = location?.let {
+        val observedTime = location?.let {
             // android.text.format.DateFormat follows the device's 12/24-hour setting.
             DateFormat.getTimeFormat(appContext).format(Date(it.observedAtMillis))
         }
         val detailText = location?.let {
-            "ตำแหน่งล่าสุด $age${it.accuracyMeters?.let { accuracy -> " · ±${accuracy.toInt()} ม." }.orEmpty()}"
+            "ตำแหน่งล่าสุด $observedTime${it.accuracyMeters?.let { accuracy -> " · ±${accuracy.toInt()} ม." }.orEmpty()}"
         } ?: "ยังไม่มีพิกัดที่พร้อมส่ง"
         return LocationTelemetryUi(
             permissionGranted = permissionGranted,
@@ -1088,16 +1087,16 @@ class RuntimeUiRepository(
      * Core and UI ChatMode are separate enums. Both mappings are exhaustive, so a new entry on
      * either side must be mapped here.
      */
-    private fun org.alvora.app.core.model.ChatMode.toUi(): ChatMode = when (this) {
-        org.alvora.app.core.model.ChatMode.DIRECT -> ChatMode.DIRECT
-        org.alvora.app.core.model.ChatMode.PASSIVE -> ChatMode.PASSIVE
-        org.alvora.app.core.model.ChatMode.SERVER -> ChatMode.SERVER
+    private fun CoreChatMode.toUi(): ChatMode = when (this) {
+        CoreChatMode.DIRECT -> ChatMode.DIRECT
+        CoreChatMode.PASSIVE -> ChatMode.PASSIVE
+        CoreChatMode.SERVER -> ChatMode.SERVER
     }
 
-    private fun ChatMode.toCore(): org.alvora.app.core.model.ChatMode = when (this) {
-        ChatMode.DIRECT -> org.alvora.app.core.model.ChatMode.DIRECT
-        ChatMode.PASSIVE -> org.alvora.app.core.model.ChatMode.PASSIVE
-        ChatMode.SERVER -> org.alvora.app.core.model.ChatMode.SERVER
+    private fun ChatMode.toCore(): CoreChatMode = when (this) {
+        ChatMode.DIRECT -> CoreChatMode.DIRECT
+        ChatMode.PASSIVE -> CoreChatMode.PASSIVE
+        ChatMode.SERVER -> CoreChatMode.SERVER
     }
 
     internal data class CachedDecode(
@@ -1131,10 +1130,7 @@ class RuntimeUiRepository(
          * 30 seconds is 30,000 ms.
          */
         private val DEVICE_REFRESH_MILLIS = TimeUnit.SECONDS.toMillis(30L)
-        /**
-         * Converting milliseconds to milliseconds leaves 250 unchanged.
-         */
-        val STORE_CHANGE_DEBOUNCE_MILLIS = TimeUnit.MILLISECONDS.toMillis(250L)
+        val STORE_CHANGE_DEBOUNCE_MILLIS = 250L
         private val UNREAD_DESTINATION_STATES = setOf(BundleState.DESTINATION_STORED, BundleState.DELIVERED)
     }
 }

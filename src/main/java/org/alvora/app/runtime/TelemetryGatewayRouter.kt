@@ -7,6 +7,7 @@ import org.alvora.app.core.gateway.TelemetryEnvelopeCodec
 import org.alvora.app.core.gateway.TelemetryEvent
 import org.alvora.app.core.gateway.TelemetryPayload
 import org.alvora.app.core.gateway.TopologyRoute
+import org.alvora.app.core.gateway.TopologySnapshot
 import org.alvora.app.core.mesh.GatewayOutboundFrame
 
 object TelemetryGatewayRouter {
@@ -39,14 +40,14 @@ object TelemetryGatewayRouter {
         state: GatewayReachabilityState,
         nowMillis: Long,
     ): TelemetryEvent {
-        val topology = event.payload as? org.alvora.app.core.gateway.TelemetryPayload.Topology
+        val topology = event.payload as? TelemetryPayload.Topology
             ?: return event
         // Only the uploader's own topology event, while the gateway is live and the server leased,
         // gets a local route; all others pass through unchanged.
         if (event.sourcePublicNodeId != event.uploaderPublicNodeId
             || event.sourceWireNodeId != event.uploaderWireNodeId
-            || state.gatewayReachability != org.alvora.app.core.gateway.GatewayReachability.LIVE
-            || state.serverReachability != org.alvora.app.core.gateway.ServerReachability.LEASED
+            || state.gatewayReachability != GatewayReachability.LIVE
+            || state.serverReachability != ServerReachability.LEASED
         ) {
             return event
         }
@@ -59,15 +60,15 @@ object TelemetryGatewayRouter {
             pathId = "local:$leaseId",
             hopCount = 0,
             freshnessSeconds = 0L,
-            gatewayReachability = org.alvora.app.core.gateway.GatewayReachability.LIVE,
-            serverReachability = org.alvora.app.core.gateway.ServerReachability.LEASED,
+            gatewayReachability = GatewayReachability.LIVE,
+            serverReachability = ServerReachability.LEASED,
             gatewayLeaseId = leaseId,
             observedAtMillis = nowMillis.coerceAtLeast(1),
         )
         // The uploader's own lease route goes first, replacing any stale route through it.
         val routes = (listOf(localRoute) + topology.snapshot.routes
             .filterNot { it.gatewayWireNodeId == event.uploaderWireNodeId })
-            .take(6)
+            .take(TopologySnapshot.MAX_ROUTES)
         // At most six routes are kept: the local one plus the first five that remain. The rest of
         // the snapshot is unchanged.
         return event.copy(

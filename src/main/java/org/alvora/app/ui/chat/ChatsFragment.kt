@@ -426,8 +426,7 @@ class ChatsFragment : Fragment() {
             }
             sendInFlight = false
             if (bindingReference != null) {
-                val refreshedContext = currentContext()
-                binding.sendButton.isEnabled = refreshedContext?.canSend == true &&
+                binding.sendButton.isEnabled = currentContext()?.canSend == true &&
                     binding.messageInput.text?.isNotBlank() == true
             }
         }

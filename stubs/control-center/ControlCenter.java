@@ -483,7 +483,7 @@ public class ControlCenter {
                 Map<String, Object> map = new LinkedHashMap<>();
                 at++;
                 skip();
-                if (peek('}')) return map;
+                if (accept('}')) return map;
                 do {
                     skip();
                     String key = (String) value();
@@ -491,7 +491,7 @@ public class ControlCenter {
                     expect(':');
                     map.put(key, value());
                     skip();
-                } while (peek(','));
+                } while (accept(','));
                 expect('}');
                 return map;
             }
@@ -499,11 +499,11 @@ public class ControlCenter {
                 List<Object> list = new ArrayList<>();
                 at++;
                 skip();
-                if (peek(']')) return list;
+                if (accept(']')) return list;
                 do {
                     list.add(value());
                     skip();
-                } while (peek(','));
+                } while (accept(','));
                 expect(']');
                 return list;
             }
@@ -547,7 +547,7 @@ public class ControlCenter {
             while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
         }
 
-        boolean peek(char c) {
+        boolean accept(char c) {
             if (at < text.length() && text.charAt(at) == c) {
                 at++;
                 return true;
@@ -556,7 +556,7 @@ public class ControlCenter {
         }
 
         void expect(char c) {
-            if (!peek(c)) throw new IllegalArgumentException("expected " + c + " at " + at);
+            if (!accept(c)) throw new IllegalArgumentException("expected " + c + " at " + at);
         }
     }
 }

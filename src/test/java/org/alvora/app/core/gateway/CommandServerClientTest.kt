@@ -38,17 +38,17 @@ class CommandServerClientTest {
 
     @Test
     fun queuedCommandReachesItsTargetAndIsAcknowledged() = runBlocking {
-        val b = Node(CommandServerClient(ControlCenterProcess.SECRET.toByteArray(), center.verifier()))
-        center.operator("command ${b.public} check the pump")
+        val node = Node(CommandServerClient(ControlCenterProcess.SECRET.toByteArray(), center.verifier()))
+        center.operator("command ${node.public} check the pump")
         var polled: CommandServerClient.CommandPollResult
         var tries = 0
         do {
             Thread.sleep(100)
-            polled = b.client.pollCommands(center.url, b.public, b.wire, "0").getOrThrow()
+            polled = node.client.pollCommands(center.url, node.public, node.wire, "0").getOrThrow()
         } while (polled.commands.isEmpty() && ++tries < 100)
         val command = polled.commands.single()
-        assertEquals(b.wire, command.targetWireNodeId)
-        val ack = b.client.acknowledgeCommand(center.url, b.public, b.wire, command.commandId, command.leaseId, "completed", null, null)
+        assertEquals(node.wire, command.targetWireNodeId)
+        val ack = node.client.acknowledgeCommand(center.url, node.public, node.wire, command.commandId, command.leaseId, "completed", null, null)
         assertTrue(ack.isSuccess)
     }
 

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
@@ -16,6 +18,7 @@ import org.alvora.app.core.transport.wifidirect.DnsSdWifiP2pManagerShadow
 import org.alvora.app.runtime.AlvoRaApplication
 import org.alvora.app.runtime.MeshRuntimeService
 import org.alvora.app.ui.chat.ChatsFragment
+import org.alvora.app.ui.model.ChatMode
 import org.alvora.app.ui.node.MyNodeFragment
 import org.alvora.app.ui.nodes.NodesFragment
 import org.junit.Assert.assertEquals
@@ -59,6 +62,40 @@ class MainActivityTest {
             assertTrue(screen.isInstance(currentScreen(activity)))
             assertEquals(app.getString(subtitle), activity.text(R.id.toolbarSubtitle))
         }
+    }
+
+    @Test
+    fun keyboardSendPressedTwiceDuringOneSendStoresOneMessage() {
+        val activity = launch()
+        val graph = (app as AlvoRaApplication).runtimeGraph
+        waitFor { graph.incidentNamespace.value }
+        activity.requireViewById<TabLayout>(R.id.chatTabs).getTabAt(2)!!.select()
+        val input = activity.requireViewById<EditText>(R.id.messageInput)
+        waitFor { input.isEnabled.takeIf { it } }
+
+        input.setText("water rising")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        waitFor { input.text.isEmpty().takeIf { it } }
+        Thread.sleep(200)
+        idle()
+        val viewModel = (currentScreen(activity) as ChatsFragment).viewModel
+        assertEquals(1, viewModel.messages.value.getValue(ChatMode.SERVER).size)
+    }
+
+    @Test
+    fun aTabChosenBeforeTheViewIsRecreatedStaysShownAndTheFirstTabSwitchesBack() {
+        val activity = launch()
+        val tabs = activity.requireViewById<TabLayout>(R.id.chatTabs)
+        tabs.getTabAt(2)!!.select()
+        open(activity, R.id.nodesFragment)
+        open(activity, R.id.chatsFragment)
+        val recreatedTabs = activity.requireViewById<TabLayout>(R.id.chatTabs)
+        waitFor { activity.text(R.id.chatAvatar).takeIf { it == "S" } }
+        assertEquals(2, recreatedTabs.selectedTabPosition)
+
+        recreatedTabs.getTabAt(0)!!.select()
+        waitFor { activity.text(R.id.chatAvatar).takeIf { it == "D" } }
     }
 
     @Test

@@ -85,6 +85,9 @@ class ChatsFragment : Fragment() {
             ).forEach { label ->
                 addTab(newTab().setText(label))
             }
+            // The fragment can outlive its view, so a recreated view selects the mode kept from
+            // before.
+            getTabAt(modes.indexOf(selectedMode))?.select()
             addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     selectedMode = modes[tab.position]
@@ -405,7 +408,7 @@ class ChatsFragment : Fragment() {
 
     private fun sendCurrentMessage() {
         val context = currentContext() ?: return
-        if (!context.canSend) return
+        if (!context.canSend || sendInFlight) return
         val text = binding.messageInput.text?.toString()?.trim().orEmpty()
         if (text.isEmpty()) return
 
